@@ -1,0 +1,36 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class FileManagerLoader {
+	
+	private static TransferListener fileManager;
+	
+	public static boolean isFileApiSupported() {
+		return !StringUtils.isEmpty(MORANGE.getSystemProperty("microedition.io.file.FileConnection.version"));
+	}
+	
+	public static TransferListener getFileManager() {
+		return loadFileManager(false);
+	}
+	
+	public synchronized static TransferListener loadFileManager(boolean showMsg) {
+		if (fileManager == null) {
+			try {
+				Class.forName("javax.microedition.io.file.FileConnection");
+				if (MORANGE.platform != null) {
+					fileManager = (TransferListener) Class.forName("j.FCMgrImplBB").newInstance();
+				} else {
+					fileManager = (TransferListener) Class.forName("bh").newInstance();
+				}
+			} catch (Throwable ex) {
+				fileManager = null;
+				if (showMsg) {
+					Layout2.instance.current.showMessage(Localizer.translate("Your device does not support this function."), 1);
+				}
+			}
+		}
+		return fileManager;
+	}
+
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+public final class MessageDispatcher extends Thread {
+    private Vector queue = new Vector();
+
+    private SourcePair current;
+
+    public MessageDispatcher() {
+        super();
+        this.start();
+    }
+
+    public final void post(MessageHandler source, Object key) {
+        this.post(source, key, false);
+    }
+
+    // Returns true if an equal request is already waiting in the queue.
+    private boolean tryDeliver(MessageHandler source, Object key) {
+        synchronized (this.queue) {
+            for (int i = 0; i < this.queue.size(); i++) {
+                SourcePair pair = (SourcePair) this.queue.elementAt(i);
+
+                if (pair.matches(source, key)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public final void post(MessageHandler source, Object key, boolean priority) {
+        synchronized (this.queue) {
+            if (priority || !this.tryDeliver(source, key)) {
+                this.queue.addElement(new SourcePair(source, key));
+                this.queue.notifyAll();
+            }
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            synchronized (this.queue) {
+                if (this.queue.isEmpty()) {
+                    try {
+                        this.queue.wait();
+                    } catch (Exception exception) {
+                    }
+                }
+            }
+
+            while (true) {
+                synchronized (this.queue) {
+                    if (this.queue.isEmpty()) {
+                        break;
+                    }
+
+                    this.current = (SourcePair) this.queue.elementAt(0);
+                    this.queue.removeElementAt(0);
+                }
+
+                if ((this.current == null) || (this.current.source == null)) {
+                    continue;
+                }
+
+                try {
+                    this.current.source.handle(this, this.current.key);
+                } catch (Exception e) {
+					MORANGE.log("TTM: " + e + " " + this.current.source);
+				}
+
+				synchronized (this.queue) {
+					this.current = null;
+				}
+			}
+		}
+	}
+}

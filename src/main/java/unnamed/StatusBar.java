@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StatusBar {
+	
+	private static String statusText;
+	
+	private StatusBar() {
+		// do nothing
+	}
+	
+	public static void setStatusText(String text) {
+		statusText = text;
+		Layout2.instance.refresh();
+	}
+	
+	public static void clearStatusText() {
+		statusText = null;
+	}
+	
+	public static void paintStatusBar(Graphics g) {
+		
+		String text = statusText;
+		
+		if (text == null) {
+			statusText = null;
+			return;
+		}
+		
+		Image background = Images.background;
+		
+		int height = Images.barHeight * 2;
+		
+		Layout2 recyclable = Layout2.instance.current;
+		
+		int x = 0;
+		
+		int y = Layout2.screenHeight - Layout.getHeight() - Softkeys.getHeight() - (recyclable == null ? 0 : recyclable.getButtonBarHeight()) - height;
+		
+		int textY = y + (height - Images.barHeight) / 2;
+		
+		for (int i = y; i < y + height; i++) {
+			g.drawImage(background, x, i, 0);
+		}
+		
+		g.setColor(0xFFFFFF);
+		g.setFont(Images.font);
+		
+		x = (Layout2.screenWidth - Images.font.stringWidth(text)) / 2;
+		
+		g.drawString(text, Math.max(x, 0), textY + Images.textOffset, 0);
+				
+	}
+
+}
