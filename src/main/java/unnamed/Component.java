@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/** An item of a Screen: its place, size, style, data and link, drawn and laid out by the screen. */
+public class Component {
+
+	/** Display options of all items (bit 8: bold time stamps), and the writing direction. */
+	public static int displayFlags;
+	public static boolean rightToLeft;
+
+	public Screen screen;
+	public int kind;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public boolean visible = true;
+	public boolean selectable = true;
+	public int flags;
+	public int layoutFlags;
+	public long sortKey;
+	public String key;
+	public String url;
+	public String path;
+	public String label;
+	public String tag;
+	public Object data;
+	public Hashtable style;
+
+	public Component(Screen screen, int kind) {
+		this.screen = screen;
+		this.kind = kind;
+	}
+
+	/** Reads the next item of a server page. */
+	public static Component parse(FormPage page, InputStream in) throws IOException {
+		return null;
+	}
+
+	/** Reloads the fonts and texts of all items after a change of language or font size. */
+	public static void reload() {
+		Images.setFontSize(Images.fontSize);
+		Layout2 current = Layout2.instance.current;
+		if (current != null) {
+			current.invalidate();
+		}
+	}
+
+	public Object getData() {
+		return data;
+	}
+
+	public void setData(Object data) {
+		this.data = data;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
+
+	public Component setStyle(String name) {
+		return setStyle(name, "1");
+	}
+
+	public Component setStyle(String name, String value) {
+		if (style == null) {
+			style = new Hashtable();
+		}
+		style.put(name, value);
+		invalidate();
+		return this;
+	}
+
+	public Component setProperty(String name, String value) {
+		return setStyle(name, value);
+	}
+
+	public Component setProperty(String name, int value) {
+		return setStyle(name, String.valueOf(value));
+	}
+
+	public String getStyle(String name) {
+		return style == null ? null : (String) style.get(name);
+	}
+
+	public int getStyle(String name, int def) {
+		return StringUtils.toInt(getStyle(name), 10, def);
+	}
+
+	public Component setLayout(int flags) {
+		layoutFlags = flags;
+		return this;
+	}
+
+	public Component setFlags(int flags) {
+		this.flags |= flags;
+		return this;
+	}
+
+	public Component setSelectable(boolean selectable) {
+		this.selectable = selectable;
+		return this;
+	}
+
+	public void setFocusable(boolean focusable) {
+		this.selectable = focusable;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+		invalidate();
+	}
+
+	public void setPosition(short x, short y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public boolean isFocusable() {
+		return selectable;
+	}
+
+	protected void invalidate() {
+		if (screen != null) {
+			screen.relayout();
+		}
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public int getContentHeight() {
+		return height;
+	}
+
+	/** The width the item takes in a row of a group, at most max. */
+	public int preferredWidth(int max) {
+		return max;
+	}
+
+	public int getItemHeight() {
+		return Images.fontHeight + 4;
+	}
+
+	/** Places the item at (x, y) with the given width. */
+	public void layout(Font font, short width, int x, short y, int unused, short clientWidth, int[] positions) {
+		this.x = x;
+		this.y = y;
+		this.width = clientWidth;
+		this.height = getItemHeight();
+	}
+
+	/** Paints the item at (x, y); pad is an extra top margin. */
+	public void paint(Graphics g, int x, int y, int h, int pad, boolean focused) {
+		if (focused) {
+			g.setColor(0xDDEEFF);
+			g.fillRect(x, y, width, h);
+		}
+		String text = label;
+		if (!StringUtils.isEmpty(text)) {
+			g.setColor(0x000000);
+			g.setFont(Images.font);
+			g.drawString(text, x + 2, y + 2 + pad, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/** Runs the item's action. */
+	public void activate() {
+		if (!StringUtils.isEmpty(url)) {
+			Screen.openUrl(url);
+		}
+	}
+
+	/** Joins the item to a form group of its screen. */
+	public void attach() {
+	}
+
+	/** Writes the item's name and value into a form submission. */
+	public void write(OutputStream out) throws IOException {
+	}
+}

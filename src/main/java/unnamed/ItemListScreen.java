@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen listing entries (ListItem): sorted, filtered and grouped under the header entries added with addItem.
+ */
+public class ItemListScreen extends Screen implements View {
+
+	public Command backAction = backCommand;
+	public Command newAction;
+	public Command openAction;
+	public BrowserController controller = BrowserController.getDefault();
+	public GroupFilter selectedItems;
+	public Object selectionContext;
+	public Form lastFocused;
+	public Vector menuItems;
+	public boolean allowDuplicates;
+	public boolean sortEnabled;
+	public int flags;
+
+	/** Header entries shown above the list. */
+	private final Vector headers = new Vector();
+
+	public ItemListScreen(String title, int mode) {
+		super(title, null, false);
+	}
+
+	/** Makes this screen the one shown for a link key. */
+	public void addCommand(String key) {
+		setPageKey(key);
+		Event.setScreen(key, this);
+	}
+
+	public void addCommands(Vector menu) {
+		if (menuItems != null) {
+			for (int i = 0; i < menuItems.size(); i++) {
+				addCommand(menu, (Command) menuItems.elementAt(i));
+			}
+		}
+	}
+
+	/** Adds a header entry. */
+	public Component addItem(Component item) {
+		if (!(item instanceof ListItem)) {
+			return super.addItem(item);
+		}
+		synchronized (items) {
+			if (!headers.contains(item)) {
+				headers.addElement(item);
+			}
+		}
+		refreshList();
+		return item;
+	}
+
+	public void addEntry(Item item) {
+		synchronized (items) {
+			if (allowDuplicates || resolve(item) == null) {
+				item.screen = this;
+				items.addElement(item);
+			}
+		}
+		refreshList();
+	}
+
+	public void removeFromList(Form item) {
+		synchronized (items) {
+			items.removeElement(item);
+		}
+		refreshList();
+	}
+
+	/** Finds the listed entry that stands for the same thing as the given one. */
+	public Item resolve(Item item) {
+		synchronized (items) {
+			for (int i = 0; i < items.size(); i++) {
+				Object o = items.elementAt(i);
+				if (o == item || (o instanceof ListItem && item instanceof ListItem && ((ListItem) o).isSameAs((ListItem) item))) {
+					return (Item) o;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void clear() {
+		synchronized (items) {
+			items.removeAllElements();
+		}
+		refreshList();
+	}
+
+	public Form getFocusedItem() {
+		Component c = getCurrent();
+		return c instanceof Form ? (Form) c : null;
+	}
+
+	public Object getSelectedItem() {
+		return getFocusedItem();
+	}
+
+	public void selectItem(Form item) {
+		if (item != null) {
+			setFocus(item);
+		}
+	}
+
+	public void refreshList() {
+		relayout();
+	}
+
+	public String getEmptyListMessage() {
+		return Localizer.translate("Empty");
+	}
+
+	public void onItemSelected(Component item) {
+		if (item instanceof ListItem) {
+			onItemSelected((ListItem) item);
+		} else {
+			super.onItemSelected(item);
+		}
+	}
+
+	public void onItemSelected(ListItem item) {
+		handleItemAction(item);
+	}
+
+	public void handleItemAction(Item item) {
+		item.hide();
+	}
+
+	/** Sorts the entries and hides those that the filter or a closed group leave out. */
+	public void layoutItems() {
+		synchronized (items) {
+			for (int i = 1; sortEnabled && i < items.size(); i++) {
+				Object o = items.elementAt(i);
+				int j = i;
+				while (j > 0 && o instanceof Sortable && items.elementAt(j - 1) instanceof Sortable
+						&& ((Sortable) items.elementAt(j - 1)).compareTo2((Sortable) o) > 0) {
+					j--;
+				}
+				if (j != i) {
+					items.removeElementAt(i);
+					items.insertElementAt(o, j);
+				}
+			}
+			for (int i = 0; i < items.size(); i++) {
+				Object o = items.elementAt(i);
+				if (o instanceof ListItem) {
+					ListItem item = (ListItem) o;
+					item.visible = item.isVisibleIn(selectedItems) && item.isListed(true);
+				}
+			}
+		}
+		super.layoutItems();
+	}
+
+	protected int layoutTop() {
+		int y = 0;
+		for (int i = 0; i < headers.size(); i++) {
+			Component h = (Component) headers.elementAt(i);
+			h.layout(Images.font, (short) getContentWidth(), 0, (short) y, 0, (short) getContentWidth(), null);
+			y += h.height;
+		}
+		return y;
+	}
+
+	public void paintPage(Graphics g) {
+		super.paintPage(g);
+		for (int i = 0; i < headers.size(); i++) {
+			Component h = (Component) headers.elementAt(i);
+			int y = h.y - scrollOffset + titleHeight();
+			if (y + h.height > titleHeight()) {
+				h.paint(g, h.x, y, h.height, 0, false);
+			}
+		}
+		if (items.isEmpty()) {
+			g.setColor(0x999999);
+			g.setFont(Images.font);
+			g.drawString(getEmptyListMessage(), screenWidth / 2, titleHeight() + layoutTop() + Images.fontHeight, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+}

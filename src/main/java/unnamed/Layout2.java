@@ -1,0 +1,362 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+/**
+ * Base of the full-screen views, and the one display host (Layout2.instance): a canvas that shows the
+ * current view, its soft keys, menus, dialogs, messages and the status line.
+ */
+public class Layout2 {
+
+	/** The display host. */
+	public static Layout2 instance;
+
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int layoutWidth;
+	public static int layoutHeight;
+
+	/** The view shown by the host, the canvas it is drawn on, and the view that the canvas stands for. */
+	public Layout2 current;
+	public Canvas canvas;
+	public Layout2 mainScreen;
+	public boolean pointerSupported;
+	public ProgressLabel statusLabel;
+
+	/** The view that was shown before this one. */
+	public Layout2 previous;
+	public int scrollOffset;
+
+	private boolean repaintPending;
+	private String progressText;
+	private Alert busyAlert;
+
+	public static final Command leftSoftCommand = new Command("", Command.SCREEN, 0);
+
+	static {
+		instance = new Layout2();
+		instance.canvas = new HostCanvas();
+		instance.pointerSupported = instance.canvas.hasPointerEvents();
+	}
+
+	///**** view behaviour ****///
+
+	public void show() {
+		instance.show(this, 0);
+	}
+
+	public void close(byte reason) {
+		if (instance.current == this) {
+			instance.show(previous, 1);
+		}
+	}
+
+	public void draw(Graphics g) {
+	}
+
+	public boolean handleKey(int key) {
+		return false;
+	}
+
+	public String backLabel() {
+		return Localizer.translate("Back");
+	}
+
+	public boolean onBack() {
+		close((byte) 0);
+		return true;
+	}
+
+	/** Called by the host after it showed this view. */
+	public void onShown() {
+	}
+
+	public int getButtonBarHeight() {
+		return 0;
+	}
+
+	public void invalidate() {
+		refresh();
+	}
+
+	public void refresh() {
+		if (instance.canvas.isShown()) {
+			instance.canvas.repaint();
+		} else {
+			instance.repaintPending = true;
+		}
+	}
+
+	public void pointer(int x, int y, int type) {
+	}
+
+	///**** menus, dialogs and messages, shown over the current view ****///
+
+	/** Shows the commands as a choice list, or as a dialog when a text is given; the choice goes to listener. */
+	public void showMenu(String text, final CommandListener listener, final Vector commands, int selected) {
+		final Displayable back = MORANGE.instance.display.getCurrent();
+		final Displayable menu;
+		if (StringUtils.isEmpty(text)) {
+			List list = new List(MORANGE.instance.getAppProperty("MIDlet-Name"), List.IMPLICIT);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (!"-".equals(c.getLabel())) {
+					list.append(Localizer.translate(c.getLabel()), null);
+				}
+			}
+			if (selected >= 0 && selected < list.size()) {
+				list.setSelectedIndex(selected, true);
+			}
+			list.addCommand(new Command(Localizer.translate("Back"), Command.BACK, 1));
+			menu = list;
+		} else {
+			Alert alert = new Alert("", text, null, AlertType.CONFIRMATION);
+			alert.setTimeout(Alert.FOREVER);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				alert.addCommand(new ActionCommand(Localizer.translate(c.getLabel()), Command.SCREEN, i + 1));
+			}
+			menu = alert;
+		}
+		menu.setCommandListener(new CommandListener() {
+			public void commandAction(Command c, Displayable d) {
+				Command chosen = null;
+				if (c == List.SELECT_COMMAND) {
+					String label = ((List) d).getString(((List) d).getSelectedIndex());
+					for (int i = 0; i < commands.size() && chosen == null; i++) {
+						Command k = (Command) commands.elementAt(i);
+						if (label.equals(Localizer.translate(k.getLabel()))) {
+							chosen = k;
+						}
+					}
+				} else if (c instanceof ActionCommand) {
+					chosen = (Command) commands.elementAt(c.getPriority() - 1);
+				}
+				MORANGE.instance.display.setCurrent(back == null ? (Displayable) instance.canvas : back);
+				if (chosen != null && listener != null) {
+					listener.commandAction(chosen, instance.canvas);
+				}
+			}
+		});
+		MORANGE.instance.display.setCurrent(menu);
+	}
+
+	/** Shows a message; mode 32 keeps it until stopBusy(), else it goes after a few seconds. */
+	public void showMessage(String text, int mode) {
+		showMessage(text, mode, null, null);
+	}
+
+	public void showMessage(String text, int mode, Object icon, Object listener) {
+		Alert alert = new Alert("", text, null, mode == 32 ? null : AlertType.INFO);
+		Displayable d = MORANGE.instance.display.getCurrent();
+		if (d == null || d instanceof Alert) {
+			d = instance.canvas;
+		}
+		if (mode == 32) {
+			alert.setTimeout(Alert.FOREVER);
+			alert.setCommandListener(new CommandListener() {
+				public void commandAction(Command c, Displayable disp) {
+					instance.stopBusy();
+				}
+			});
+			instance.busyAlert = alert;
+		} else {
+			alert.setTimeout(2500);
+		}
+		MORANGE.log("L2.SM: " + text);
+		MORANGE.instance.display.setCurrent(alert, d);
+	}
+
+	public void showProgress(String text) {
+		instance.progressText = text;
+		refresh();
+	}
+
+	public void hideProgress() {
+		instance.progressText = null;
+		refresh();
+	}
+
+	public boolean isIdle() {
+		return instance.progressText == null;
+	}
+
+	/** Ends a busy message and the status line. */
+	public void stopBusy() {
+		Alert alert = instance.busyAlert;
+		instance.busyAlert = null;
+		instance.progressText = null;
+		StatusBar.clearStatusText();
+		if (alert != null && MORANGE.instance.display.getCurrent() == alert) {
+			MORANGE.instance.display.setCurrent(instance.canvas);
+		}
+		refresh();
+	}
+
+	///**** host ****///
+
+	/** Shows a view: mode 0 opens it on top of the current one, other modes replace or return. */
+	public void show(Layout2 view, int mode) {
+		if (view == null) {
+			return;
+		}
+		Layout2 old = current;
+		if (old != view) {
+			if (mode == 0 && old != null && view.previous != old && old.previous != view) {
+				view.previous = old;
+			}
+			BrowserController.current = old;
+			if (view instanceof Screen) {
+				((Screen) view).onRestore();
+			}
+			current = view;
+			mainScreen = view;
+			if (view instanceof Screen) {
+				BrowserController.currentScreen = (Screen) view;
+			}
+		}
+		Displayable d = MORANGE.instance.display.getCurrent();
+		if (d != canvas && !(d instanceof Alert && busyAlert == d)) {
+			MORANGE.instance.display.setCurrent(canvas);
+		}
+		view.onShown();
+		view.refresh();
+	}
+
+	public boolean isOnline() {
+		return !MORANGE.instance.suspended && canvas.isShown();
+	}
+
+	public boolean isPending() {
+		return repaintPending;
+	}
+
+	public void resume() {
+		repaintPending = false;
+		canvas.repaint();
+	}
+
+	public boolean isReady() {
+		return screenHeight > 0 && current != null;
+	}
+
+	private void paintHost(Graphics g) {
+		Layout2 view = current;
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (view != null) {
+			view.draw(g);
+		}
+		if (progressText != null) {
+			g.setFont(Images.font);
+			int h = Images.fontHeight + 6;
+			int y = screenHeight - Softkeys.getHeight() - h;
+			g.setColor(Theme.progressColor);
+			g.fillRect(0, y, screenWidth, h);
+			g.setColor(Theme.progressTextColor);
+			g.drawString(progressText + "...", screenWidth / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
+		}
+		StatusBar.paintStatusBar(g);
+		if (view != null) {
+			Softkeys.paint(g, view);
+		}
+	}
+
+	/** The canvas of the host. */
+	private static final class HostCanvas extends Canvas implements CommandListener {
+		HostCanvas() {
+			setFullScreenMode(true);
+		}
+
+		protected void sizeChanged(int w, int h) {
+			screenWidth = w;
+			screenHeight = h;
+			layoutWidth = w;
+			layoutHeight = h - Softkeys.getHeight();
+			if (instance.current != null) {
+				instance.current.invalidate();
+			}
+		}
+
+		protected void showNotify() {
+			sizeChanged(getWidth(), getHeight());
+			if (instance.repaintPending) {
+				instance.repaintPending = false;
+			}
+		}
+
+		protected void paint(Graphics g) {
+			if (screenHeight == 0) {
+				sizeChanged(getWidth(), getHeight());
+			}
+			instance.paintHost(g);
+		}
+
+		protected void keyPressed(int keyCode) {
+			Layout2 view = instance.current;
+			if (view == null) {
+				return;
+			}
+			if (keyCode == Softkeys.LEFT) {
+				Softkeys.left(view);
+			} else if (keyCode == Softkeys.RIGHT) {
+				Softkeys.right(view);
+			} else if (!view.handleKey(keyCode) && (keyCode == Softkeys.BACK)) {
+				view.onBack();
+			}
+			repaint();
+		}
+
+		protected void keyRepeated(int keyCode) {
+			int action = getGameAction(keyCode);
+			if (action == UP || action == DOWN) {
+				keyPressed(keyCode);
+			}
+		}
+
+		protected void pointerPressed(int x, int y) {
+			pointerEvent(x, y, 0);
+		}
+
+		protected void pointerDragged(int x, int y) {
+			pointerEvent(x, y, 2);
+		}
+
+		protected void pointerReleased(int x, int y) {
+			pointerEvent(x, y, 3);
+		}
+
+		private void pointerEvent(int x, int y, int type) {
+			Layout2 view = instance.current;
+			if (view == null) {
+				return;
+			}
+			if (y >= screenHeight - Softkeys.getHeight()) {
+				if (type == 3) {
+					if (x < screenWidth / 3) {
+						Softkeys.left(view);
+					} else if (x > screenWidth * 2 / 3) {
+						Softkeys.right(view);
+					}
+				}
+			} else {
+				view.pointer(x, y, type);
+			}
+			repaint();
+		}
+
+		public void commandAction(Command c, Displayable d) {
+		}
+	}
+}

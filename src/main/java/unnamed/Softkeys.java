@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** The soft key bar at the bottom of the host: the left key opens the view's menu, the right key goes back. */
+public final class Softkeys {
+
+	public static final int LEFT = -6;
+	public static final int RIGHT = -7;
+	public static final int BACK = -11;
+
+	public static int getHeight() {
+		return Images.fontHeight + 4;
+	}
+
+	static void paint(Graphics g, Layout2 view) {
+		int h = getHeight();
+		int y = Layout2.screenHeight - h;
+		g.setColor(0x333333);
+		g.fillRect(0, y, Layout2.screenWidth, h);
+		g.setColor(0xFFFFFF);
+		g.setFont(Images.font);
+		String left = view instanceof Screen ? ((Screen) view).getLeftSoftLabel() : null;
+		if (!StringUtils.isEmpty(left)) {
+			g.drawString(Localizer.translate(left), 2, y + 2, Graphics.TOP | Graphics.LEFT);
+		}
+		String right = view.backLabel();
+		if (!StringUtils.isEmpty(right)) {
+			g.drawString(right, Layout2.screenWidth - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
+		}
+	}
+
+	static void left(Layout2 view) {
+		if (view instanceof Screen) {
+			((Screen) view).handleLeftSoftKey();
+		}
+	}
+
+	static void right(Layout2 view) {
+		view.onBack();
+	}
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/** A text entry field; selecting it opens the phone's own text editor, and OK hands the text to its screen. */
+public class StyledTextField extends Component implements CommandListener {
+
+	private static final Command okCommand = new Command("OK", Command.OK, 1);
+	private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+
+	public String text;
+	public String name;
+	public int maxSize;
+	public int constraints;
+	public boolean multiline;
+	public int index;
+	private TextBox editor;
+
+	public StyledTextField(Screen screen, String label, String text, String name, int maxSize, int constraints, boolean multiline, int index) {
+		this(screen, label, text, name, -1, maxSize, constraints, multiline, index);
+	}
+
+	public StyledTextField(Screen screen, String label, String text, String name, int x, int maxSize, int constraints, boolean multiline, int index) {
+		super(screen, 4);
+		this.label = label;
+		this.text = text;
+		this.name = name;
+		this.key = name;
+		this.maxSize = maxSize > 0 ? maxSize : 200;
+		this.constraints = constraints;
+		this.multiline = multiline;
+		this.index = index;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+		invalidate();
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public void setEditorType(int type) {
+		constraints = type == 2 ? TextField.NUMERIC : constraints;
+	}
+
+	public int getItemHeight() {
+		return (StringUtils.isEmpty(label) ? 0 : Images.fontHeight + 2) + Images.fontHeight + 8;
+	}
+
+	/** Opens the editor. */
+	public void open() {
+		setVisible(true);
+		String title = StringUtils.orDefault(label, StringUtils.nonNull(getStyle("textOnEmpty")));
+		String t = StringUtils.nonNull(text);
+		editor = new TextBox(title, t.length() > maxSize ? t.substring(0, maxSize) : t, maxSize,
+				constraints == 3 ? TextField.PHONENUMBER : constraints == TextField.NUMERIC ? TextField.NUMERIC : TextField.ANY);
+		editor.addCommand(okCommand);
+		editor.addCommand(cancelCommand);
+		editor.setCommandListener(this);
+		Main.MORANGE.instance.display.setCurrent(editor);
+	}
+
+	public void activate() {
+		open();
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		Main.MORANGE.instance.display.setCurrent(Layout2.instance.canvas);
+		if (c == okCommand) {
+			setText(editor.getString());
+			if (screen != null) {
+				screen.onSubmit(this);
+			}
+		}
+		editor = null;
+	}
+
+	public void paint(Graphics g, int x, int y, int h, int pad, boolean focused) {
+		int top = y + 1;
+		g.setFont(Images.font);
+		if (!StringUtils.isEmpty(label)) {
+			g.setColor(0x000000);
+			g.drawString(label, x + 2, top, Graphics.TOP | Graphics.LEFT);
+			top += Images.fontHeight + 2;
+		}
+		int bh = Images.fontHeight + 6;
+		DrawUtils.fillBar(g, x + 2, top, width - 4, bh, 0xFFFFFF, focused ? 0xDDEEFF : 0xEEEEEE, true);
+		g.setColor(focused ? 0x2266AA : 0x999999);
+		g.drawRect(x + 2, top, width - 5, bh - 1);
+		boolean empty = StringUtils.isEmpty(text);
+		String shown = empty ? StringUtils.nonNull(getStyle("textOnEmpty")) : text;
+		if (!empty && constraints == TextField.PASSWORD) {
+			shown = "****";
+		}
+		g.setColor(empty ? 0x999999 : 0x000000);
+		g.drawString(shown, x + 5, top + 3, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void write(OutputStream out) throws IOException {
+		if (!StringUtils.isEmpty(name)) {
+			FileNames.writeBytes(out, StringUtils.encode(name));
+			FileNames.writeBytes(out, StringUtils.encode(StringUtils.nonNull(text)));
+		}
+	}
+}
