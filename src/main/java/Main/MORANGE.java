@@ -25,7 +25,6 @@ import unnamed.Selector;
 import unnamed.LoginRequest;
 import unnamed.ActionCommand;
 import unnamed.Component;
-import unnamed.Prefs;
 import unnamed.SmsSupport;
 import unnamed.Images;
 import unnamed.Settings;
@@ -58,8 +57,8 @@ import unnamed.LifecycleListener;
 import unnamed.ImageQuality;
 import unnamed.Localizer;
 import unnamed.RecordCleaner;
-import unnamed.Storage;
-import unnamed.Message;
+import unnamed.Codec;
+import unnamed.Message2;
 import unnamed.ServiceListener;
 import unnamed.Loader;
 
@@ -256,7 +255,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         data.addElement(new Byte(flags));
 
         MORANGE.instance.session.send(null, 18, 0, 
-                new Message().set((byte)13, data), null);
+                new Message2().set((byte)13, data), null);
     }
 
     public void startPoint() {
@@ -282,8 +281,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         if (player == null) {
             try {
                 player = Manager.createPlayer(getClass().getResourceAsStream(resource), 
-                            resource.endsWith(".mp3") ? "audio/mpeg" : "audio/amr");
-                players.put(resource, player);
+                            resource.endsWith(".wav") ? "audio/x-wav" : resource.endsWith(".mp3") ? "audio/mpeg" : "audio/amr");
             } 
             catch (Exception e) {
                 log("M.PA1: " + e + " " +
@@ -307,7 +305,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
 
     public final void alert(int duration, boolean back, boolean vibrate, boolean light, String sound) {
-       if (!vibrate && StringUtils.isEmpty(sound) && !light) {
+       if (!back && !vibrate && StringUtils.isEmpty(sound) && !light) {
             return;
         }
 
@@ -423,7 +421,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         loggedIn = false;
         userName = null;
         password = null;
-        Prefs.put("DEFAULT_USER", "");
+        Settings.put("DEFAULT_USER", "");
         
         shutdownSession();
 
@@ -431,15 +429,17 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
 
     public String currentUser;
+    /** Set when a login asked not to become the auto-login user (login screen toggle, DoLogin noAutoLogin=1). */
+    public boolean skipAutoLogin;
     public final void login(boolean autoLogin) {
         if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(password)) {
             loginUser(userName, password, autoLogin);
             return;
         }
 
-        String lastUser = Prefs.get("DEFAULT_USER");
+        String lastUser = Settings.get("DEFAULT_USER");
         currentUser = lastUser;
-        String password = Prefs.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
+        String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
         if (StringUtils.isEmpty(lastUser) || StringUtils.isEmpty(password)) {
             HomeLinkHandler.getInstance();
             HomeLinkHandler.reloadSession();
@@ -451,7 +451,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     
     private void verifyAndLogin(String p, String up) {
         
-        String password = Prefs.get(new StringBuffer().append("PASSWORDMD5_").append(p).toString());
+        String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(p).toString());
         
         if (StringUtils.isEqual(password, up)) {        
             // Login immediately.
@@ -482,14 +482,14 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
 
     private void loadStartupData() {
-        Prefs.begin();
+        Settings.begin();
         
         long readTime = System.currentTimeMillis();
         Codes codes = Codes.getInstance();
         addItem(codes);
         log("1: " + (System.currentTimeMillis() - readTime));
 
-        if (bbForceDefaultApn && "1".equals(Prefs.get("BDFA"))) {
+        if (bbForceDefaultApn && "1".equals(Settings.get("BDFA"))) {
             bbForceDefaultApn = false;
         }
         
@@ -512,7 +512,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         log("5: " + (System.currentTimeMillis() - readTime));
         
         System.currentTimeMillis();
-        Prefs.commit();
+        Settings.commit();
         
         if (loggedIn) {
             refreshItems();
@@ -561,9 +561,9 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 instance.clientInfo.put("Lang", newLang);
             }
         }
-        Prefs.put("LANG_IDX", String.valueOf(langIndex));
+        Settings.put("LANG_IDX", String.valueOf(langIndex));
         Component.reload();
-        Layout2.host.current.invalidate();
+        Layout2.instance.current.invalidate();
         return true;
     }
 
@@ -586,7 +586,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
 
         RestartPromptListener listener = new RestartPromptListener(lock, commands, exitOnCancel);
-        Layout2.host.current.showMenu("", listener, commands, 0);
+        Layout2.instance.current.showMenu("", listener, commands, 0);
     }
     
     private static String sanitize(String s) {
@@ -661,7 +661,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 (System.currentTimeMillis() - newStartTime));
         
         newStartTime = System.currentTimeMillis();
-        Prefs.begin();
+        Settings.begin();
         messages.addElement("S-5: " +
                 (System.currentTimeMillis() - newStartTime));
    
@@ -684,15 +684,15 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 (System.currentTimeMillis() - newStartTime));
         
         newStartTime = System.currentTimeMillis();        
-        vibrationOn = Prefs.getOrDefault("ENABLE_VIBRATION", "1").equals("1");
-        audioAlertOn = Prefs.getOrDefault("ENABLE_AUDIO_ALERT", "1").equals("1");
-        flashOn = Prefs.getOrDefault("FLASH_BACKLIGHT", "0").equals("1");
-        bringToFront = Prefs.getOrDefault("BRING_TO_FOREGROUND", "0").equals("1");
-        autoRun = Prefs.getOrDefault("AUTO_RUN", "1").equals("1");
+        vibrationOn = Settings.getOrDefault("ENABLE_VIBRATION", "1").equals("1");
+        audioAlertOn = Settings.getOrDefault("ENABLE_AUDIO_ALERT", "1").equals("1");
+        flashOn = Settings.getOrDefault("FLASH_BACKLIGHT", "0").equals("1");
+        bringToFront = Settings.getOrDefault("BRING_TO_FOREGROUND", "0").equals("1");
+        autoRun = Settings.getOrDefault("AUTO_RUN", "1").equals("1");
         if (!autoRun && platform != null && platform.isAutoLaunched()) {
             destroyApp(true);
         }
-        String savedLang = Prefs.get("LANG_IDX");
+        String savedLang = Settings.get("LANG_IDX");
         if (StringUtils.isEmpty(savedLang) && langPrompts != null) {
             if (langPrompts.length > 1) {
                 synchronized(waitLock) {
@@ -744,7 +744,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         caps |= 8;
         caps |= 0x10;
         caps |= 0x40;
-        if (Layout2.host.pointerSupported) {
+        if (Layout2.instance.pointerSupported) {
             caps |= 0x80;
         }
         caps |= 0x100;
@@ -878,15 +878,15 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 deviceHash = deviceIdentifier;
             }
             
-            String lastImsi = Prefs.get("LIMSI");
+            String lastImsi = Settings.get("LIMSI");
             
             if (StringUtils.isEmpty(lastImsi)) {
                 if (!StringUtils.isEmpty(imsi))
-                    Prefs.put("LIMSI", imsi);
+                    Settings.put("LIMSI", imsi);
             }
             else if (!lastImsi.equals(imsi)){
-                Prefs.put("DEFAULT_USER", "");
-                Prefs.put("LIMSI", imsi);
+                Settings.put("DEFAULT_USER", "");
+                Settings.put("LIMSI", imsi);
             }              
         }
         catch (Exception e) {
@@ -922,7 +922,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 (System.currentTimeMillis() - newStartTime));
 
         newStartTime = System.currentTimeMillis();
-        volumeIndex = StringUtils.toInt(Prefs.getOrDefault("VOLUME", "4"), 
+        volumeIndex = StringUtils.toInt(Settings.getOrDefault("VOLUME", "4"), 
                             10, volumeLevels.length - 1);
 
         MORANGE.instance.logger.log("SA: " +
@@ -940,10 +940,10 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 (System.currentTimeMillis() - newStartTime));
         
         newStartTime = System.currentTimeMillis();
-        String lastUser = Prefs.get("DEFAULT_USER");
+        String lastUser = Settings.get("DEFAULT_USER");
 
         currentUser = lastUser;
-        String password = Prefs.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
+        String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
         
         log("S8: " +
                 (System.currentTimeMillis() - newStartTime));
@@ -987,7 +987,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 (System.currentTimeMillis() - newStartTime));
 
         newStartTime = System.currentTimeMillis();
-        Prefs.commit();
+        Settings.commit();
         
         log("S16: " +
                 (System.currentTimeMillis() - newStartTime));
@@ -1010,18 +1010,17 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         notifyPaused();
     }
 
-    public final void handleMessage(Message message) {
+    public final void handleMessage(Message2 message) {
     	byte tag = message.type;
-        Vector data = message.data;
+        Vector data = message.items;
         if (tag == (byte)13) {
             byte flags = ((Byte)data.elementAt(0)).byteValue();
             int interval = 1000 * ((Integer)data.elementAt(1)).intValue();
             
             inBackground = (flags & 1) != 0;
+            if (flagTask != null)
+                flagTask.cancel();
             if ((flags & 2) != 0 && interval > 0) {
-                if (flagTask != null)
-                    flagTask.cancel();
-                
                 flagTask = new TimerTask() {
                     public final void run() {
                         MORANGE.instance.sendStatus((byte)3, MORANGE.isOnline());
@@ -1034,15 +1033,15 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
     public static boolean isOnline() {
         if (platform == null)
-            return Layout2.host.isOnline();
+            return Layout2.instance.isOnline();
         else
             return platform.isOnline();
     }
 
     public final void refreshScreen() {
         display.setCurrent(display.getCurrent());
-        if (Layout2.host.isPending()) {
-            Layout2.host.resume();
+        if (Layout2.instance.isPending()) {
+            Layout2.instance.resume();
         }
     }
     
@@ -1055,7 +1054,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
     
     public final void shutdown(boolean userRequested) {
-        Layout2.host.current.showProgress(Localizer.get("Please wait") + "...");
+        Layout2.instance.current.showProgress(Localizer.get("Please wait") + "...");
         synchronized(lifecycleListeners) {
             for (int i=0; i<lifecycleListeners.size(); ++i) {
                 LifecycleListener listener = (LifecycleListener)lifecycleListeners.elementAt(i);
@@ -1063,7 +1062,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             }
         }
         if (userRequested) {
-            Layout2.host.current.hideProgress();
+            Layout2.instance.current.hideProgress();
         }
     }
 
@@ -1074,7 +1073,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
         shutdownSession();
         
-        Storage.close(RecordStore.listRecordStores(), false);
+        Codec.close(RecordStore.listRecordStores(), false);
         
         notifyDestroyed();
     }
@@ -1172,7 +1171,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             localeSetup = (LocaleSetup)Class.forName("en").newInstance();
         }
         catch (Exception e) {}
-        localeSetup.apply(Layout2.host);
+        localeSetup.apply(Layout2.instance);
         Vector lines = FileNames.readLines("/langdef.txt");
         for (int i=0; i<lines.size(); ++i) {
             String line = (String)lines.elementAt(i);
@@ -1318,7 +1317,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         else if (!StringUtils.startsWith(action, "$:")) {
             return false;
         }
-        Layout2 ui = Layout2.host.current;
+        Layout2 ui = Layout2.instance.current;
         Screen screen = ui instanceof Screen ? (Screen)ui : null;
         
         if ("$:VER".equals(action)) {
@@ -1331,7 +1330,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             if (!StringUtils.isEmpty(currentUser)) {
                 currentUser = currentUser.toLowerCase();
             }
-            Prefs.put("DEFAULT_USER", currentUser);
+            Settings.put("DEFAULT_USER", currentUser);
         }
         else if ("$:PHONE_MODEL".equals(action)) {
         }
@@ -1350,24 +1349,24 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
         else if ("$:VIBRATION".equals(action)) {
             vibrationOn = !vibrationOn;
-            Prefs.put("ENABLE_VIBRATION", (vibrationOn ? "1" : "0"));
+            Settings.put("ENABLE_VIBRATION", (vibrationOn ? "1" : "0"));
         }
         else if ("$:AUDIO_ALERT".equals(action)) {
             audioAlertOn = !audioAlertOn;
-            Prefs.put("ENABLE_AUDIO_ALERT", (audioAlertOn ? "1" : "0"));
+            Settings.put("ENABLE_AUDIO_ALERT", (audioAlertOn ? "1" : "0"));
         }
         else if ("$:FLASH_BACKLIGHT".equals(action)) {
             flashOn = !flashOn;
-            Prefs.put("FLASH_BACKLIGHT", (flashOn ? "1" : "0"));
+            Settings.put("FLASH_BACKLIGHT", (flashOn ? "1" : "0"));
         }
         else if ("$:BRING_TO_FOREGROUND".equals(action)) {
             bringToFront = !bringToFront;
-            Prefs.put("BRING_TO_FOREGROUND", (bringToFront ? "1" : "0"));
+            Settings.put("BRING_TO_FOREGROUND", (bringToFront ? "1" : "0"));
         }
         else if ("$:CAMERA_RESOLUTION".equals(action)) {
             Camera camera = NameGenerator.getCamera();
             if (camera == null) {
-                Layout2.host.current.showMessage(Localizer.get("Your device does not support this function."), 0);
+                Layout2.instance.current.showMessage(Localizer.get("Your device does not support this function."), 0);
             }
             else if (camera != null)
                 camera.choose();
@@ -1388,7 +1387,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
         else if ("$:AUTO_RUN".equals(action)) {
             autoRun = !autoRun;
-            Prefs.put("AUTO_RUN", (autoRun ? "1" : "0"));
+            Settings.put("AUTO_RUN", (autoRun ? "1" : "0"));
         }
         else if ("$:LANG".equals(action)) {
             showLanguageMenu(true, new Object(), true);
@@ -1414,7 +1413,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
         catch (Exception e) {
             log("M._PR: " + e + " " + url);             
-            Layout2.host.current.showMessage(Localizer.get("Your device does not support this function."), 1);
+            Layout2.instance.current.showMessage(Localizer.get("Your device does not support this function."), 1);
 
             return false; // Does not support
         }        

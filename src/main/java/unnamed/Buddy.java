@@ -80,7 +80,7 @@ public class Buddy extends ListItem implements CommandListener {
 	 * Constructor with custom listener set
 	 */
 	public Buddy(Contact profile, ListenerSet listenerSet) {
-		super(ContactManager.getInstance());
+		super(Dispatcher.getInstance());
 		this.listenerSet = listenerSet;
 		this.profile = profile;
 		this.presenceObserver = new PresenceObserver(this);
@@ -90,7 +90,7 @@ public class Buddy extends ListItem implements CommandListener {
 	 * Load from stream
 	 */
 	public Buddy(InputStream in) throws Exception {
-		super(ContactManager.getInstance());
+		super(Dispatcher.getInstance());
 		this.listenerSet = new ListenerSet();
 		this.profile = new Contact(in);
 		this.listenerSet.setOwner(this);
@@ -132,7 +132,7 @@ public class Buddy extends ListItem implements CommandListener {
 	public String getStatusLabel() {
 		String label;
 		if (this.loginState == 2) {
-			label = Contact.getStatusText(this.profile.getByte((byte)1), true);
+			label = getStatusName(this.profile.getByte((byte)1));
 		}
 		else {
 			label = FileNames.itemAt(statusNames, this.loginState);
@@ -161,10 +161,10 @@ public class Buddy extends ListItem implements CommandListener {
 		Vector v;
 		(v = new Vector()).addElement(this);
 		v.addElement(status);
-		ContactManager.getInstance().fireEvent((byte)23, v, null, 2, null);
+		Dispatcher.getInstance().enqueue((byte)23, v, null, 2, null);
 		this.profile.setByte((byte)1, status.byteValue());
 		this.notifyChanged();
-		ContactManager.getInstance().saveState();
+		Dispatcher.getInstance().saveState();
 	}
 
 	public int getGroupType() {

@@ -194,7 +194,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   }
   
   private void refreshWriteMode() {
-    if (FriendsList.getInstance().findBuddy((Buddy) this.chatSession.getChat()) == null && 
+    if (FriendsList.getInstance().resolve(this.chatSession.getChat()) == null && 
       !this.chatSession.getChat().isAvailable()) {
       disableWriteMode();
     } else {
@@ -489,7 +489,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       } 
     } 
     screen.setRepaintEnabled(true);
-    requestRepaint();
+    screen.requestRepaint();
     return chatMessage;
   }
   
@@ -984,20 +984,20 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     this.chatSession.sendCommand((byte) 1);
   }
   
-  public final void buildMenu(Vector commands) {
+  public final void addCommands(Vector commands) {
     sendMenu.clear();
     viewMenu.clear();
     if (CameraCapture.isSupported() && !this.chatSession.getChat().isPending() && 
-      this.chatSession.getChat().hasCapability(4))
+      this.chatSession.getChat().supportsFeature(4))
       sendMenu.add(pictureCommand); 
     if (FileManagerLoader.isSupported() && !this.chatSession.getChat().isPending() && 
-      this.chatSession.getChat().hasCapability(8))
+      this.chatSession.getChat().supportsFeature(8))
       sendMenu.add(fileCommand); 
     if (!this.chatSession.getChat().isPending() && 
-      this.chatSession.getChat().hasCapability(256))
+      this.chatSession.getChat().supportsFeature(256))
       addMenuCommand(commands, pingCommand); 
     if (!this.chatSession.getChat().isPending() && 
-      this.chatSession.getChat().hasCapability(4096))
+      this.chatSession.getChat().supportsFeature(4096))
       viewMenu.add(historyCommand); 
     addMenuCommand(commands, backCommand);
     if (!isAtBottom())
@@ -1117,7 +1117,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     super.scrollToBottom();
   }
   
-  public final void onSelectionChanged(Vector selection) {
+  public final void onResult(Vector selection) {
     if (selection.isEmpty())
       return; 
     sendText(((ItemFactory) selection.elementAt(0)).text, (Object) null);

@@ -41,7 +41,87 @@ public class Component {
 
 	/** Reads the next item of a server page. */
 	public static Component parse(FormPage page, InputStream in) throws IOException {
-		return null;
+		// One record of PROTOCOL.md "Pages": kind byte, then the attributes by tag.
+		int kind = in.read();
+		byte[][] a = FileNames.readRecord(in);
+		String[] s = new String[a.length];
+		for (int i = 0; i < a.length; i++) {
+			s[i] = a[i] == null ? null : StringUtils.decode(a[i]);
+		}
+		int flags = FileNames.readInt(a[12]);
+		Component c;
+		switch (kind) {
+		case 1:
+			if (!StringUtils.startsWith(s[1], "$:")) {
+				c = new InputField(page, s[1], FileNames.readInt(a[5]), a[16] == null ? -1 : FileNames.readInt(a[16]), -1);
+				break;
+			}
+			// a "$:" text is drawn as a setting value, by a LinkItem without a link
+		case 2:
+			LinkItem link = new LinkItem(page, s[1], s[2]);
+			link.detail = s[6];
+			c = link;
+			break;
+		case 3:
+			ImageItem image = new ImageItem(page, null);
+			image.source = s[7];
+			image.dataUrl = s[8];
+			image.url = s[2];
+			image.name = s[9];
+			image.tag = s[10];
+			image.selectable = s[2] != null;
+			c = image;
+			break;
+		case 4:
+			InputField field = new InputField(page, s[1]);
+			field.name = s[9];
+			field.value = s[10];
+			field.placeholder = s[11];
+			field.flags = flags;
+			// every kind but hidden (5) takes input: FormPage gives it an editor (ItemFactory.create)
+			field.required = (flags & 15) != 5;
+			field.visible = field.required;
+			c = field;
+			break;
+		case 5:
+		case 6:
+			FormGroup group = new FormGroup(page);
+			group.title = s[1];
+			group.url = s[2];
+			group.description = s[6];
+			group.source = s[7];
+			group.altSource = s[8];
+			group.form = kind == 5;
+			group.multiple = (flags & 1) != 0;
+			group.selectable = s[2] != null;
+			c = group;
+			break;
+		case 7:
+			LinkItem submit = new LinkItem(page, s[1], null);
+			submit.key = s[2];
+			submit.method = s[13] == null ? "POST" : s[13];
+			submit.name = s[9];
+			submit.value = s[10];
+			submit.selectable = true;
+			c = submit;
+			break;
+		case 8:
+			c = new ButtonBar(page, a[15]);
+			break;
+		case 9:
+			c = new Marker(page, s[3]);
+			break;
+		case 10:
+			c = new DataItem(page, a[14]);
+			break;
+		default:
+			return null;
+		}
+		if (c.key == null) {
+			c.key = s[3];
+		}
+		c.path = s[4];
+		return c;
 	}
 
 	/** Reloads the fonts and texts of all items after a change of language or font size. */

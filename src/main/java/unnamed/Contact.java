@@ -47,7 +47,7 @@ public class Contact extends ListItem {
 	public final boolean isAvailable() {
 		final Object data = getRawValue();
 		if(data instanceof ChatRoom) {
-			return ChatRoom.isOnline();
+			return ((ChatRoom) data).isOnline();
 			
 		} else if(data instanceof FriendEntry) {
 			return true;
@@ -301,8 +301,8 @@ public class Contact extends ListItem {
     			return account.compareTo2(otherAccount);
     		}
 
-    		final boolean meObserver = this == account.presenceObserver;
-    		final boolean herObserver = other == account.presenceObserver;
+    		final boolean meObserver = account != null && this == account.presenceObserver;
+    		final boolean herObserver = account != null && other == account.presenceObserver;
 
     		if(meObserver && !herObserver) return 1;
     		if(!meObserver && herObserver) return -1;
@@ -473,7 +473,7 @@ public class Contact extends ListItem {
 		}
 	}
 	
-	public final boolean isVisibleIn(ViewFilter view) {	
+	public final boolean isVisibleIn(GroupFilter view) {	
 		if(getRawValue() instanceof PendingRequest) {
 			return false;
 		}
@@ -482,16 +482,16 @@ public class Contact extends ListItem {
 			this instanceof Owner || 
 			this instanceof ContactsGroup) 
 		{
-			return ViewFilter.isUnfiltered(view);
+			return GroupFilter.isUnfiltered(view);
 			
 		} else if(this instanceof FriendsSection) {
-			return ViewFilter.isUnfiltered(view) && FriendsList.getInstance().friendsGroup.memberCount > 0;
+			return GroupFilter.isUnfiltered(view) && FriendsList.getInstance().friendsGroup.memberCount > 0;
 			
 		} else if(this instanceof SystemContact) {
-			return ViewFilter.isUnfiltered(view) && isListed(true);
+			return GroupFilter.isUnfiltered(view) && isListed(true);
 		}
 	
-		if(ViewFilter.isUnfiltered(view) || !super.isVisibleIn(view)) {		
+		if(GroupFilter.isUnfiltered(view) || !super.isVisibleIn(view)) {		
 			if(isListed(true)) {
 				if(this instanceof ChatController) {
 					return true;

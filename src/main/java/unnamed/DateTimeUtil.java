@@ -19,10 +19,18 @@ public final class DateTimeUtil {
         return n < 10 ? "0" + n : String.valueOf(n);
     }
 
-    /** "HH:mm". */
+    /** The clock setting: 12-hour times ("h:mm AM") instead of 24-hour ones. */
+    public static boolean hour12;
+
+    /** "HH:mm", or "h:mm AM" with the 12-hour clock. */
     public static String formatTime(long time) {
         Calendar c = calendar(time);
-        return twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
+        String minutes = ":" + twoDigits(c.get(Calendar.MINUTE));
+        if (hour12) {
+            int h = c.get(Calendar.HOUR);
+            return (h == 0 ? 12 : h) + minutes + (c.get(Calendar.AM_PM) == Calendar.AM ? " AM" : " PM");
+        }
+        return twoDigits(c.get(Calendar.HOUR_OF_DAY)) + minutes;
     }
 
     /** "Dec 10", or "Dec 10, 2026" with the year. */

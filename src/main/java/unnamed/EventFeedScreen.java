@@ -325,7 +325,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             handled = true;
         }
         else if (command instanceof ActionCommand) {
-            Object data = ((ActionCommand) command).data;
+            Object data = ((ActionCommand) command).tag;
             if (data instanceof ItemRecord) {
                 openItem((ItemRecord) data);
                 handled = true;
@@ -437,6 +437,10 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             this.controller = this.event.controller;
             this.showPtr = this.event.controller.state.showPtr;
         }
+        if (countPosts() == 0) {
+            onShow();
+            onReset();
+        }
     }
 
     private void requestInitialPage() {
@@ -462,7 +466,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             switch (request.type) {
                 case 3:
                     if (!args.isEmpty()) {
-                        args.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) args.lastElement()).index + 1, null));
+                        args.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) args.lastElement()).priority + 1, null));
                     }
                     this.commands = args.isEmpty() ? null : args;
                     return;
@@ -618,7 +622,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         }
     }
 
-    public final void onSave() {
+    public final void onShutdown() {
         saveCache();
     }
 
@@ -626,7 +630,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         this.controller.reset();
     }
 
-    public final void onVisibilityChanged(boolean visible) {
+    public final void suspendedChanged(boolean visible) {
         if (!visible) {
             if (this.refreshPending) {
                 this.refreshPending = false;

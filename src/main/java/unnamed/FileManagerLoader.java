@@ -10,6 +10,11 @@ public final class FileManagerLoader {
 		return !StringUtils.isEmpty(MORANGE.getSystemProperty("microedition.io.file.FileConnection.version"));
 	}
 	
+	/** Whether files can be picked and saved: the FileConnection API is there and its file manager loads. */
+	public static boolean isSupported() {
+		return isFileApiSupported() && getFileManager() != null;
+	}
+
 	public static TransferListener getFileManager() {
 		return loadFileManager(false);
 	}

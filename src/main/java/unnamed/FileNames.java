@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /** Byte, stream and text helpers: the WIRE.md encodings, resource lines and unique names. */
@@ -322,5 +324,160 @@ public final class FileNames {
 
     // Pages area: readInto(InputStream, FormPage) and unwrap(ByteArrayInputStream) follow.
 
+    /** A server page's bytes after checking its start "MP" 1 (PROTOCOL.md "Pages"). */
+    public static InputStream unwrap(ByteArrayInputStream in) throws IOException {
+        if (in.read() != 'M' || in.read() != 'P' || in.read() != 1) {
+            throw new IOException("FN.UW: not a page");
+        }
+        return in;
+    }
+
+    /** A page record: LENGTH n, then n x (tag byte, BLOCK); the values by tag (tags 0..31). */
+    static byte[][] readRecord(InputStream in) throws IOException {
+        byte[][] values = new byte[32][];
+        for (int n = readCount(in); n > 0; n--) {
+            int tag = in.read();
+            byte[] value = readBlock(in);
+            if (tag >= 0 && tag < 32) {
+                values[tag] = value;
+            }
+        }
+        return values;
+    }
+
+    private static String text(byte[] b) {
+        return b == null ? null : StringUtils.decode(b);
+    }
+
+    /** Reads a page's header record into the page: title, base, form name, indices, soft menu and commands. */
+    public static void readInto(InputStream in, FormPage page) throws IOException {
+        byte[][] a = readRecord(in);
+        if (a[1] != null) {
+            page.title = text(a[1]);
+        }
+        if (a[2] != null) {
+            page.baseUrl = page.resolveUrl(text(a[2]));
+        }
+        page.formName = text(a[3]);
+        page.defaultIndex = a[4] == null ? -1 : readInt(a[4]);
+        page.selectedIndex = a[5] == null ? -1 : readInt(a[5]);
+        page.softMenu = a[7] == null ? null : new LinkItem(page, text(a[6]), text(a[7]));
+        page.commands = null;
+        if (a[8] != null) {
+            Vector commands = new Vector();
+            ByteArrayInputStream list = new ByteArrayInputStream(a[8]);
+            for (int i = 1, n = readCount(list); i <= n; i++) {
+                String label = text(readBlock(list));
+                ActionCommand command = new ActionCommand(2, label, Command.SCREEN, i, null);
+                command.target = new LinkItem(page, label, text(readBlock(list)));
+                commands.addElement(command);
+            }
+            page.commands = commands;
+        }
+    }
+
     // Chat area: save(LocalFile, int) and shrink(LocalFile, int) follow.
+
+    /** The same as shrink: a picture kept within max bytes, with its thumbnail. */
+    public static void save(LocalFile file, int max) {
+        shrink(file, max);
+    }
+
+    /** Keeps a picture within max bytes (max > 0): made smaller and written as PNG while bigger; file.icon becomes its thumbnail. */
+    public static void shrink(LocalFile file, int max) {
+        javax.microedition.lcdui.Image image = ImageDecoder.decode(file.data);
+        if (image == Images.empty) {
+            return;
+        }
+        int iw = image.getWidth(), ih = image.getHeight(), w = iw, h = ih;
+        if (max > 0 && file.data.length > max) {
+            while (w > 1 && h > 1 && (3L * w + 1) * h * 65540 / 65535 + 80 > max) {
+                w = w * 9 / 10;
+                h = h * 9 / 10;
+            }
+            try {
+                file.data = png(scale(image, w, h), w, h);
+            } catch (IOException e) {
+                MORANGE.log("FN.SH: " + e);
+            }
+        }
+        int side = Math.max(32, Layout2.screenWidth / 2);
+        w = iw > side && iw >= ih ? side : iw > side || ih > side ? Math.max(1, iw * side / ih) : iw;
+        h = ih > side && ih >= iw ? side : iw > side || ih > side ? Math.max(1, ih * side / iw) : ih;
+        file.icon = w == iw && h == ih ? image : javax.microedition.lcdui.Image.createRGBImage(scale(image, w, h), w, h, false);
+    }
+
+    /** The pixels of image scaled to w x h (nearest neighbour). */
+    private static int[] scale(javax.microedition.lcdui.Image image, int w, int h) {
+        int iw = image.getWidth(), ih = image.getHeight();
+        int[] src = new int[iw * ih];
+        image.getRGB(src, 0, iw, 0, 0, iw, ih);
+        int[] dst = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                dst[y * w + x] = src[y * ih / h * iw + x * iw / w];
+            }
+        }
+        return dst;
+    }
+
+    /** An RGB PNG of the pixels, its data in stored (uncompressed) deflate blocks. */
+    private static byte[] png(int[] rgb, int w, int h) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int i = 0; i < rgb.length; i++) {
+            if (i % w == 0) {
+                raw.write(0);
+            }
+            raw.write(rgb[i] >> 16);
+            raw.write(rgb[i] >> 8);
+            raw.write(rgb[i]);
+        }
+        byte[] r = raw.toByteArray();
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        z.write(0x78);
+        z.write(1);
+        for (int i = 0; i < r.length; i += 65535) {
+            int n = Math.min(65535, r.length - i);
+            z.write(i + n >= r.length ? 1 : 0);
+            z.write(n);
+            z.write(n >> 8);
+            z.write(~n);
+            z.write(~n >> 8);
+            z.write(r, i, n);
+        }
+        int a = 1, b = 0;
+        for (int i = 0; i < r.length; i++) {
+            a = (a + (r[i] & 255)) % 65521;
+            b = (b + a) % 65521;
+        }
+        writeInt(z, (b << 16) | a);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        writeInt(head, w);
+        writeInt(head, h);
+        head.write(new byte[] {8, 2, 0, 0, 0});
+        chunk(out, "IHDR", head.toByteArray());
+        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(OutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes();
+        writeInt(out, data.length);
+        out.write(t);
+        out.write(data);
+        writeInt(out, ~crc(crc(~0, t), data));
+    }
+
+    private static int crc(int c, byte[] b) {
+        for (int i = 0; i < b.length; i++) {
+            c ^= b[i] & 255;
+            for (int k = 0; k < 8; k++) {
+                c = (c >>> 1) ^ (0xEDB88320 & -(c & 1));
+            }
+        }
+        return c;
+    }
 }

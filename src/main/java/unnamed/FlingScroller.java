@@ -12,9 +12,9 @@ package unnamed;
 public final class FlingScroller implements MessageHandler {
 
 	/** Runs the check that follows a press. */
-	private static final Scheduler stallScheduler = new Scheduler();
+	private static final MessageDispatcher stallScheduler = new MessageDispatcher();
 	/** Runs the fling animation. */
-	private static final Scheduler flingScheduler = new Scheduler();
+	private static final MessageDispatcher flingScheduler = new MessageDispatcher();
 	/** Movement in pixels beyond which a press counts as a drag. */
 	private static int dragThreshold;
 	/** Speed lost on every animation frame. */
@@ -172,7 +172,7 @@ public final class FlingScroller implements MessageHandler {
 	 * Callback for posted messages: runs checkStall() for token_stall
 	 * and runFling() for token_fling.
 	 */
-	public final void onTick(Scheduler scheduler, Object token) {
+	public final void handle(MessageDispatcher scheduler, Object token) {
 		if (token == this.token_stall) {
 			checkStall();
 		} else if (token == this.token_fling) {

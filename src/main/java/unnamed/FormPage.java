@@ -248,6 +248,7 @@ public class FormPage extends Screen {
             MORANGE.instance.destroyApp(true);
         } else if (command == homeCommand) {
             controller.stopLoading();
+            HomeLinkHandler.openHome();
         } else if (command instanceof ActionCommand) {
             ActionCommand action = (ActionCommand) command;
             if (action.type == 2 && action.target instanceof LinkItem) {
@@ -296,7 +297,7 @@ public class FormPage extends Screen {
         super.resetState();
         renderedKeys.clear();
         if (super.isPersistent()) {
-            Storage.delete(getPath());
+            Codec.delete(getPath());
         }
     }
 
@@ -625,9 +626,9 @@ public class FormPage extends Screen {
         int key = translateKey(keyCode);
         if (controller.buttonBar != null) {
             if (key == 2 || key == 5) {
-                int oldCursor = cursor;
+                int oldCursor = focusIndex;
                 super.handleKey(keyCode);
-                if (cursor == oldCursor) {
+                if (focusIndex == oldCursor) {
                     controller.buttonBar.dispatchKey(key);
                 }
                 return true;

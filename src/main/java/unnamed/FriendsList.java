@@ -40,7 +40,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       this.showOffline = Settings.get("CHAT_SHOW_OFFLINE", "0").equals("1");
 
       instance = this;
-      this.selectedItems = new Filter();
+      this.selectedItems = new GroupFilter();
       super.allowDuplicates = true;
       super.sortEnabled = true;
       super.addCommand("moim:ShowAllContacts");
@@ -125,6 +125,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    }
 
    public final void addCommands(Vector commands) {
+      super.addCommands(commands);
       this.addCommand(commands, this.manageAccountsCommand);
       this.addCommand(commands, this.addFriendCommand);
       if(this.hasPendingRequests()) {
@@ -232,7 +233,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          if(cmd.type == 2) {
             Object key = cmd.target;
             if(key == this.deleteFriendCommand) {
-               this.removeItem(this.getSelectedItem(), true);
+               this.removeItem((Item)this.getSelectedItem(), true);
                handled = true;
             }
          }
@@ -493,7 +494,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
 
    public final void handleAddMessage(ProtocolMessage message) {
-      Vector values = message.values;
+      Vector values = message.items;
       Contact contact = (Contact)values.elementAt(0);
       Contact from = (Contact)values.elementAt(1);
       String content = (String)values.elementAt(2);
@@ -520,7 +521,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    }
 
    public final void setMessageFlags(ProtocolMessage msg) {
-      Vector values = msg.values;
+      Vector values = msg.items;
       Buddy buddy;
       if((buddy = (Buddy)Dispatcher.getInstance().resolve((Item)((Buddy)values.elementAt(0)))) == null) {
          return;
@@ -541,7 +542,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    }
 
    public final void clearChats(ProtocolMessage message) {
-      Vector values = message.values;
+      Vector values = message.items;
       Buddy buddy = (Buddy)Dispatcher.getInstance().resolve((Item)((Buddy)values.elementAt(0)));
       if(buddy == null) {
          return;
@@ -565,7 +566,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void handleFriendsUpdate(ProtocolMessage message) {
       Vector values;
-      if((values = message.values).size() <= 0) {
+      if((values = message.items).size() <= 0) {
          return;
       }
 
@@ -604,7 +605,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void handleFriendMove(ProtocolMessage message) {
       Vector values;
-      if((values = message.values).size() <= 0) {
+      if((values = message.items).size() <= 0) {
          return;
       }
 
@@ -626,7 +627,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void handleImageUpdate(ProtocolMessage message) {
       Vector values;
-      if((values = message.values).isEmpty()) {
+      if((values = message.items).isEmpty()) {
          return;
       }
 
@@ -929,6 +930,19 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       this.controller.setScreen(this);
    }
 
+   public final void refreshItem(Contact contact) {
+      this.reinsertContact(contact);
+   }
+
+   public final Item findBuddy(Buddy buddy) {
+      return this.resolve(buddy);
+   }
+
+   public final void refreshAll() {
+      this.refreshChatIcons();
+      this.refreshList();
+   }
+
    public final void refreshContacts() {
       this.controller.invalidate();
    }
@@ -954,7 +968,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       super.onRefresh();
    }
 
-   public final void onDestroy() {
+   public final void onShutdown() {
       SessionController.getInstance().logout();
       Settings.set("CHAT_SHOW_OFFLINE", this.showOffline?"1":"0");
 
@@ -981,7 +995,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
          if(SessionController.getInstance().syncComplete) {
             for(int index = 0; index < staleStores.size(); ++index) {
-               RecordStore2.open((String)staleStores.elementAt(index)).delete();
+               Codec.open((String)staleStores.elementAt(index)).delete();
             }
          }
       } catch(Exception e) {

@@ -18,6 +18,7 @@ public final class FriendsManager implements Endpoint
 
 	public String noNameTemplate;
 	public String template;
+	public String inviteTemplate = Localizer.translate("Join me on %PROD%: add %ME% as a friend!");
 	private static final byte[] ACTION_ON = {1};
 	public String userKey = null;
 	public JsonNode friendsData;
@@ -316,7 +317,7 @@ public final class FriendsManager implements Endpoint
 
 			synchronized (friends)
 			{
-				DataIo.writeInt(output, friends.size());
+				Codec.writeInt(output, friends.size());
 
 				for (int n = 0; n < friends.size(); n++)
 				{
@@ -326,7 +327,7 @@ public final class FriendsManager implements Endpoint
 				}
 			}
 
-			Codec.save("FLS_" + MORANGE.instance.userName, DataIo.toByteArray(output));
+			Codec.save("FLS_" + MORANGE.instance.userName, Codec.toByteArray(output));
 		} catch (Exception e)
 		{
 			MORANGE.log("CI.OE: " + e);
@@ -388,7 +389,7 @@ public final class FriendsManager implements Endpoint
 	}
 
 	// Removes every friend whose id is not present in the given list.
-	public final void retainFriends(Vector current)
+	public final void pruneFriends(Vector current)
 	{
 		synchronized (friends)
 		{
@@ -441,6 +442,13 @@ public final class FriendsManager implements Endpoint
 			AddFriendMenu.getInstance().show();
 		}
 
+		if (StringUtils.startsWith(url, "AddFriend?"))
+		{
+			java.util.Hashtable query = new java.util.Hashtable();
+			StringUtils.parseParams(url.substring("AddFriend?".length()), query, "&");
+			addFriendByUsername((String) query.get("username"));
+		}
+
 		return true;
 	}
 
@@ -483,7 +491,7 @@ public final class FriendsManager implements Endpoint
 			byte[] status = kind == 1 ?
 					FriendsManager.ACTION_ON :
 					FriendsManager.ACTION_OFF;
-			byte[] timestamp = DataIo.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
 				0, 1
@@ -525,7 +533,7 @@ public final class FriendsManager implements Endpoint
 		if (contact instanceof ChatRoom)
 		{
 			byte ACT = 5;
-			byte[] timestamp = DataIo.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
 				0, 1
@@ -545,7 +553,7 @@ public final class FriendsManager implements Endpoint
 	{
 		if (contact instanceof ChatRoom)
 		{
-			byte[] timestamp = DataIo.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
 				0, 1
@@ -567,7 +575,7 @@ public final class FriendsManager implements Endpoint
 		if (contact instanceof ChatRoom)
 		{
 			byte[] bid = StringUtils.encodeUtf8(id);
-			byte[] timestamp = DataIo.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] staticBit =
 			{
 				_static ?
@@ -626,7 +634,7 @@ public final class FriendsManager implements Endpoint
 		{
 			byte[] data = Codec.load("FLS_" + MORANGE.instance.userName);
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
-			int count = DataIo.readInt(input);
+			int count = Codec.readInt(input);
 
 			for (int x = 0; x < count; x++)
 			{
@@ -922,7 +930,7 @@ public final class FriendsManager implements Endpoint
 
 		try
 		{
-			int count = DataIo.readInt(groups);
+			int count = Codec.readInt(groups);
 			Vector _groups = new Vector();
 
 			for (int x = 0; x < count; x++)
@@ -982,6 +990,11 @@ public final class FriendsManager implements Endpoint
 		HttpRequest req = new HttpRequest("", url, null, callback);
 
 		http.execute(req);
+	}
+
+	public final void addByMobileNumber(String number)
+	{
+		addFriendByUsername(number);
 	}
 
 	public final void addFriendByUsername(String username)

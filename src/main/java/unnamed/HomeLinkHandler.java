@@ -44,7 +44,7 @@ public final class HomeLinkHandler implements UrlHandler {
         if (notLoggedIn != 0) {
             MORANGE.instance.startLogin();
         } else {
-            Layout2 layout = Layout2.navigator.current;
+            Layout2 layout = Layout2.instance.current;
             if (HomePage.getInstance().getContent().isBusy()) {
                 return;
             }
@@ -62,7 +62,7 @@ public final class HomeLinkHandler implements UrlHandler {
             HomeSection section = ((root == null)
                     ? HomePage.getInstance().section
                     : root.getParent().section);
-            Layout2.navigator.show(section.page, 2);
+            Layout2.instance.show(section.page, 2);
         }
     }
 
@@ -122,12 +122,12 @@ public final class HomeLinkHandler implements UrlHandler {
                             MORANGE.instance.logout();
                             if (noAutoLogin) {
                                 MORANGE.instance.currentUser = "";
-                                Preferences.set("LAST_USER", "");
-                                Preferences.set("DEFAULT_USER", "");
+                                Settings.set("LAST_USER", "");
+                                Settings.set("DEFAULT_USER", "");
                             } else {
                                 MORANGE.instance.currentUser = username;
-                                Preferences.set("LAST_USER", username);
-                                Preferences.set("DEFAULT_USER", username);
+                                Settings.set("LAST_USER", username);
+                                Settings.set("DEFAULT_USER", username);
                             }
                             final String pwdHash = new PasswordEncoder()
                                     .encode(password);

@@ -7,10 +7,11 @@ public final class IconItem extends Buddy {
 
     public IconItem(String title, Image ico, Owner own) {
         super(new Contact(), own);
-        super.contact.setField((byte) 0, title);
+        super.profile.setValue((byte) 0, title);
         this.icon = ico;
-        super.state = 2;
-        super.extraData = null;
+        super.loginState = 2;
+        super.presenceObserver = null;
+        super.children = new FormGroup(null);
     }
 
     public final Image getDefaultIcon() {

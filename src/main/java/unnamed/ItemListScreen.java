@@ -159,6 +159,31 @@ public class ItemListScreen extends Screen implements View {
 		super.layoutItems();
 	}
 
+	public int getButtonBarHeight() {
+		return controller.buttonBar == null ? 0 : controller.buttonBar.getHeight();
+	}
+
+	public void paintButtonBar(Graphics g) {
+		if (controller.buttonBar != null) {
+			controller.buttonBar.paint(g);
+		}
+	}
+
+	public boolean handleKey(int keyCode) {
+		ButtonBar bar = controller.buttonBar;
+		int action = keyToAction(keyCode);
+		if (bar != null && (action == javax.microedition.lcdui.Canvas.LEFT || action == javax.microedition.lcdui.Canvas.RIGHT)) {
+			return bar.dispatchKey(action);
+		}
+		return super.handleKey(keyCode);
+	}
+
+	public void handleRelease(int x, int y) {
+		if (controller.buttonBar == null || !controller.buttonBar.handleTouch(x, y, false)) {
+			super.handleRelease(x, y);
+		}
+	}
+
 	protected int layoutTop() {
 		int y = 0;
 		for (int i = 0; i < headers.size(); i++) {

@@ -118,7 +118,14 @@ public class Layout2 {
 			if (selected >= 0 && selected < list.size()) {
 				list.setSelectedIndex(selected, true);
 			}
-			list.addCommand(new Command(Localizer.translate("Back"), Command.BACK, 1));
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getCommandType() == Command.CANCEL || c.getCommandType() == Command.BACK
+						|| (c instanceof ActionCommand && ((ActionCommand) c).type == 4)) {
+					list.addCommand(new ActionCommand(Localizer.translate("Back"), Command.BACK, i + 1));
+					break;
+				}
+			}
 			menu = list;
 		} else {
 			Alert alert = new Alert("", text, null, AlertType.CONFIRMATION);

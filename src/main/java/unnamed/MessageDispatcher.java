@@ -4,14 +4,39 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
-public final class MessageDispatcher extends Thread {
+public final class MessageDispatcher implements Runnable {
+    private static MessageDispatcher instance;
+
     private Vector queue = new Vector();
+
+    private boolean stopped;
 
     private SourcePair current;
 
     public MessageDispatcher() {
-        super();
-        this.start();
+        new Thread(this).start();
+    }
+
+    /** The dispatcher shared by the chat and friends parts; a new one after stop(). */
+    public static synchronized MessageDispatcher getInstance() {
+        if (instance == null) {
+            instance = new MessageDispatcher();
+        }
+        return instance;
+    }
+
+    /** Drops the waiting work and ends the thread (at logout). */
+    public final void stop() {
+        synchronized (MessageDispatcher.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        synchronized (this.queue) {
+            this.stopped = true;
+            this.queue.removeAllElements();
+            this.queue.notifyAll();
+        }
     }
 
     public final void post(MessageHandler source, Object key) {
@@ -43,7 +68,7 @@ public final class MessageDispatcher extends Thread {
     }
 
     public final void run() {
-        while (true) {
+        while (!this.stopped) {
             synchronized (this.queue) {
                 if (this.queue.isEmpty()) {
                     try {

@@ -64,11 +64,11 @@ public final class PendingEventStore {
         int requestId = this.listenerId;
         if (runner != null && requestId >= 0) {
             runner.reset();
-            runner.state.id = requestId;
-            runner.state.args[0] = StringUtils.trim(result);
-            runner.state.args[1] = StringUtils.trim(error);
-            runner.state.args[2] = StringUtils.trim(status);
-            runner.state.ints[0] = remainingCount;
+            runner.params.index = requestId;
+            runner.params.texts[0] = StringUtils.trim(result);
+            runner.params.texts[1] = StringUtils.trim(error);
+            runner.params.texts[2] = StringUtils.trim(status);
+            runner.params.ints[0] = remainingCount;
             runner.run();
         }
     }

@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ProtocolMessage extends Message {
+public final class ProtocolMessage extends Message2 {
 	
 	public static final int messageIdentifier = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
 	
-	public final Message readFrom(InputStream in) throws IOException {
+	public final Message2 readFrom(InputStream in) throws IOException {
 		type = (byte) in.read();
 		items = new Vector();
 		switch (type) {
@@ -101,18 +101,18 @@ public final class ProtocolMessage extends Message {
 		out.write(type);
 		switch (type) {
 		case 1:
-			((Contact) outgoingItems.elementAt(0)).writeEntry(out, 0);
-			((Contact) outgoingItems.elementAt(1)).writeEntry(out, 0);
-			FileNames.writeText(out, StringUtils.encode((String) outgoingItems.elementAt(2)));
+			((Contact) items.elementAt(0)).writeEntry(out, 0);
+			((Contact) items.elementAt(1)).writeEntry(out, 0);
+			FileNames.writeText(out, StringUtils.encode((String) items.elementAt(2)));
 			return;
 		case 2:
 		case 3:
 		case 5:
 		case 11:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeEntry(out, 0);
+			((Buddy) items.elementAt(0)).profile.writeEntry(out, 0);
 			return;
 		case 4:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeCompact(out);
+			((Buddy) items.elementAt(0)).profile.writeCompact(out);
 			return;
 		case 6:
 			return;
@@ -120,36 +120,36 @@ public final class ProtocolMessage extends Message {
 		case 13:
 		case 29:
 		case 30:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeEntry(out, 0);
-			FileNames.writeString(out, StringUtils.encode((String) outgoingItems.elementAt(1)));
+			((Buddy) items.elementAt(0)).profile.writeEntry(out, 0);
+			FileNames.writeString(out, StringUtils.encode((String) items.elementAt(1)));
 			return;
 		case 18:
-			out.write(((Byte) outgoingItems.elementAt(0)).byteValue());
+			out.write(((Byte) items.elementAt(0)).byteValue());
 			FileNames.writeLength(out, 24);
 			return;
 		case 21:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeEntry(out, 0);
-			out.write(((Byte) outgoingItems.elementAt(1)).byteValue());
-			FileNames.writeLength(out, outgoingItems.size() - 2);
-			for (int i = 2; i < outgoingItems.size(); i++) {
-				((Contact) outgoingItems.elementAt(i)).writeEntry(out, 0);
+			((Buddy) items.elementAt(0)).profile.writeEntry(out, 0);
+			out.write(((Byte) items.elementAt(1)).byteValue());
+			FileNames.writeLength(out, items.size() - 2);
+			for (int i = 2; i < items.size(); i++) {
+				((Contact) items.elementAt(i)).writeEntry(out, 0);
 			}
 			return;
 		case 23:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeEntry(out, 0);
-			out.write(((Byte) outgoingItems.elementAt(1)).byteValue());
+			((Buddy) items.elementAt(0)).profile.writeEntry(out, 0);
+			out.write(((Byte) items.elementAt(1)).byteValue());
 			return;
 		case 28:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeEntry(out, 0);
-			FileNames.writeLength(out, outgoingItems.size() - 1);
-			for (int i = 1; i < outgoingItems.size(); i++) {
-				((Contact) outgoingItems.elementAt(i)).writeEntry(out, 0);
+			((Buddy) items.elementAt(0)).profile.writeEntry(out, 0);
+			FileNames.writeLength(out, items.size() - 1);
+			for (int i = 1; i < items.size(); i++) {
+				((Contact) items.elementAt(i)).writeEntry(out, 0);
 			}
 			return;
 		case 33:
-			((Buddy) outgoingItems.elementAt(0)).profile.writeEntry(out, 0);
-			FileNames.writeString(out, StringUtils.encode((String) outgoingItems.elementAt(1)));
-			out.write(((Byte) outgoingItems.elementAt(2)).byteValue());
+			((Buddy) items.elementAt(0)).profile.writeEntry(out, 0);
+			FileNames.writeString(out, StringUtils.encode((String) items.elementAt(1)));
+			out.write(((Byte) items.elementAt(2)).byteValue());
 			return;
 		default:
 			return;

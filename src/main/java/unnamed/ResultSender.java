@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class ResultSender implements ResultCallback {
-    private FormProcessor listener;
+    private ScriptRunner listener;
     private int id;
     
-    public ResultSender(FormProcessor browser, int reqidx) {
+    public ResultSender(ScriptRunner browser, int reqidx) {
         this.listener = browser;
         this.id = reqidx;
     }
 
     public final void onResult(int result, Object scope) {
-        listener.prepare();
-        listener.request.index = id;
-        listener.request.values[0] = result;
+        listener.reset();
+        listener.params.index = id;
+        listener.params.ints[0] = result;
         listener.run();
     }
 

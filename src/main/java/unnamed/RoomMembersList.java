@@ -71,13 +71,13 @@ public final class RoomMembersList extends ItemListScreen {
 		}
 		else if (command instanceof ActionCommand) {
 			final ActionCommand actionCommand;
-			if ((actionCommand = (ActionCommand)command).payload instanceof String) {
-				FriendsManager.getInstance();
-				FriendsManager.applyTitle(this.currentRoom, (String)actionCommand.payload);
+			if ((actionCommand = (ActionCommand)command).tag instanceof String) {
+				HistoryManager.getInstance();
+				this.currentRoom.history = HistoryManager.push(this.currentRoom.history, (String)actionCommand.tag, true);
 				b = true;
 			}
 		}
-		return b;
+		return b || super.handleCommand(command, s);
 	}
 	
 	public final void onItemSelected(final ListItem item) {

@@ -325,12 +325,12 @@ public class Screen extends Layout2 implements CommandListener {
 	}
 
 	public String getLeftSoftLabel() {
-		return "Options";
+		return null;
 	}
 
+	/** The left soft key's own action; false leaves it to open the menu. */
 	public boolean handleLeftSoftKey() {
-		showMenu("", this, buildMenu(), 0);
-		return true;
+		return false;
 	}
 
 	public String backLabel() {
@@ -408,6 +408,19 @@ public class Screen extends Layout2 implements CommandListener {
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 		refresh();
+	}
+
+	/** Shows the anchor that follows '#' in a link: the marker item with that key. */
+	public void reindex(String url) {
+		String anchor = url.substring(url.indexOf('#') + 1);
+		syncItems();
+		for (int i = 0; i < markerItems.size(); i++) {
+			Marker m = (Marker) markerItems.elementAt(i);
+			if (anchor.equals(m.getKey())) {
+				m.setActive(true);
+				setFocus(m);
+			}
+		}
 	}
 
 	public void setPageKey(String key) {

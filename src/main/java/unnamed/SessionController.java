@@ -25,9 +25,9 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		FriendsManager.getInstance();
 		
-		Preferences.getInstance();
+		Settings.getInstance();
 		
-		Scheduler.getInstance();
+		MessageDispatcher.getInstance();
 		
 		MORANGE.instance.session.timer.addListener(Message2.parsedKey, this);
 		
@@ -49,11 +49,11 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 	
-	public final void onConnected() {
+	public final void activate() {
 		
-		FriendsList.getInstance().activeItems.update(FriendsList.getInstance());
+		FriendsList.getInstance().refreshList();
 		
-		Preferences.getInstance().save();
+		Settings.getInstance().save();
 		
 		FriendsManager.getInstance().saveAll();
 		
@@ -77,7 +77,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 	
-	public final void addFriend(String pin) {
+	public final void addContactByPin(String pin) {
 		
 		if (FriendsManager.getInstance().getFriendByName(pin) != null) {
 			Layout2.instance.current.showMessage(Localizer.translate("This friend is already in your list."), 1);
@@ -148,18 +148,18 @@ public final class SessionController implements ChatCallback, SessionListener {
 	
 	}
 	
-	public final void refreshFriends() {
+	public final void refresh() {
 		AckWaiter.loadAll();
 		FriendsManager.getInstance().loadAll();
 	}
 
-	public final void onDisconnected() {
-		Scheduler.getInstance().stop();
+	public final void deactivate() {
+		MessageDispatcher.getInstance().stop();
 		syncComplete = false;
 		FriendsManager.getInstance().loaded = false;
 	}
 
-	public final void setStatusText(String statusText) {
+	public final void setUser(String statusText) {
 		FriendsManager.getInstance().userKey = statusText;
 	}
 	
@@ -171,7 +171,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		SessionController.sendMessage((byte) 112, null, null, 0, null);
 		
-		selfContact.profile.clear();
+		selfContact.profile.table.clear();
 		
 		AckWaiter.saveAll();
 		
@@ -179,7 +179,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 
-	public final Message readMessage(int version, InputStream in) throws IOException {
+	public final Message2 readMessage(int version, InputStream in) throws IOException {
 		return new Message2().readFrom(in);
 	}
 
@@ -430,7 +430,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 	
-	public final void onMessage(String id, Message x) {
+	public final void onMessage(String id, Message2 x) {
 		
 		if (!FileNames.checkMessage(x, Layout2.instance.current)) {
 			return;
@@ -461,12 +461,12 @@ public final class SessionController implements ChatCallback, SessionListener {
 						ChatController ctrl = friend.getController();
 						if (ctrl != null) {
 							Cache.init();
-							boolean imageRequest = c.profile.getFlag((byte) 1) != 0;
+							boolean imageRequest = c.profile.getFlag((byte) 1);
 							Cache.applyFlag(ctrl, imageRequest);
 						}
 					}
 				}
-				FriendsList.getInstance().activeItems.update(FriendsList.getInstance());
+				FriendsList.getInstance().refreshList();
 				syncComplete = true;
 				FriendsList.getInstance().updateDisplayable();
 			}
@@ -523,12 +523,12 @@ public final class SessionController implements ChatCallback, SessionListener {
 				int profileId = ((Integer) args.elementAt(0)).intValue();
 				Image icon = ImageDecoder.decode((byte[]) args.elementAt(1));
 				if (profileId == 0) {
-					selfContact.profile.setImage((byte) 0, icon);
+					selfContact.profile.put((byte) 0, icon);
 					FriendsList.getInstance().refreshChatIcons();
 				}
 				ChatRoom friend = FriendsManager.getInstance().getFriendById(profileId);
 				if (friend != null) {
-					friend.profile.setImage((byte) 0, icon);
+					friend.profile.put((byte) 0, icon);
 					FriendsList.getInstance().refreshAll();
 				}
 			}
@@ -545,7 +545,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 			case 111:
 				if (!args.isEmpty()) {
 					// a separator entry goes after the last menu item
-					args.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) args.lastElement()).position + 1, null));
+					args.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) args.lastElement()).priority + 1, null));
 					FriendsList.getInstance().menuItems = args;
 				} else {
 					FriendsList.getInstance().menuItems = null;

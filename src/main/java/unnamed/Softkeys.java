@@ -20,7 +20,7 @@ public final class Softkeys {
 		g.fillRect(0, y, Layout2.screenWidth, h);
 		g.setColor(0xFFFFFF);
 		g.setFont(Images.font);
-		String left = view instanceof Screen ? ((Screen) view).getLeftSoftLabel() : null;
+		String left = view instanceof Screen ? StringUtils.orDefault(((Screen) view).getLeftSoftLabel(), "Options") : null;
 		if (!StringUtils.isEmpty(left)) {
 			g.drawString(Localizer.translate(left), 2, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
@@ -31,8 +31,9 @@ public final class Softkeys {
 	}
 
 	static void left(Layout2 view) {
-		if (view instanceof Screen) {
-			((Screen) view).handleLeftSoftKey();
+		if (view instanceof Screen && !((Screen) view).handleLeftSoftKey()) {
+			Screen s = (Screen) view;
+			s.showMenu("", s, s.buildMenu(), 0);
 		}
 	}
 

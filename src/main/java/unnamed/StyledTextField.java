@@ -17,6 +17,7 @@ public class StyledTextField extends Component implements CommandListener {
 	private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
 	public String text;
+	public String title;
 	public String name;
 	public int maxSize;
 	public int constraints;
@@ -24,14 +25,15 @@ public class StyledTextField extends Component implements CommandListener {
 	public int index;
 	private TextBox editor;
 
-	public StyledTextField(Screen screen, String label, String text, String name, int maxSize, int constraints, boolean multiline, int index) {
-		this(screen, label, text, name, -1, maxSize, constraints, multiline, index);
+	public StyledTextField(Screen screen, String label, String title, String name, int maxSize, int constraints, boolean multiline, int index) {
+		this(screen, label, title, name, -1, maxSize, constraints, multiline, index);
 	}
 
-	public StyledTextField(Screen screen, String label, String text, String name, int x, int maxSize, int constraints, boolean multiline, int index) {
+	/** A field with its label, the title of its editor, its form name, size, TextField constraints and form index. */
+	public StyledTextField(Screen screen, String label, String title, String name, int x, int maxSize, int constraints, boolean multiline, int index) {
 		super(screen, 4);
 		this.label = label;
-		this.text = text;
+		this.title = title;
 		this.name = name;
 		this.key = name;
 		this.maxSize = maxSize > 0 ? maxSize : 200;
@@ -54,7 +56,7 @@ public class StyledTextField extends Component implements CommandListener {
 	}
 
 	public void setEditorType(int type) {
-		constraints = type == 2 ? TextField.NUMERIC : constraints;
+		constraints = type;
 	}
 
 	public int getItemHeight() {
@@ -64,10 +66,8 @@ public class StyledTextField extends Component implements CommandListener {
 	/** Opens the editor. */
 	public void open() {
 		setVisible(true);
-		String title = StringUtils.orDefault(label, StringUtils.nonNull(getStyle("textOnEmpty")));
 		String t = StringUtils.nonNull(text);
-		editor = new TextBox(title, t.length() > maxSize ? t.substring(0, maxSize) : t, maxSize,
-				constraints == 3 ? TextField.PHONENUMBER : constraints == TextField.NUMERIC ? TextField.NUMERIC : TextField.ANY);
+		editor = new TextBox(StringUtils.orDefault(title, StringUtils.orDefault(label, StringUtils.nonNull(getStyle("textOnEmpty")))), t.length() > maxSize ? t.substring(0, maxSize) : t, maxSize, constraints);
 		editor.addCommand(okCommand);
 		editor.addCommand(cancelCommand);
 		editor.setCommandListener(this);

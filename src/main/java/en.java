@@ -1,0 +1,8 @@
+/** English locale defaults: left-to-right, English texts. */
+public class en extends unnamed.LocaleSetup {
+
+	public void apply(unnamed.Layout2 host) {
+		unnamed.Component.rightToLeft = false;
+		unnamed.Localizer.setLanguage("en");
+	}
+}

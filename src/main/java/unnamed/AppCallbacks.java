@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The MIDlet as AppStarter starts it. */
+public interface AppCallbacks {
+	void startPoint();
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** The open chats: opens a server friend's chat (FriendsManager.openFriendById) and passes the server's chat state to it. */
+public final class Cache {
+
+	private static Cache instance;
+
+	/** The open chats (ChatController). */
+	public final Vector chats = new Vector();
+
+	public static synchronized Cache getInstance() {
+		if (instance == null) {
+			instance = new Cache();
+		}
+		return instance;
+	}
+
+	public static void init() {
+		getInstance();
+	}
+
+	/** A new chat with the friend of room. */
+	public static ChatController create(ChatRoom room) {
+		return new ChatController(FriendsList.getInstance().ensureFriend(room));
+	}
+
+	/** Brings a chat to the front. */
+	public void remove(Object chat) {
+		((ChatController) chat).hide();
+	}
+
+	/** The friend is online (true) or not, as the friends list says. */
+	public static void applyFlag(ChatController chat, boolean online) {
+		chat.setVisible(online);
+	}
+
+	/** The friend's typing state. */
+	public static void applyState(ChatController chat, byte state) {
+		chat.setAlerts(state);
+	}
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import Main.MORANGE;
+
+/**
+ * Gets a picture for a chat or the feed. The platform of this build (MicroEmulator) has no camera control (VideoControl), so
+ * the picture is picked from the file system; isSupported/isAvailable tell whether the phone can capture video at all.
+ */
+public final class CameraCapture {
+
+	public static boolean isSupported() {
+		return "true".equals(MORANGE.getSystemProperty("supports.video.capture"));
+	}
+
+	public static boolean isAvailable() {
+		return isSupported() && MORANGE.instance.supportCamera;
+	}
+
+	/** The picture goes to ChatScreen.onPictureReceived. */
+	public static void capture(ChatScreen chat) {
+		pick(chat);
+	}
+
+	/** The picture becomes a post (EventFeedScreen.addPost). */
+	public static void capture(final EventFeedScreen feed) {
+		pick(new DataCallback() {
+			public void onPictureReceived(LocalFile file) {
+				feed.addPost(file);
+			}
+
+			public byte[] loadData(int start, int length, Object source, int[] result) {
+				return null;
+			}
+
+			public void onFileProgress(String name, String path, byte state) {
+			}
+
+			public byte onFileTransfer(String name, String path, String type, int offset, int length, byte[] chunk, Object source) {
+				return 0;
+			}
+
+			public void onFileStart(LocalFile file) {
+			}
+
+			public boolean isAvailable() {
+				return true;
+			}
+		});
+	}
+
+	private static void pick(DataCallback target) {
+		TransferListener files = FileManagerLoader.loadFileManager(true);
+		if (files != null) {
+			files.browse(target, null, 1);
+		}
+	}
+}

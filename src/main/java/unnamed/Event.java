@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A tab of the home tab bar: label, link and icons (url1 normal, url2 chosen, url3 background of the chosen tab) with
+ * its own page controller; also the registry of the screens shown for a link (Screen.openUrl asks open).
+ */
+public final class Event {
+
+	/** link -> the screen registered for it. */
+	private static final Hashtable screens = new Hashtable();
+
+	public final String label;
+	public final String link;
+	public final String url1;
+	public final String url2;
+	public final String url3;
+	public final Image[] images = new Image[3];
+	/** The tab's page controller; screen is the same controller, as list screens take it. */
+	public final BrowserController controller = new BrowserController();
+	public final BrowserController screen = controller;
+
+	public Event(String label, String link, String url1, String url2, String url3) {
+		this.label = label;
+		this.link = link;
+		this.url1 = url1;
+		this.url2 = url2;
+		this.url3 = url3;
+	}
+
+	public static void register(String key, Screen screen) {
+		screens.put(key, screen);
+	}
+
+	public static void setScreen(String key, View screen) {
+		screens.put(key, screen);
+	}
+
+	public static View getScreen(String key) {
+		Object screen = screens.get(key);
+		return screen instanceof View ? (View) screen : null;
+	}
+
+	/** Shows the screen registered for a link (through its home tab when it has one); false when there is none. */
+	public static boolean open(String url) {
+		Object screen = screens.get(url);
+		if (!(screen instanceof Layout2)) {
+			return false;
+		}
+		ButtonBar bar = HomePage.getInstance().section.page.getButtonBar();
+		for (int i = 0; bar != null && i < bar.buttons.size(); i++) {
+			if (url.equals(((Event) bar.buttons.elementAt(i)).link)) {
+				bar.select((byte) i);
+				return true;
+			}
+		}
+		Layout2.instance.show((Layout2) screen, 0);
+		return true;
+	}
+
+	/** The tab was chosen: its registered screen (told by onEvent when it listens), else its server page. */
+	public void activate() {
+		Object target = screens.get(link);
+		if (target instanceof Layout2) {
+			if (target instanceof Screen) {
+				controller.state = (Screen) target;
+			}
+			if (target instanceof EventListener) {
+				((EventListener) target).onEvent(this);
+			}
+			Layout2.instance.show((Layout2) target, 2);
+		} else if (StringUtils.startsWith(link, "moapp:")) {
+			controller.navigate(label, link, 1, null);
+		} else {
+			Screen.openUrl(link);
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * The chat area's part of the login life cycle: it sets up the room links and answers, reopens the chats kept from
+ * the last run, forgets another user's chats, and lets the open chats write only while logged in.
+ */
+public final class Inbox implements ChatCallback {
+
+	private static Inbox instance;
+
+	private String user;
+
+	private Inbox() {
+		ServerRequests.getInstance();
+		HistoryManager.getInstance();
+	}
+
+	public static synchronized Inbox getInstance() {
+		if (instance == null) {
+			instance = new Inbox();
+		}
+		return instance;
+	}
+
+	/** Another user: the chats of the one before are forgotten (their kept messages stay for that user). */
+	public void setUser(String user) {
+		if (!StringUtils.isEqual(user, this.user)) {
+			Cache.getInstance().chats.removeAllElements();
+		}
+		this.user = user;
+	}
+
+	/** Reopens the chats whose messages were kept (ChatController.onClick at the last shutdown). */
+	public void refresh() {
+		FriendsManager friends = FriendsManager.getInstance();
+		JsonNode ids = friends.getFriendIds();
+		for (int i = 0; i < ids.size(); i++) {
+			ChatRoom room = friends.getFriendById(JsonNode.asInt(ids.getRow(i)));
+			if (room != null && room.getChat() == null && Codec.load(room.getStoreName()) != null) {
+				Cache.create(room);
+			}
+		}
+	}
+
+	public void activate() {
+		setWritable(true);
+	}
+
+	public void deactivate() {
+		setWritable(false);
+	}
+
+	private static void setWritable(boolean online) {
+		for (int i = 0; i < Cache.getInstance().chats.size(); i++) {
+			ChatController chat = (ChatController) Cache.getInstance().chats.elementAt(i);
+			chat.setVisible(online && chat.getChat().isAvailable());
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when the application shuts down (logout or exit). */
+public interface LifecycleListener {
+	void onShutdown();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** The heads of the Friends list (its Friends and Chats headers) and the user's own accounts. */
+public final class Owner extends ListenerSet {
+
+	public static Buddy friendsItem;
+	public static Buddy chatsItem;
+	/** The user's Morange account (Dispatcher makes it). */
+	public static Buddy mainAccount;
+	/** The phone's own address book account: none here. */
+	public static Buddy localAccount;
+}

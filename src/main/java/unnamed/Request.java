@@ -1,0 +1,9 @@
+package unnamed;
+
+/** A page item that submits the page's form (FormPage.followItem). */
+public interface Request {
+
+	boolean isValid();
+
+	String getMethod();
+}

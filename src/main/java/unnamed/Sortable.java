@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What a list can sort: list entries and local files. */
+public interface Sortable {
+	int compareTo2(Sortable other);
+}

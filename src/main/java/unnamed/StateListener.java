@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when the application is paused (suspended) or resumed. */
+public interface StateListener {
+	void suspendedChanged(boolean suspended);
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/** Starts a file for a friend whose chat keeps shared files (ChatRoom.usesRoomFiles): the file browser of that chat. */
+public final class Tracker {
+
+	private static Tracker instance;
+
+	public static synchronized Tracker getInstance() {
+		if (instance == null) {
+			instance = new Tracker();
+		}
+		return instance;
+	}
+
+	public static void close(ChatRoom room) {
+		ChatController chat = room.getChat();
+		TransferListener files = FileManagerLoader.loadFileManager(true);
+		if (chat != null && files != null) {
+			files.browse(chat.screen, null, 0);
+		}
+	}
+}
