@@ -216,7 +216,7 @@ public class BrowserController {
 			public void run() {
 				try {
 					byte[] bytes = cached != null ? cached : http(url, body);
-					if (id != generation) {
+					if (id != generation || !MORANGE.instance.loggedIn) {
 						return;
 					}
 					lastResponse = bytes;

@@ -103,6 +103,9 @@ public class ChatController extends Contact {
 	}
 
 	public void refreshHeader() {
+		if (screen == null) {
+			return; // still being made
+		}
 		screen.updateTypingText();
 		screen.refreshAvatars();
 	}

@@ -41,6 +41,7 @@ public class Layout2 {
 	private boolean repaintPending;
 	private String progressText;
 	private Alert busyAlert;
+	private long earlyStop;
 
 	public static final Command leftSoftCommand = new Command("", Command.SCREEN, 0);
 
@@ -91,6 +92,11 @@ public class Layout2 {
 	}
 
 	public void refresh() {
+		repaint();
+	}
+
+	/** Draws the host again, or when it is hidden, as soon as it shows. */
+	public final void repaint() {
 		if (instance.canvas.isShown()) {
 			instance.canvas.repaint();
 		} else {
@@ -107,24 +113,25 @@ public class Layout2 {
 	public void showMenu(String text, final CommandListener listener, final Vector commands, int selected) {
 		final Displayable back = MORANGE.instance.display.getCurrent();
 		final Displayable menu;
+		final Vector shown = new Vector();
 		if (StringUtils.isEmpty(text)) {
 			List list = new List(MORANGE.instance.getAppProperty("MIDlet-Name"), List.IMPLICIT);
+			Command cancel = null;
 			for (int i = 0; i < commands.size(); i++) {
 				Command c = (Command) commands.elementAt(i);
-				if (!"-".equals(c.getLabel())) {
+				if (c.getCommandType() == Command.CANCEL || (c instanceof ActionCommand && ((ActionCommand) c).type == 4)) {
+					cancel = cancel == null ? c : cancel;
+				} else if (!"-".equals(c.getLabel())) {
 					list.append(Localizer.translate(c.getLabel()), null);
+					shown.addElement(c);
 				}
+			}
+			if (cancel != null) {
+				list.append(Localizer.translate(cancel.getCommandType() == Command.CANCEL ? "Back" : cancel.getLabel()), null);
+				shown.addElement(cancel);
 			}
 			if (selected >= 0 && selected < list.size()) {
 				list.setSelectedIndex(selected, true);
-			}
-			for (int i = 0; i < commands.size(); i++) {
-				Command c = (Command) commands.elementAt(i);
-				if (c.getCommandType() == Command.CANCEL || c.getCommandType() == Command.BACK
-						|| (c instanceof ActionCommand && ((ActionCommand) c).type == 4)) {
-					list.addCommand(new ActionCommand(Localizer.translate("Back"), Command.BACK, i + 1));
-					break;
-				}
 			}
 			menu = list;
 		} else {
@@ -133,6 +140,7 @@ public class Layout2 {
 			for (int i = 0; i < commands.size(); i++) {
 				Command c = (Command) commands.elementAt(i);
 				alert.addCommand(new ActionCommand(Localizer.translate(c.getLabel()), Command.SCREEN, i + 1));
+				shown.addElement(c);
 			}
 			menu = alert;
 		}
@@ -140,15 +148,9 @@ public class Layout2 {
 			public void commandAction(Command c, Displayable d) {
 				Command chosen = null;
 				if (c == List.SELECT_COMMAND) {
-					String label = ((List) d).getString(((List) d).getSelectedIndex());
-					for (int i = 0; i < commands.size() && chosen == null; i++) {
-						Command k = (Command) commands.elementAt(i);
-						if (label.equals(Localizer.translate(k.getLabel()))) {
-							chosen = k;
-						}
-					}
+					chosen = (Command) shown.elementAt(((List) d).getSelectedIndex());
 				} else if (c instanceof ActionCommand) {
-					chosen = (Command) commands.elementAt(c.getPriority() - 1);
+					chosen = (Command) shown.elementAt(c.getPriority() - 1);
 				}
 				MORANGE.instance.display.setCurrent(back == null ? (Displayable) instance.canvas : back);
 				if (chosen != null && listener != null) {
@@ -165,6 +167,9 @@ public class Layout2 {
 	}
 
 	public void showMessage(String text, int mode, Object icon, Object listener) {
+		if (mode == 32 && System.currentTimeMillis() - instance.earlyStop < 3000) {
+			return; // the answer that ends this wait came first
+		}
 		Alert alert = new Alert("", text, null, mode == 32 ? null : AlertType.INFO);
 		Displayable d = MORANGE.instance.display.getCurrent();
 		if (d == null || d instanceof Alert) {
@@ -187,12 +192,12 @@ public class Layout2 {
 
 	public void showProgress(String text) {
 		instance.progressText = text;
-		refresh();
+		repaint();
 	}
 
 	public void hideProgress() {
 		instance.progressText = null;
-		refresh();
+		repaint();
 	}
 
 	public boolean isIdle() {
@@ -203,12 +208,13 @@ public class Layout2 {
 	public void stopBusy() {
 		Alert alert = instance.busyAlert;
 		instance.busyAlert = null;
+		instance.earlyStop = alert == null ? System.currentTimeMillis() : 0;
 		instance.progressText = null;
 		StatusBar.clearStatusText();
 		if (alert != null && MORANGE.instance.display.getCurrent() == alert) {
 			MORANGE.instance.display.setCurrent(instance.canvas);
 		}
-		refresh();
+		repaint();
 	}
 
 	///**** host ****///
@@ -234,7 +240,7 @@ public class Layout2 {
 			}
 		}
 		Displayable d = MORANGE.instance.display.getCurrent();
-		if (d != canvas && !(d instanceof Alert && busyAlert == d)) {
+		if (d != canvas && !(d instanceof Alert)) {
 			MORANGE.instance.display.setCurrent(canvas);
 		}
 		view.onShown();

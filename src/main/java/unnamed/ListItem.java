@@ -188,6 +188,9 @@ public class ListItem extends Item implements Sortable {
 	}
 
 	public String getDisplayName() {
+		if (this instanceof Buddy && ((Buddy) this).profile != null) {
+			return ((Buddy) this).profile.getDisplayName();
+		}
 		return StringUtils.orDefault(getDetail(0), StringUtils.orDefault(getString((byte) 1), getString((byte) 0)));
 	}
 

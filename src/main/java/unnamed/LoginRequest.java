@@ -39,6 +39,12 @@ public final class LoginRequest extends Screen {
 		relayout();
 	}
 
+	/** The login screen takes the place of what was shown; its right soft key exits. */
+	public void show() {
+		previous = null;
+		Layout2.instance.show(this, 2);
+	}
+
 	public void addCommands(java.util.Vector menu) {
 		addCommand(menu, loginCommand);
 	}

@@ -261,6 +261,7 @@ public class Screen extends Layout2 implements CommandListener {
 		}
 		addCommands(menu);
 		addCommand(menu, previous != null ? backCommand : exitCommand);
+		menu.addElement(dialogCancelCommand);
 		return menu;
 	}
 
@@ -397,7 +398,7 @@ public class Screen extends Layout2 implements CommandListener {
 
 	public void setTitle(String title) {
 		this.title = title;
-		refresh();
+		repaint();
 	}
 
 	public void setTitle(String title, Image icon) {
@@ -407,7 +408,7 @@ public class Screen extends Layout2 implements CommandListener {
 
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
-		refresh();
+		repaint();
 	}
 
 	/** Shows the anchor that follows '#' in a link: the marker item with that key. */
@@ -489,7 +490,7 @@ public class Screen extends Layout2 implements CommandListener {
 
 	public void requestRepaint() {
 		if (repaintLocks == 0 && isActive()) {
-			refresh();
+			repaint();
 		}
 	}
 
@@ -542,7 +543,7 @@ public class Screen extends Layout2 implements CommandListener {
 
 	public void onRefresh() {
 		layoutValid = false;
-		super.refresh();
+		repaint();
 	}
 
 	public int titleHeight() {

@@ -1,0 +1,129 @@
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import Main.MORANGE;
+import unnamed.Layout2;
+
+/**
+ * Test harness: the stubs/ server in-process, and Morange started in MicroEmulator's headless host as a user
+ * runs it, driven through the host's keys and commands.
+ */
+public final class Phone {
+
+    public static MorangeServer server;
+
+    /** Starts the server and the app with the JAD's properties plus extra "Key: value" lines; the app's first screen waits. */
+    public static void start(String... extra) throws Exception {
+        server = new MorangeServer(State.load("stubs/accounts.txt")).start(0, 0);
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(new File("morange.jad").toPath())) {
+            if (line.startsWith("ServerPort:")) line = "ServerPort: " + server.port;
+            if (line.startsWith("WebPort:")) line = "WebPort: " + server.webPort;
+            if (!line.startsWith("PushRegPort:")) jad.append(line).append('\n');
+        }
+        for (String line : extra) jad.append(line).append('\n');
+        File file = File.createTempFile("morange", ".jad");
+        Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", file.getPath(), "Main.MORANGE"})).start();
+        waitFor(() -> MORANGE.instance != null && current() != null, "the first screen");
+    }
+
+    /** A free port on this machine. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MORANGE.instance).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return MORANGE.instance.display.getCurrent();
+    }
+
+    /** The view of the host, once it is the shown one. */
+    public static Object view() {
+        return Layout2.instance.current;
+    }
+
+    /** Presses a key of the phone (Canvas key codes; Softkeys.LEFT/RIGHT for the soft keys). */
+    public static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        pause(150);
+    }
+
+    /** Chooses an entry of the list on show, by its text. */
+    public static void choose(String text) {
+        waitFor(() -> current() instanceof List && index((List) current(), text) >= 0, "a list with " + text);
+        List list = (List) current();
+        list.setSelectedIndex(index(list, text), true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        pause(300);
+    }
+
+    static int index(List list, String text) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(text)) return i;
+        }
+        return -1;
+    }
+
+    /** Writes a text into the phone's editor on show and presses its OK (its first command). */
+    public static void write(String text) {
+        waitFor(() -> current() instanceof TextBox, "the text editor");
+        ((TextBox) current()).setString(text);
+        command(null);
+    }
+
+    /** Presses the command with this label on the displayable on show (null: its first command). */
+    public static void command(String label) {
+        Displayable d = current();
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object o : (Vector<?>) m.invoke(d)) {
+                Command c = (Command) o;
+                if (label == null || label.equals(c.getLabel())) {
+                    display().commandAction(c, d);
+                    pause(300);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    public static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            pause(100);
+        }
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
