@@ -1,7 +1,6 @@
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -15,13 +14,18 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import Main.MORANGE;
+import unnamed.FriendsList;
 import unnamed.Layout2;
+import unnamed.LoginRequest;
+import unnamed.Screen;
 
 /**
  * Test harness: the stubs/ server in-process, and Morange started in MicroEmulator's headless host as a user
  * runs it, driven through the host's keys and commands.
  */
 public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     public static MorangeServer server;
 
@@ -41,11 +45,46 @@ public final class Phone {
         waitFor(() -> MORANGE.instance != null && current() != null, "the first screen");
     }
 
-    /** A free port on this machine. */
-    public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+    /** On the login screen: writes user and password into their fields and presses Login, with the phone's keys. */
+    public static void login(String user, String password) {
+        waitFor(() -> view() instanceof LoginRequest && current() == Layout2.instance.canvas, "the login screen");
+        top();
+        key(FIRE);
+        write(user);
+        key(FIRE);
+        write(password);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+    }
+
+    /** Moves the focus to the first item of the screen on show, with the up and down keys. */
+    public static void top() {
+        Screen screen = (Screen) view();
+        for (int i = screen.items.size(); i > 0; i--) {
+            key(UP);
         }
+        if (screen.getCurrent() == null) {
+            key(DOWN);
+        }
+    }
+
+    /** Starts for the first time in English and logs in. */
+    public static void startAs(String user, String password) throws Exception {
+        start();
+        choose("English");
+        login(user, password);
+        waitFor(() -> MORANGE.instance.session.state == 1 && view() instanceof FriendsList, "the Friends tab online");
+    }
+
+    /** Waits until the app shows this message over its screen. */
+    public static void message(String text) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!text.equals(Layout2.instance.message)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("expected message: " + text + ", shown: " + Layout2.instance.message);
+            pause(100);
+        }
+        Layout2.instance.message = null;
     }
 
     static DisplayAccess display() {

@@ -40,8 +40,12 @@ public class Layout2 {
 
 	private boolean repaintPending;
 	private String progressText;
-	private Alert busyAlert;
+	/** The message shown over the view, and until when. */
+	public String message;
+	private long messageUntil;
 	private long earlyStop;
+	/** The screen under the menu whose choice runs now (setCurrent is not done yet, so a submenu goes back to it). */
+	private static Displayable menuBack;
 
 	public static final Command leftSoftCommand = new Command("", Command.SCREEN, 0);
 
@@ -111,7 +115,7 @@ public class Layout2 {
 
 	/** Shows the commands as a choice list, or as a dialog when a text is given; the choice goes to listener. */
 	public void showMenu(String text, final CommandListener listener, final Vector commands, int selected) {
-		final Displayable back = MORANGE.instance.display.getCurrent();
+		final Displayable back = menuBack != null ? menuBack : MORANGE.instance.display.getCurrent();
 		final Displayable menu;
 		final Vector shown = new Vector();
 		if (StringUtils.isEmpty(text)) {
@@ -154,14 +158,19 @@ public class Layout2 {
 				}
 				MORANGE.instance.display.setCurrent(back == null ? (Displayable) instance.canvas : back);
 				if (chosen != null && listener != null) {
-					listener.commandAction(chosen, instance.canvas);
+					menuBack = back == null ? (Displayable) instance.canvas : back;
+					try {
+						listener.commandAction(chosen, instance.canvas);
+					} finally {
+						menuBack = null;
+					}
 				}
 			}
 		});
 		MORANGE.instance.display.setCurrent(menu);
 	}
 
-	/** Shows a message; mode 32 keeps it until stopBusy(), else it goes after a few seconds. */
+	/** Shows a message over the view; mode 32 keeps it until stopBusy() or a key, else it goes after a few seconds. */
 	public void showMessage(String text, int mode) {
 		showMessage(text, mode, null, null);
 	}
@@ -170,24 +179,17 @@ public class Layout2 {
 		if (mode == 32 && System.currentTimeMillis() - instance.earlyStop < 3000) {
 			return; // the answer that ends this wait came first
 		}
-		Alert alert = new Alert("", text, null, mode == 32 ? null : AlertType.INFO);
-		Displayable d = MORANGE.instance.display.getCurrent();
-		if (d == null || d instanceof Alert) {
-			d = instance.canvas;
-		}
-		if (mode == 32) {
-			alert.setTimeout(Alert.FOREVER);
-			alert.setCommandListener(new CommandListener() {
-				public void commandAction(Command c, Displayable disp) {
-					instance.stopBusy();
-				}
-			});
-			instance.busyAlert = alert;
-		} else {
-			alert.setTimeout(2500);
-		}
 		MORANGE.log("L2.SM: " + text);
-		MORANGE.instance.display.setCurrent(alert, d);
+		instance.message = text;
+		instance.messageUntil = mode == 32 ? Long.MAX_VALUE : System.currentTimeMillis() + 2500;
+		if (mode != 32) {
+			MORANGE.instance.timer.schedule(new java.util.TimerTask() {
+				public void run() {
+					instance.repaint();
+				}
+			}, 2600);
+		}
+		repaint();
 	}
 
 	public void showProgress(String text) {
@@ -206,14 +208,14 @@ public class Layout2 {
 
 	/** Ends a busy message and the status line. */
 	public void stopBusy() {
-		Alert alert = instance.busyAlert;
-		instance.busyAlert = null;
-		instance.earlyStop = alert == null ? System.currentTimeMillis() : 0;
+		boolean busy = instance.messageUntil == Long.MAX_VALUE;
+		if (busy) {
+			instance.message = null;
+			instance.messageUntil = 0;
+		}
+		instance.earlyStop = busy ? 0 : System.currentTimeMillis();
 		instance.progressText = null;
 		StatusBar.clearStatusText();
-		if (alert != null && MORANGE.instance.display.getCurrent() == alert) {
-			MORANGE.instance.display.setCurrent(instance.canvas);
-		}
 		repaint();
 	}
 
@@ -281,8 +283,42 @@ public class Layout2 {
 			g.drawString(progressText + "...", screenWidth / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
 		}
 		StatusBar.paintStatusBar(g);
+		if (message != null && System.currentTimeMillis() < messageUntil) {
+			paintMessage(g, message);
+		}
 		if (view != null) {
 			Softkeys.paint(g, view);
+		}
+	}
+
+	/** Draws a message in a box in the middle of the display, its words wrapped to the box. */
+	private static void paintMessage(Graphics g, String text) {
+		javax.microedition.lcdui.Font f = Images.font;
+		int w = screenWidth - 16;
+		Vector lines = new Vector();
+		String line = "";
+		String rest = text + " ";
+		for (int i = rest.indexOf(' '); i >= 0; i = rest.indexOf(' ')) {
+			String word = rest.substring(0, i);
+			rest = rest.substring(i + 1);
+			if (line.length() > 0 && f.stringWidth(line + " " + word) > w - 8) {
+				lines.addElement(line);
+				line = word;
+			} else {
+				line = line.length() == 0 ? word : line + " " + word;
+			}
+		}
+		lines.addElement(line);
+		int h = lines.size() * f.getHeight() + 8;
+		int y = (screenHeight - h) / 2;
+		g.setColor(0xFFFFEE);
+		g.fillRect(8, y, w, h);
+		g.setColor(0x666666);
+		g.drawRect(8, y, w - 1, h - 1);
+		g.setColor(0x000000);
+		g.setFont(f);
+		for (int i = 0; i < lines.size(); i++) {
+			g.drawString((String) lines.elementAt(i), screenWidth / 2, y + 4 + i * f.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -319,6 +355,10 @@ public class Layout2 {
 		protected void keyPressed(int keyCode) {
 			Layout2 view = instance.current;
 			if (view == null) {
+				return;
+			}
+			if (instance.messageUntil == Long.MAX_VALUE) {
+				instance.stopBusy();
 				return;
 			}
 			if (keyCode == Softkeys.LEFT) {

@@ -267,7 +267,12 @@ public class Screen extends Layout2 implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c instanceof ActionCommand && ((ActionCommand) c).hasItems()) {
-			showMenu("", this, ((ActionCommand) c).items, 0);
+			Vector items = ((ActionCommand) c).items, sub = new Vector();
+			for (int i = 0; i < items.size(); i++) {
+				sub.addElement(items.elementAt(i));
+			}
+			sub.addElement(dialogCancelCommand); // a way back from the submenu
+			showMenu("", this, sub, 0);
 			return;
 		}
 		if (!handleCommand(c, d) && listener != null && listener != this) {

@@ -88,9 +88,9 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		items.addElement(pin);
 		
-		SessionController.sendMessage((byte) 105, items, null, 2, null);
-		
 		Layout2.instance.current.showMessage(Localizer.translate("Processing") + "...", 32, null, null);
+		
+		SessionController.sendMessage((byte) 105, items, null, 2, null);
 		
 	}
 	

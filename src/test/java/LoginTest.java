@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import Main.MORANGE;
+import unnamed.ButtonBar;
+import unnamed.FormPage;
+import unnamed.FriendsList;
+import unnamed.HomePage;
+import unnamed.LoginRequest;
+import unnamed.Screen;
+import unnamed.Settings;
+
+/** J2 log in and out, and J3 the home page drawn from the server's answer. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.choose("English");
+    }
+
+    @Test
+    public void a_anEmptyPasswordIsRefused() {
+        Phone.login("alice", "");
+        Phone.message("Please enter your user name and password.");
+    }
+
+    @Test
+    public void b_aWrongPasswordIsReported() {
+        Phone.login("alice", "nope");
+        Phone.message("Login failed: wrong username or password");
+        Phone.waitFor(() -> Phone.view() instanceof LoginRequest, "the login screen again");
+        assertEquals(null, Settings.get("PASSWORDMD5_alice"));
+    }
+
+    @Test
+    public void c_theRightPasswordReachesTheHomeTabsOnlineAndIsSaved() {
+        Phone.login("alice", "alice123");
+        Phone.waitFor(() -> MORANGE.instance.session.state == 1 && Phone.view() instanceof FriendsList, "the Friends tab");
+        FormPage home = HomePage.getInstance().section.page;
+        ButtonBar tabs = home.getButtonBar();
+        assertEquals(4, tabs.buttons.size());
+        assertEquals("alice", Settings.get("DEFAULT_USER"));
+        assertEquals(Wire.md5("alice123"), Settings.get("PASSWORDMD5_alice"));
+    }
+
+    @Test
+    public void d_logOutReturnsToTheLoginScreen() {
+        Screen.openUrl("mohomepage:DoLogout");
+        Phone.waitFor(() -> Phone.view() instanceof LoginRequest, "the login screen");
+        assertTrue(!MORANGE.instance.loggedIn && MORANGE.instance.session.state != 1);
+    }
+}
