@@ -140,6 +140,7 @@ public final class AckWaiter extends TimerTask {
 			if(send && MORANGE.instance.session.connectionState == 1) {
 				SessionController.getInstance().sendMessage(tag, payload, jid, 0, null);
 			}
+			count--;
 		}
 	}
 }
