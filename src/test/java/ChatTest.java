@@ -15,7 +15,6 @@ import unnamed.ChatScreen;
 import unnamed.Component;
 import unnamed.Contact;
 import unnamed.FriendsList;
-import unnamed.SessionController;
 
 /** J8 chat between alice (the app) and bob (a second user on the server). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -24,15 +23,11 @@ public class ChatTest {
     static Peer bob;
     static ChatScreen chat;
 
-    /** Alice and bob become friends (bob asks, alice asks back by PIN), then alice opens the chat with bob. */
+    /** Alice and bob become friends, then alice opens the chat with bob. */
     @BeforeClass
     public static void start() throws Exception {
         Phone.startAs("alice", "alice123");
-        bob = new Peer("bob", "bob123");
-        bob.await(0, 1);
-        bob.send(20, "ask", Wire.message(105, "1001"));
-        bob.await(20, 105);
-        SessionController.getInstance().addContactByPin("1002");
+        bob = Peer.friend("bob", "bob123", "1001", "1002");
         Phone.waitFor(() -> FriendsTest.bobInList() != null, "bob in alice's list");
         FriendsList.getInstance().handleItemAction(FriendsTest.bobInList());
         Phone.waitFor(() -> Phone.view() instanceof ChatScreen, "the chat");

@@ -44,6 +44,17 @@ public final class Peer {
         reader.start();
     }
 
+    /** A second user who becomes the app user's friend: he asks by her PIN, the app asks back by his (as Add by PIN does). */
+    public static Peer friend(String user, String password, String appUserPin, String pin) throws Exception {
+        Peer peer = new Peer(user, password);
+        peer.await(0, 1);
+        peer.send(20, "ask", Wire.message(105, appUserPin));
+        peer.await(20, 105);
+        unnamed.SessionController.getInstance().addContactByPin(pin);
+        peer.await(20, 102);
+        return peer;
+    }
+
     public void send(int service, String id, byte[] payload) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         head.write(service);
