@@ -19,6 +19,9 @@ public final class MorangeServer {
     public final List<Consumer<Client>> onLogin = new CopyOnWriteArrayList<>();
     public final List<Consumer<Client>> onLogout = new CopyOnWriteArrayList<>();
     public int port, webPort;
+    /** Seconds between the online statuses a client sends after login (tag 13), and the last status of each user. */
+    public int statusInterval = 60;
+    public final Map<String, List<Object>> statuses = new ConcurrentHashMap<>();
 
     private final Map<Integer, List<Service>> services = new ConcurrentHashMap<>();
     private final Map<String, WebHandler> web = new ConcurrentHashMap<>();
@@ -28,7 +31,10 @@ public final class MorangeServer {
     public MorangeServer(State state) {
         this.state = state;
         register(0, this::session);
-        register(18, (c, type, id, p) -> log("status of " + c.user + ": " + Wire.items(p)));
+        register(18, (c, type, id, p) -> {
+            statuses.put(c.user, Wire.items(p));
+            log("status of " + c.user + ": " + Wire.items(p));
+        });
         // Areas: one register line each, e.g. register(20, new FriendsService(this)); register("/json/", ...);
         register(30, new FeedService(this));
         register(20, new FriendsService(this));
@@ -131,7 +137,7 @@ public final class MorangeServer {
             c.user = user;
             c.account = a;
             a.status = 1;
-            c.send(13, null, Wire.message(13, (byte) 3, 60));
+            c.send(13, null, Wire.message(13, (byte) 3, statusInterval));
             for (Consumer<Client> h : onLogin) h.accept(c);
         }
     }

@@ -28,21 +28,38 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     public static MorangeServer server;
+    /** The JAD the app runs with, and whether its record stores are files under user.home (kept over a restart). */
+    public static File jad;
+    public static boolean rmsInFiles;
 
     /** Starts the server and the app with the JAD's properties plus extra "Key: value" lines; the app's first screen waits. */
     public static void start(String... extra) throws Exception {
         server = new MorangeServer(State.load("stubs/accounts.txt")).start(0, 0);
-        StringBuilder jad = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (String line : Files.readAllLines(new File("morange.jad").toPath())) {
             if (line.startsWith("ServerPort:")) line = "ServerPort: " + server.port;
             if (line.startsWith("WebPort:")) line = "WebPort: " + server.webPort;
-            if (!line.startsWith("PushRegPort:")) jad.append(line).append('\n');
+            if (!line.startsWith("PushRegPort:")) text.append(line).append('\n');
         }
-        for (String line : extra) jad.append(line).append('\n');
-        File file = File.createTempFile("morange", ".jad");
-        Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
-        new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", file.getPath(), "Main.MORANGE"})).start();
+        for (String line : extra) text.append(line).append('\n');
+        jad = File.createTempFile("morange", ".jad");
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        run(jad.getPath());
+    }
+
+    static void run(String jad) {
+        String[] args = {"--rms", rmsInFiles ? "file" : "memory", "--appclassloader", "system", "--propertiesjad", jad, "Main.MORANGE"};
+        new Thread(() -> org.microemu.app.Headless.main(args)).start();
         waitFor(() -> MORANGE.instance != null && current() != null, "the first screen");
+    }
+
+    /** A second start of the app (another JVM) on the record stores under user.home: prints what it started with. */
+    public static void main(String[] args) {
+        rmsInFiles = true;
+        run(args[0]);
+        waitFor(() -> MORANGE.instance.session.state == 1, "the saved user logged in");
+        System.out.println("vibration=" + MORANGE.vibrationOn + " lang=" + MORANGE.currentLanguage() + " user=" + MORANGE.instance.userName);
+        System.exit(0);
     }
 
     /** On the login screen: writes user and password into their fields and presses Login, with the phone's keys. */
