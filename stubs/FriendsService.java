@@ -97,7 +97,8 @@ public final class FriendsService implements Service {
     private synchronized byte[] room(String viewer, State.Account a) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte status = a.user.equals(viewer) ? chosen.getOrDefault(a.user, ONLINE) : seen(viewer, a.user);
-        Wire.writeVector(out, Arrays.asList(a.id, a.name, a.pin, status, (byte) 7, set(blocked, viewer).contains(a.user)));
+        Wire.writeVector(out, Arrays.asList(a.id, a.name, a.pin, status, (byte) 7, set(blocked, viewer).contains(a.user),
+                groups.getOrDefault(viewer + ">" + a.user, "")));
         return out.toByteArray();
     }
 
@@ -164,9 +165,24 @@ public final class FriendsService implements Service {
         if (code == 4) {
             tell(user, t.user);
             tell(t.user, user);
+            regroup(user);
+            regroup(t.user);
         }
         MorangeServer.log("friends: " + user + " asks " + t.user + ": " + code);
         return new Object[] {code, room(user, t), text};
+    }
+
+    /** 114: the distinct groups of user's friends, a friend's group being how user added him. */
+    private synchronized byte[] groups(String user) throws IOException {
+        Set<String> names = new TreeSet<>();
+        for (String f : set(friends, user)) names.add(groups.get(user + ">" + f));
+        return Wire.message(114, names.toArray());
+    }
+
+    /** Sends user his groups again when he is online (they change with his friends). */
+    private void regroup(String user) throws IOException {
+        Client c = server.online.get(user);
+        if (c != null) c.send(20, null, groups(user));
     }
 
     private static State.Account fake(String name) {
@@ -193,11 +209,7 @@ public final class FriendsService implements Service {
             if (!recommendations(server, user).isEmpty()) menu.addAll(Arrays.asList("Friends You May Know", "moapp:req:Recommendations"));
             c.send(20, id, Wire.message(111, menu.toArray()));
         } else if (type == 114) {
-            Set<String> names = new TreeSet<>();
-            synchronized (this) {
-                for (String f : set(friends, user)) names.add(groups.get(user + ">" + f));
-            }
-            c.send(20, id, Wire.message(114, names.toArray()));
+            c.send(20, id, groups(user));
         } else if (type == 28 && (other != null || (Integer) in.get(0) == 0)) {
             c.send(20, id, Wire.message(28, in.get(0), PageService.icon((other == null ? user : other.user) + ".png")));
         } else if (type == 110) {
@@ -223,6 +235,8 @@ public final class FriendsService implements Service {
             }
             Client oc = server.online.get(other.user);
             if (oc != null) oc.send(20, null, Wire.message(103, c.account.id));
+            regroup(user);
+            regroup(other.user);
             MorangeServer.log("friends: " + user + " deletes " + other.user);
         }
     }

@@ -109,7 +109,8 @@ public final class Phone {
     }
 
     public static Displayable current() {
-        return MORANGE.instance.display.getCurrent();
+        MORANGE app = MORANGE.instance;
+        return app == null || app.display == null ? null : app.display.getCurrent();
     }
 
     /** The view of the host, once it is the shown one. */

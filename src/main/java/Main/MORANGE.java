@@ -1275,7 +1275,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
     
         if ("$:FONT_SIZE".equals(command)) {
-            return Settings.fontSizeNames[Images.fontSize];
+            return Localizer.translate(Settings.fontSizeNames[Images.fontSize]);
         }
 
         if ("$:IMAGE_QUALITY".equals(command)) {

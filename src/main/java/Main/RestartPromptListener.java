@@ -35,7 +35,7 @@ public final class RestartPromptListener implements CommandListener {
             prompt.setTimeout(Alert.FOREVER);
             prompt.addCommand(new Command(Localizer.translate("OK"), Command.OK, 1));
             prompt.setCommandListener(this);
-            MORANGE.instance.display.setCurrent(prompt, Layout2.instance.canvas);
+            MORANGE.instance.display.setCurrent(prompt); // queued after the menu's own return to the canvas
         } else if (d instanceof Alert) {
             MORANGE.instance.display.setCurrent(Layout2.instance.canvas);
         }

@@ -4,12 +4,12 @@ import Main.MORANGE;
 
 /**
  * Gets a picture for a chat or the feed. The platform of this build (MicroEmulator) has no camera control (VideoControl), so
- * the picture is picked from the file system; isSupported/isAvailable tell whether the phone can capture video at all.
+ * the picture is picked from the file system; isSupported/isAvailable tell whether a picture can be got that way or captured.
  */
 public final class CameraCapture {
 
 	public static boolean isSupported() {
-		return "true".equals(MORANGE.getSystemProperty("supports.video.capture"));
+		return "true".equals(MORANGE.getSystemProperty("supports.video.capture")) || FileManagerLoader.isSupported();
 	}
 
 	public static boolean isAvailable() {

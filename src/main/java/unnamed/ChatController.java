@@ -179,7 +179,12 @@ public class ChatController extends Contact {
 			MORANGE.log("CC.L: " + e);
 		}
 		for (int i = 0; i < all.size(); i++) {
-			screen.appendMessage(new ChatMessage(this, (Vector) all.elementAt(i)));
+			ChatMessage m = new ChatMessage(this, (Vector) all.elementAt(i));
+			screen.appendMessage(m);
+			byte[] kept = m.imageRef == null ? null : Codec.load(m.imageRef);
+			if (kept != null) {
+				show(m.imageRef, kept, ImageDecoder.decode(kept) != Images.empty);
+			}
 		}
 	}
 
@@ -279,6 +284,12 @@ public class ChatController extends Contact {
 	private String store(String id, byte[] data, boolean picture) {
 		String ref = "CI_" + id;
 		Codec.save(ref, data);
+		show(ref, data, picture);
+		return ref;
+	}
+
+	/** Shows a kept picture, or a line that saves the kept file. */
+	private void show(String ref, byte[] data, boolean picture) {
 		Component item;
 		if (picture) {
 			LocalFile thumb = new LocalFile(data);
@@ -292,6 +303,5 @@ public class ChatController extends Contact {
 			item.setData(new FileTransfer(screen, ref));
 		}
 		screen.addScreenItem(item);
-		return ref;
 	}
 }

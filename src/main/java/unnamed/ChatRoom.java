@@ -20,6 +20,8 @@ public final class ChatRoom {
 	public String topic;
 	public int server;
 	public Vector history;
+	/** The friend's group (114) for the user: how he added him. */
+	public String group = "";
 	/** 0 the id (list key), 1 blocked by the user, 4 PIN, 6 sort key (the name). */
 	public final Attributes account = new Attributes(), info = account;
 	/** 0 the id, 1 the open chat, 2 the homepage's history. */
@@ -50,6 +52,9 @@ public final class ChatRoom {
 		FileNames.readVector(in, v);
 		set(((Integer) v.elementAt(0)).intValue(), StringUtils.nonNull((String) v.elementAt(1)), StringUtils.nonNull((String) v.elementAt(2)),
 				((Byte) v.elementAt(3)).byteValue(), ((Byte) v.elementAt(4)).byteValue(), ((Boolean) v.elementAt(5)).booleanValue());
+		if (v.size() > 6) {
+			group = (String) v.elementAt(6);
+		}
 	}
 
 	public void writeTo(OutputStream out) throws IOException {
@@ -60,6 +65,9 @@ public final class ChatRoom {
 		v.addElement(new Byte(status));
 		v.addElement(new Byte(options));
 		v.addElement(new Boolean(account.isFlagSet((byte) 1)));
+		if (group.length() > 0) {
+			v.addElement(group);
+		}
 		FileNames.writeVector(out, v);
 	}
 
@@ -81,6 +89,7 @@ public final class ChatRoom {
 	/** Takes the newer state the server sent; a friend's shows in the Friends list. */
 	public void mergeFrom(ChatRoom o) {
 		set(o.id, o.name, o.info.getField((byte) 4), o.status, o.options, o.account.isFlagSet((byte) 1));
+		group = o.group;
 		if (this != SessionController.instance.selfContact) {
 			refreshState();
 		}

@@ -338,7 +338,10 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     synchronized (items) {
       for (int i = items.size() - 1; i >= 0; i--) {
         Component component;
-        if ((component = (Component) items.elementAt(i)) instanceof FormGroup && 
+        if (isPendingItem(component = (Component) items.elementAt(i)) && ((PendingTransfer) component.getData()).message == message
+          && !message.isPending() && message.status != 4) {
+          removeItem(component); // the "Sending" line of a delivered picture or file
+        } else if (component instanceof FormGroup && 
           component.getData() == message) {
           attachImage((FormGroup) component, message.getStatusIcon());
           break;
@@ -568,7 +571,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       };
     (new Thread() {
         public final void run() {
-          String name = new StringBuffer().append(FileNames.newName()).append(ImageDecoder.isPng(imageData, 0) ? ".png" : ".jpg").toString();
+          String name = new StringBuffer().append(FileNames.newName()).append(ImageDecoder.isPng(imageData, 0) ? ".png" : ImageDecoder.decode(imageData) != Images.empty ? ".jpg" : ".bin").toString();
           Object[] result = new Object[2];
           FileManagerLoader.getFileManager().open(name, result);
           if (result[0] == null || result[1] == null)

@@ -311,6 +311,17 @@ public class Contact extends ListItem {
     			return (int)(((ChatController) this).session.createdAt - ((ChatController) n).session.createdAt);
     		}
     		
+    		final String myGroup = getGroupName();
+    		final String herGroup = n.getGroupName();
+    		if(myGroup != null || herGroup != null) {
+    			// a group's heading, then its friends; the entries of no group after them
+    			if(myGroup == null || herGroup == null) return myGroup == null ? 1 : -1;
+    			final int byGroup = StringUtils.compare(myGroup, herGroup);
+    			if(byGroup != 0) return byGroup;
+    			if(this instanceof HeaderItem) return -1;
+    			if(n instanceof HeaderItem) return 1;
+    		}
+    		
     		final boolean meDef = isDefault();
     		final boolean herDef = n.isDefault();
     		if(meDef && !herDef) return -1;
@@ -332,6 +343,15 @@ public class Contact extends ListItem {
 	
 		return account.compareTo2(otherAccount);
 
+	}
+	
+	/** The server group (114) the entry is listed under: a group's own name, a friend's group; null for the others. */
+	public final String getGroupName() {
+		final Object o = getRawValue();
+		if(this instanceof HeaderItem) {
+			return getName();
+		}
+		return o instanceof ChatRoom && !(this instanceof ChatController) ? ((ChatRoom) o).group : null;
 	}
 	
 	public final void setIcon(Image icon) {

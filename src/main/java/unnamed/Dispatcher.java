@@ -65,6 +65,7 @@ public final class Dispatcher extends ItemListScreen implements ChatCallback {
 		menu.addElement(StatusCommands.busyCommand);
 		menu.addElement(StatusCommands.hiddenCommand);
 		menu.addElement(StatusCommands.offlineCommand);
+		menu.addElement(dialogCancelCommand);
 		showMenu("", b, menu, 0);
 	}
 

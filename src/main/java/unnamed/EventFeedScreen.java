@@ -85,7 +85,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             }
             addItem(new Spacer(this).setWidth(icon.getWidth() + 5).setFlags(1024));
             this.imageButton = new ImageItem(this, icon, 0);
-            this.imageButton.setSelectable(false);
+            this.imageButton.setSelectable(true);
             this.imageButton.setAction("sleep(0)");
             this.imageButton.setFlags(1024);
             addItem(this.imageButton);
@@ -489,7 +489,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                                 super.clearContent();
                                 super.removeItem(post2.entry);
                                 Post next = (Post) args.elementAt(1);
-                                next.record.set((byte) 0, Long.MIN_VALUE);
+                                next.record.set((byte) 0, post2.entry.sortKey);
                                 super.insertItem(next.entry, false);
                                 this.controller.setListener(this);
                             }

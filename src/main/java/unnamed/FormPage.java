@@ -207,6 +207,7 @@ public class FormPage extends Screen {
         MORANGE.instance.collectIfLow(bytes.length);
         parseItems(input, fetch);
         input.close();
+        setLoading(true);
         Object cached = ((bytes == null) || (null == controller.lastResponse)) ? null : bytes;
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {

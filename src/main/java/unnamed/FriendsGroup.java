@@ -23,4 +23,8 @@ public final class FriendsGroup extends Contact {
 	public void hide() {
 		GroupScreen.getInstance().show();
 	}
+
+	public javax.microedition.lcdui.Image getStatusIcon() {
+		return null;
+	}
 }

@@ -97,6 +97,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    private void updateOfflineToggle() {
       this.showOfflineCommand.image = this.showOffline?Images.get(Images.SHOW_OFFLINE_ICON):null;
+      this.showOfflineCommand.setText(this.showOffline?"Hide Offline Friends":"Show Offline Friends");
    }
 
 
@@ -115,7 +116,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          for(int index = 0; index < this.items.size(); ++index) {
             Contact contact = (Contact)this.items.elementAt(index);
             Object rawValue = contact.getRawValue();
-            if((rawValue == null || rawValue instanceof ChatRoom && ((ChatRoom)rawValue).getUnreadCount() > 0) && !contact.isDefault() && contact.isAvailable()) {
+            if((rawValue == null || rawValue instanceof ChatRoom && ((ChatRoom)rawValue).getUnreadCount() > 0) && !contact.isDefault() && contact.isAvailable() && !(contact instanceof HeaderItem)) {
                return true;
             }
          }
@@ -136,12 +137,12 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       this.friendActionsCommand.reset();
-      Contact contact = (Contact)this.getSelectedItem();
+      Contact contact = this.selectedFriend();
 
       if(contact != null && contact.parent instanceof Owner) {
          this.addCommand(commands, this.jumpToTopCommand);
       }
-      if(contact != null && !(contact instanceof Owner) && contact != this.friendsGroup && contact != this.chatsGroup) {
+      if(contact != null && !(contact instanceof Owner) && !(contact instanceof HeaderItem) && contact != this.friendsGroup && contact != this.chatsGroup) {
          Object rawValue = contact.getRawValue();
          ChatRoom room = null;
          if(rawValue instanceof ChatRoom) {
@@ -216,13 +217,13 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
          handled = true;
       } else if(command == this.viewProfileCommand) {
-         showFriendDetails((Contact)this.getSelectedItem());
+         showFriendDetails(this.selectedFriend());
          handled = true;
       } else if(command == this.blockFriendCommand) {
-         sendFriendAction((Contact)this.getSelectedItem(), (byte)1);
+         sendFriendAction(this.selectedFriend(), (byte)1);
          handled = true;
       } else if(command == this.unblockFriendCommand) {
-         sendFriendAction((Contact)this.getSelectedItem(), (byte)2);
+         sendFriendAction(this.selectedFriend(), (byte)2);
          handled = true;
       } else if(command == this.deleteFriendCommand) {
          this.alert(Localizer.localize("Confirm to delete?"), 12, this.deleteFriendCommand);
@@ -233,7 +234,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          if(cmd.type == 2) {
             Object key = cmd.target;
             if(key == this.deleteFriendCommand) {
-               this.removeItem((Item)this.getSelectedItem(), true);
+               this.removeItem(this.selectedFriend(), true);
                handled = true;
             }
          }
@@ -289,6 +290,12 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          args.addElement(new Byte(slot));
          Dispatcher.getInstance().enqueue((byte)33, args, null, 2, null);
       }
+   }
+
+   /** The selected entry; a chat's entry stands for its friend. */
+   private Contact selectedFriend() {
+      Object item = this.getSelectedItem();
+      return item instanceof ChatController ? ((ChatController)item).getChat() : (Contact)item;
    }
 
    public static void showFriendDetails(Contact contact) {

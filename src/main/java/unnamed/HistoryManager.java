@@ -65,10 +65,14 @@ public final class HistoryManager implements UrlHandler, javax.microedition.lcdu
 			room.server = ServerRequests.ROOMS;
 			commands.addElement(new ActionCommand(0, room.name + " (" + r.elementAt(3) + ")", Command.SCREEN, i + 1, room));
 		}
+		commands.addElement(Screen.dialogCancelCommand);
 		Layout2.instance.current.showMenu("", this, commands, 0);
 	}
 
 	public void commandAction(Command c, Displayable d) {
+		if (c == Screen.dialogCancelCommand) {
+			return;
+		}
 		RoomMembersList list = RoomMembersList.getInstance();
 		list.showRoom((ChatRoom) ((ActionCommand) c).tag);
 		list.activate();

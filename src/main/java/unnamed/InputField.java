@@ -53,8 +53,13 @@ public class InputField extends Component {
 		return Math.min(max, font().stringWidth(StringUtils.nonNull(text)) + 1);
 	}
 
+	/** The text's lines: wrapped to the item's width once it is laid out. */
+	private java.util.Vector lines() {
+		return Layout2.wrap(StringUtils.nonNull(text), font(), width > 0 ? width : Integer.MAX_VALUE);
+	}
+
 	public int getItemHeight() {
-		return font().getHeight() + 2;
+		return font().getHeight() * lines().size() + 2;
 	}
 
 	/** Fields on a page join their form when they are read. */
@@ -73,8 +78,11 @@ public class InputField extends Component {
 		}
 		g.setFont(font());
 		g.setColor(color >= 0 ? color : (style & 16) != 0 ? 0x2266AA : 0x000000);
-		g.drawString(StringUtils.nonNull(text), x + (Component.rightToLeft ? width : 0), y + 1 + pad,
-				Graphics.TOP | (Component.rightToLeft ? Graphics.RIGHT : Graphics.LEFT));
+		java.util.Vector lines = lines();
+		for (int i = 0; i < lines.size(); i++) {
+			g.drawString((String) lines.elementAt(i), x + (Component.rightToLeft ? width : 0), y + 1 + pad + i * g.getFont().getHeight(),
+					Graphics.TOP | (Component.rightToLeft ? Graphics.RIGHT : Graphics.LEFT));
+		}
 	}
 
 	/** Writes name and value into a form submission. */

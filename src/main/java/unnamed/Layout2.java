@@ -44,8 +44,9 @@ public class Layout2 {
 	public String message;
 	private long messageUntil;
 	private long earlyStop;
-	/** The screen under the menu whose choice runs now (setCurrent is not done yet, so a submenu goes back to it). */
-	private static Displayable menuBack;
+	/** The last menu chosen from and the screen it went back to: setCurrent is not done at once, so a menu shown
+	 * while that menu is still current (a submenu, an answer from the server) goes back to that screen too. */
+	private static Displayable closedMenu, closedBack;
 
 	public static final Command leftSoftCommand = new Command("", Command.SCREEN, 0);
 
@@ -115,7 +116,8 @@ public class Layout2 {
 
 	/** Shows the commands as a choice list, or as a dialog when a text is given; the choice goes to listener. */
 	public void showMenu(String text, final CommandListener listener, final Vector commands, int selected) {
-		final Displayable back = menuBack != null ? menuBack : MORANGE.instance.display.getCurrent();
+		Displayable current = MORANGE.instance.display.getCurrent();
+		final Displayable back = current != null && current == closedMenu ? closedBack : current;
 		final Displayable menu;
 		final Vector shown = new Vector();
 		if (StringUtils.isEmpty(text)) {
@@ -156,14 +158,11 @@ public class Layout2 {
 				} else if (c instanceof ActionCommand) {
 					chosen = (Command) shown.elementAt(c.getPriority() - 1);
 				}
-				MORANGE.instance.display.setCurrent(back == null ? (Displayable) instance.canvas : back);
+				closedMenu = d;
+				closedBack = back == null ? (Displayable) instance.canvas : back;
+				MORANGE.instance.display.setCurrent(closedBack);
 				if (chosen != null && listener != null) {
-					menuBack = back == null ? (Displayable) instance.canvas : back;
-					try {
-						listener.commandAction(chosen, instance.canvas);
-					} finally {
-						menuBack = null;
-					}
+					listener.commandAction(chosen, instance.canvas);
 				}
 			}
 		});
@@ -291,17 +290,15 @@ public class Layout2 {
 		}
 	}
 
-	/** Draws a message in a box in the middle of the display, its words wrapped to the box. */
-	private static void paintMessage(Graphics g, String text) {
-		javax.microedition.lcdui.Font f = Images.font;
-		int w = screenWidth - 16;
+	/** The lines of text, its words wrapped to width w. */
+	static Vector wrap(String text, javax.microedition.lcdui.Font f, int w) {
 		Vector lines = new Vector();
 		String line = "";
 		String rest = text + " ";
 		for (int i = rest.indexOf(' '); i >= 0; i = rest.indexOf(' ')) {
 			String word = rest.substring(0, i);
 			rest = rest.substring(i + 1);
-			if (line.length() > 0 && f.stringWidth(line + " " + word) > w - 8) {
+			if (line.length() > 0 && f.stringWidth(line + " " + word) > w) {
 				lines.addElement(line);
 				line = word;
 			} else {
@@ -309,6 +306,14 @@ public class Layout2 {
 			}
 		}
 		lines.addElement(line);
+		return lines;
+	}
+
+	/** Draws a message in a box in the middle of the display, its words wrapped to the box. */
+	private static void paintMessage(Graphics g, String text) {
+		javax.microedition.lcdui.Font f = Images.font;
+		int w = screenWidth - 16;
+		Vector lines = wrap(text, f, w - 8);
 		int h = lines.size() * f.getHeight() + 8;
 		int y = (screenHeight - h) / 2;
 		g.setColor(0xFFFFEE);

@@ -3,7 +3,7 @@ package unnamed;
 /** A picture or file sent in a chat, until the friend's client confirms it; selected when it failed, it goes again. */
 public final class PendingTransfer implements Refreshable {
 
-	private final ChatMessage message;
+	final ChatMessage message;
 	private final byte[] data;
 
 	public PendingTransfer(ChatMessage message, byte[] data) {
