@@ -48,7 +48,8 @@ public final class Phone {
     }
 
     static void run(String jad) {
-        String[] args = {"--rms", rmsInFiles ? "file" : "memory", "--appclassloader", "system", "--propertiesjad", jad, "Main.MORANGE"};
+        String[] args = {"--rms", rmsInFiles ? "file" : "memory", "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader",
+            "system", "--propertiesjad", jad, "Main.MORANGE"};
         new Thread(() -> org.microemu.app.Headless.main(args)).start();
         waitFor(() -> MORANGE.instance != null && current() != null, "the first screen");
     }
@@ -148,24 +149,28 @@ public final class Phone {
         command(null);
     }
 
-    /** Presses the command with this label on the displayable on show (null: its first command). */
+    /** Presses the command with this label on the displayable on show, once it shows one (null: its first command). */
     public static void command(String label) {
-        Displayable d = current();
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            for (Object o : (Vector<?>) m.invoke(d)) {
-                Command c = (Command) o;
-                if (label == null || label.equals(c.getLabel())) {
-                    display().commandAction(c, d);
-                    pause(300);
-                    return;
+        Command[] found = new Command[1];
+        Displayable[] on = new Displayable[1];
+        waitFor(() -> {
+            on[0] = current();
+            try {
+                Method m = Displayable.class.getDeclaredMethod("getCommands");
+                m.setAccessible(true);
+                for (Object o : (Vector<?>) m.invoke(on[0])) {
+                    if (label == null || label.equals(((Command) o).getLabel())) {
+                        found[0] = (Command) o;
+                        return true;
+                    }
                 }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+            return false;
+        }, "the command " + label);
+        display().commandAction(found[0], on[0]);
+        pause(300);
     }
 
     public static void waitFor(BooleanSupplier condition, String what) {
