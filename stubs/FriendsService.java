@@ -139,7 +139,7 @@ public final class FriendsService implements Service {
         if (t == null) return new Object[] {(byte) 2, room(user, fake(q)), q + " is not a valid PIN"};
         byte code;
         String text;
-        String group = q.equals(t.mobile) ? "Phone Contacts" : "Friends";
+        String group = q.equals(t.mobile) ? "Phone Contacts" : "Morange Friends";
         synchronized (this) {
             if (t.user.equals(user)) {
                 code = 5;
@@ -154,7 +154,7 @@ public final class FriendsService implements Service {
                 set(friends, t.user).add(user);
                 set(askers, user).remove(t.user);
                 groups.putIfAbsent(user + ">" + t.user, group);
-                groups.putIfAbsent(t.user + ">" + user, "Friends");
+                groups.putIfAbsent(t.user + ">" + user, "Morange Friends");
             } else {
                 code = 1;
                 text = "Request has been sent to " + t.name;

@@ -8,6 +8,7 @@ import unnamed.Component;
 import unnamed.EventFeedScreen;
 import unnamed.Post;
 import unnamed.Screen;
+import unnamed.StyledTextField;
 
 /** J11: a post made by one user appears in a friend's feed. */
 public class FeedTest {
@@ -32,8 +33,10 @@ public class FeedTest {
         Screen.openUrl("moeventfeed:ShowMain");
         Phone.waitFor(() -> shows("bob's news"), "bob's post in alice's feed");
 
-        Phone.top();
-        Phone.key(Phone.DOWN);
+        EventFeedScreen feed = EventFeedScreen.getInstance();
+        for (Object o : feed.items) {
+            if (o instanceof StyledTextField) feed.setFocus((StyledTextField) o);
+        }
         Phone.key(Phone.FIRE);
         Phone.write("alice's news");
         Phone.waitFor(() -> shows("alice's news"), "alice's post in her feed");

@@ -41,6 +41,11 @@ public final class ContactsGroup extends Contact {
 		return true;
 	}
 	
+	/** Selecting the entry opens its list. */
+	public final void hide() {
+		showRoomList();
+	}
+
 	/**
 	 * Opens the contacts screen.
 	 */

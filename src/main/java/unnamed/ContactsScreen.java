@@ -1,18 +1,19 @@
 package unnamed;
 
-/** The screen of the Contacts entry of the Friends list (ContactsGroup.showRoomList). */
-public final class ContactsScreen extends ItemListScreen {
+/** What the Contacts entry of the Friends list opens (ContactsGroup.showRoomList): the chat rooms to join. */
+public final class ContactsScreen {
 
 	private static ContactsScreen instance;
-
-	private ContactsScreen() {
-		super(Localizer.translate("Contacts"), -1);
-	}
 
 	public static synchronized ContactsScreen getInstance() {
 		if (instance == null) {
 			instance = new ContactsScreen();
 		}
 		return instance;
+	}
+
+	/** Asks the room server for its rooms; their list shows when it answers (HistoryManager.showRooms). */
+	public void activate() {
+		Screen.openUrl("mochatroom:ShowRooms");
 	}
 }

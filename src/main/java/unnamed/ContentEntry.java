@@ -2,15 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 /** An HTTP request of the feed for the link of a post's action; its answer goes to the handler (PROTOCOL.md "Feed"). */
 public final class ContentEntry extends BrowserController implements Runnable {
@@ -21,8 +13,6 @@ public final class ContentEntry extends BrowserController implements Runnable {
 	private boolean pending;
 	private String link;
 	private byte[] body;
-	private Hashtable headers;
-	private String type;
 
 	/** Puts the login headers of the session into headers. */
 	public void bind(Hashtable headers) {
@@ -47,8 +37,6 @@ public final class ContentEntry extends BrowserController implements Runnable {
 		pending = true;
 		link = url;
 		this.body = post ? body : null;
-		this.headers = headers;
-		this.type = type;
 		if (async) {
 			new Thread(this).start();
 		} else {
@@ -68,46 +56,17 @@ public final class ContentEntry extends BrowserController implements Runnable {
 		return "http://" + MORANGE.instance.getAppProperty("Server") + ":" + MORANGE.instance.getAppProperty("WebPort") + "/" + path;
 	}
 
+	/** Requests the link with the login headers (BrowserController.http). */
 	public void run() {
-		HttpConnection c = null;
 		try {
-			c = (HttpConnection) Connector.open(httpUrl(link));
-			c.setRequestMethod(body == null ? HttpConnection.GET : HttpConnection.POST);
-			for (Enumeration e = headers.keys(); e.hasMoreElements();) {
-				String key = (String) e.nextElement();
-				c.setRequestProperty(key, (String) headers.get(key));
-			}
-			if (body != null) {
-				c.setRequestProperty("Content-Type", StringUtils.orDefault(type, "application/octet-stream"));
-				OutputStream out = c.openOutputStream();
-				out.write(body);
-				out.close();
-			}
-			if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-				throw new IOException("HTTP " + c.getResponseCode());
-			}
-			InputStream in = c.openInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				data.write(buffer, 0, n);
-			}
-			in.close();
+			byte[] data = BrowserController.http(httpUrl(link), body);
 			if (handler != null) {
-				handler.handle(this, null, data.toByteArray());
+				handler.handle(this, null, data);
 			}
 		} catch (Exception e) {
 			MORANGE.log("CE.R: " + e);
 			setPending(false);
 			Dialog.show(Localizer.translate("Not sent, please try again"), null, null, 3000);
-		} finally {
-			try {
-				if (c != null) {
-					c.close();
-				}
-			} catch (IOException e) {
-				MORANGE.log("CE.C: " + e);
-			}
 		}
 	}
 }

@@ -67,6 +67,9 @@ public final class Event {
 		if (target instanceof Layout2) {
 			if (target instanceof Screen) {
 				controller.state = (Screen) target;
+				if (StringUtils.isEmpty(((Screen) target).title)) {
+					((Screen) target).title = label;
+				}
 			}
 			if (target instanceof EventListener) {
 				((EventListener) target).onEvent(this);

@@ -11,6 +11,7 @@ public final class HeaderItem extends Contact {
 		setName(name);
 		setCategory("G");
 		setAttribute("bgGradientStart", "CCCCCC");
+		parent = Owner.friendsItem.children;
 	}
 
 	/** Listed while one of its friends is. */

@@ -155,6 +155,9 @@ public class ItemListScreen extends Screen implements View {
 					item.visible = item.isVisibleIn(selectedItems) && item.isListed(true);
 				}
 			}
+			for (int i = 0; i < headers.size(); i++) {
+				((Component) headers.elementAt(i)).x = -32768;
+			}
 		}
 		super.layoutItems();
 	}
@@ -184,14 +187,16 @@ public class ItemListScreen extends Screen implements View {
 		}
 	}
 
-	protected int layoutTop() {
-		int y = 0;
+	/** A header goes above the first shown entry of its group (an entry whose parent is the header's children). */
+	protected int placeBefore(Component item, int y) {
 		for (int i = 0; i < headers.size(); i++) {
-			Component h = (Component) headers.elementAt(i);
-			h.layout(Images.font, (short) getContentWidth(), 0, (short) y, 0, (short) getContentWidth(), null);
-			y += h.height;
+			ListItem h = (ListItem) headers.elementAt(i);
+			if (h.x == -32768 && h.children != null && item instanceof Form && ((Form) item).parent == h.children) {
+				h.layout(Images.font, (short) getContentWidth(), 0, (short) y, 0, (short) getContentWidth(), null);
+				return h.height;
+			}
 		}
-		return y;
+		return 0;
 	}
 
 	public void paintPage(Graphics g) {
@@ -199,14 +204,14 @@ public class ItemListScreen extends Screen implements View {
 		for (int i = 0; i < headers.size(); i++) {
 			Component h = (Component) headers.elementAt(i);
 			int y = h.y - scrollOffset + titleHeight();
-			if (y + h.height > titleHeight()) {
+			if (h.x != -32768 && y + h.height > titleHeight()) {
 				h.paint(g, h.x, y, h.height, 0, false);
 			}
 		}
 		if (items.isEmpty()) {
 			g.setColor(0x999999);
 			g.setFont(Images.font);
-			g.drawString(getEmptyListMessage(), screenWidth / 2, titleHeight() + layoutTop() + Images.fontHeight, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(getEmptyListMessage(), screenWidth / 2, titleHeight() + Images.fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

@@ -133,7 +133,7 @@ public class Layout2 {
 				}
 			}
 			if (cancel != null) {
-				list.append(Localizer.translate(cancel.getCommandType() == Command.CANCEL ? "Back" : cancel.getLabel()), null);
+				list.append(Localizer.translate(cancel.getLabel()), null);
 				shown.addElement(cancel);
 			}
 			if (selected >= 0 && selected < list.size()) {

@@ -593,7 +593,7 @@ public class Screen extends Layout2 implements CommandListener {
 
 	/** Places the visible items one below the other. */
 	public void layoutItems() {
-		int y = layoutTop();
+		int y = 0;
 		int w = getContentWidth();
 		width = screenWidth;
 		height = screenHeight;
@@ -604,12 +604,14 @@ public class Screen extends Layout2 implements CommandListener {
 					c.setPosition((short) -32768, (short) -32768);
 					continue;
 				}
+				y += placeBefore(c, y);
 				c.layout(Images.font, (short) w, 0, (short) y, 0, (short) w, null);
 				y += c.height;
 			}
 		}
 		contentHeight = y;
 		layoutValid = true;
+		scrollOffset = Math.max(0, Math.min(scrollOffset, contentHeight - viewHeight()));
 	}
 
 	public final void draw(Graphics g) {
@@ -666,8 +668,8 @@ public class Screen extends Layout2 implements CommandListener {
 	public void paintButtonBar(Graphics g) {
 	}
 
-	/** The room above the first item, for what a screen draws there itself. */
-	protected int layoutTop() {
+	/** The room a screen takes before an item, at y, for what it draws there itself. */
+	protected int placeBefore(Component item, int y) {
 		return 0;
 	}
 
