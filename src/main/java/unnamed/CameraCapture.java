@@ -28,22 +28,10 @@ public final class CameraCapture {
 				feed.addPost(file);
 			}
 
-			public byte[] loadData(int start, int length, Object source, int[] result) {
-				return null;
-			}
-
 			public void onFileProgress(String name, String path, byte state) {
 			}
 
-			public byte onFileTransfer(String name, String path, String type, int offset, int length, byte[] chunk, Object source) {
-				return 0;
-			}
-
 			public void onFileStart(LocalFile file) {
-			}
-
-			public boolean isAvailable() {
-				return true;
 			}
 		});
 	}
