@@ -120,7 +120,7 @@ public final class ChatService {
         return page.link("Start Chat", "mochat:StartChat?userId=" + friend.id);
     }
 
-    /** Service 50: 10 [] -> 10 [room...]; 11 [Integer room] -> joins it, 11 [member...] (PROTOCOL.md "Rooms"). */
+    /** Service 50: 10 [] -> 10 [room...]; 11 [Integer room] -> joins it, 11 [member...]. */
     public void rooms(Client c, int type, String id, byte[] payload) throws IOException {
         List<Object> out = new ArrayList<>();
         if (type == 10) {

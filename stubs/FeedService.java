@@ -48,7 +48,7 @@ public final class FeedService implements Service {
         return null;
     }
 
-    /** The Post format of PROTOCOL.md "Feed", as viewer sees it. */
+    /** A post in the client's Post format, as viewer sees it. */
     private synchronized List<Object> format(Post p, String viewer) {
         State.Account a = server.state.account(p.author);
         boolean liked = p.likes.contains(viewer);

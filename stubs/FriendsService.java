@@ -241,7 +241,7 @@ public final class FriendsService implements Service {
         }
     }
 
-    /** The friends JSON (PROTOCOL.md "Friends JSON"). */
+    /** The friends JSON: GetFriends, getReqs, reject, addfriendby, SendSMS. */
     private byte[] web(String user, String path, Map<String, String> query, byte[] body, String[] contentType) throws IOException {
         if (user == null) return null;
         Map<String, Object> answer = new LinkedHashMap<>();

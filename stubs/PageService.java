@@ -1,4 +1,4 @@
-// Stands in for the Morange page server (HTTP /page/...): builds the binary pages of PROTOCOL.md "Pages" (home tabs,
+// Stands in for the Morange page server (HTTP /page/...): builds the binary pages that FormPage reads (home tabs,
 // settings, a form demo, the broadcast page with its friend-picking script, tab icons) and serves the pages that other
 // stubs register with PageService.register(prefix, provider).
 import java.awt.Color;

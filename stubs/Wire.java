@@ -1,4 +1,4 @@
-// Stands in for the Morange server: the byte encodings of /work/design/WIRE.md on the server side.
+// Stands in for the Morange server: the byte encodings of the client's FileNames on the server side.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

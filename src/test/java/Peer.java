@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
 
-/** Test harness: a second user on the stubs/ server, speaking the socket framing of PROTOCOL.md. */
+/** Test harness: a second user on the stubs/ server, speaking the socket framing of Session. */
 public final class Peer {
 
     /** A frame received: its service, id and payload (type byte first). */

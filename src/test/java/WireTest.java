@@ -17,7 +17,7 @@ import unnamed.FieldSet;
 import unnamed.FileNames;
 import unnamed.Message2;
 
-/** The byte rules that the client and the server share (WIRE.md), read and written by the app's own classes. */
+/** The byte rules that the client and the server share (FileNames on the client, stubs/Wire on the server), read and written by the app's own classes. */
 public class WireTest {
 
     @BeforeClass

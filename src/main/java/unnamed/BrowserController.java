@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-/** Fetches server pages over HTTP (PROTOCOL.md "Pages"), shows them and submits their forms; one per home tab. */
+/** Fetches server pages over HTTP, shows them and submits their forms; one per home tab. */
 public class BrowserController {
 
 	/** The view shown before the present one, and the screen shown now (both kept by Layout2.show). */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A friend of the Morange service (or the user himself, SessionController.selfContact): id, name, PIN, presence, and
- * the chat kept with him. Bytes: PROTOCOL.md "Friends part of service 20".
+ * the chat kept with him. Bytes: one typed vector (writeTo).
  */
 public final class ChatRoom {
 

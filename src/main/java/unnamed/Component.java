@@ -41,7 +41,7 @@ public class Component {
 
 	/** Reads the next item of a server page. */
 	public static Component parse(FormPage page, InputStream in) throws IOException {
-		// One record of PROTOCOL.md "Pages": kind byte, then the attributes by tag.
+		// One record of a server page: kind byte, then the attributes by tag.
 		int kind = in.read();
 		byte[][] a = FileNames.readRecord(in);
 		String[] s = new String[a.length];

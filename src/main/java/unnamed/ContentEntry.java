@@ -4,7 +4,7 @@ import Main.MORANGE;
 
 import java.util.Hashtable;
 
-/** An HTTP request of the feed for the link of a post's action; its answer goes to the handler (PROTOCOL.md "Feed"). */
+/** An HTTP request of the feed for the link of a post's action; its answer goes to the handler. */
 public final class ContentEntry extends BrowserController implements Runnable {
 
 	/** The headers of the request. */

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-/** A message of the event feed service (PROTOCOL.md "Feed"): a type and its items; answers read into Posts and menu commands. */
+/** A message of the event feed service: a type and its items; answers read into Posts and menu commands. */
 public final class FeedRequest extends Message2 implements Response {
 
 	/** The session service of the feed. */

@@ -15,7 +15,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-/** Byte, stream and text helpers: the WIRE.md encodings, resource lines and unique names. */
+/** Byte, stream and text helpers: the wire encodings (lengths, blocks, typed values), resource lines and unique names. */
 public final class FileNames {
 
     public static final Runtime runtime = Runtime.getRuntime();
@@ -324,7 +324,7 @@ public final class FileNames {
 
     // Pages area: readInto(InputStream, FormPage) and unwrap(ByteArrayInputStream) follow.
 
-    /** A server page's bytes after checking its start "MP" 1 (PROTOCOL.md "Pages"). */
+    /** A server page's bytes after checking its start "MP" 1. */
     public static InputStream unwrap(ByteArrayInputStream in) throws IOException {
         if (in.read() != 'M' || in.read() != 'P' || in.read() != 1) {
             throw new IOException("FN.UW: not a page");

@@ -10,7 +10,7 @@ public final class HttpClient {
 	/** Link scheme ("" for none, e.g. "SendSMS?...") -> path on the web server (setup fills it). */
 	public final Hashtable config = new Hashtable();
 
-	/** The paths of PROTOCOL.md "HTTP". */
+	/** The web server paths of the link schemes. */
 	public void setup(Hashtable paths) {
 		paths.put("moapp", "page/");
 		paths.put("momatrix", "json/momatrix/");

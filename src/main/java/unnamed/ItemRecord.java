@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-/** An action of a feed post as the server describes it: a link, a like toggle or a text answer (PROTOCOL.md "Feed"). */
+/** An action of a feed post as the server describes it: a link, a like toggle or a text answer. */
 public final class ItemRecord {
 
 	/** The post the action belongs to. */

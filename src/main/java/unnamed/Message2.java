@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-/** A protocol message in its generic form: a type byte and a list of typed values (WIRE.md VECTOR). */
+/** A protocol message in its generic form: a type byte and a list of typed values (FileNames.writeVector). */
 public class Message2 {
 
 	/** The session service of the chat and friends messages. */

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-/** A post of the event feed: its record, author, time, text and picture, and the item that shows it (PROTOCOL.md "Feed"). */
+/** A post of the event feed: its record, author, time, text and picture, and the item that shows it. */
 public final class Post {
 
 	/** Values by index: longs, ints and flag bytes in slots of their own, other objects under the index itself. */

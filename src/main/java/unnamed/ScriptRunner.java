@@ -12,7 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Runs a page script (the page's DataItem, PROTOCOL.md "Pages"): blocks "on N" of one-line statements; run() runs the
+ * Runs a page script (the page's DataItem): blocks "on N" of one-line statements; run() runs the
  * block params.index with the results in params (friend pickers, pending events, questions hand them in); links
  * "script:N" run block N of the page on show.
  */
