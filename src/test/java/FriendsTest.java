@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,5 +95,7 @@ public class FriendsTest {
         assertEquals(1, bob.await(20, 103).items().size());
         Phone.waitFor(() -> bobInList() == null, "bob gone from alice's list");
         assertNull(bobInList());
+        Phone.key(Phone.DOWN);
+        assertNotNull("the keys move the focus through the entries left", list.getCurrent());
     }
 }

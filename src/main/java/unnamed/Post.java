@@ -138,7 +138,7 @@ public final class Post {
 		post.image = image;
 		post.sending = true;
 		post.build();
-		post.record.set((byte) 0, Long.MIN_VALUE / 2 - post.time); // above the others' posts, the newest own post first
+		post.record.set((byte) 0, -post.time); // newest first, by the rule of the server's posts
 		EventFeedScreen.getInstance().insertItem(post.entry, false);
 		Vector args = new Vector();
 		args.addElement(post.text);
