@@ -608,7 +608,7 @@ public class Screen extends Layout2 implements CommandListener {
 				c.layout(Images.font, (short) w, 0, (short) y, 0, (short) w, null);
 				y += c.height;
 			}
-			focusIndex = Math.min(focusIndex, items.size() - 1); // the focused entry may have left the list
+			restoreFocus(focusIndex); // the focused entry may have left the list
 		}
 		contentHeight = y;
 		layoutValid = true;
