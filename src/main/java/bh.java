@@ -77,11 +77,18 @@ public final class bh implements TransferListener, CommandListener, Runnable {
 		try {
 			if (file != null) {
 				FileConnection fc = (FileConnection) Connector.open(file.fullPath(), Connector.READ);
-				byte[] data = new byte[(int) fc.fileSize()];
-				DataInputStream in = fc.openDataInputStream();
-				in.readFully(data);
-				in.close();
-				fc.close();
+				DataInputStream in = null;
+				byte[] data;
+				try {
+					data = new byte[(int) fc.fileSize()];
+					in = fc.openDataInputStream();
+					in.readFully(data);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+					fc.close();
+				}
 				LocalFile read = new LocalFile(file.name, file.path, data, data.length, file.timestamp);
 				read.icon = isPicture(file.path) ? ImageDecoder.decode(data) : null;
 				finish();

@@ -35,6 +35,11 @@ public final class id implements SmsSender, Runnable {
                 }
             } catch (Exception e) {
                 MORANGE.log("ID.R: " + e);
+                try {
+                    connection.close();
+                } catch (Exception e2) {
+                }
+                connection = null;
                 return;
             }
         }

@@ -1,20 +1,32 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import Main.MORANGE;
 import unnamed.AckWaiter;
 import unnamed.ChatMessage;
+import unnamed.ChatRoom;
 import unnamed.ChatScreen;
 import unnamed.Component;
 import unnamed.Contact;
+import unnamed.ContactHeader;
 import unnamed.FriendsList;
+import unnamed.PendingTransfer;
+import unnamed.Screen;
+import unnamed.SessionController;
+import unnamed.TextInputBox;
 
 /** J8 chat between alice (the app) and bob (a second user on the server). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -93,5 +105,49 @@ public class ChatTest {
         Contact sender = last().sender;
         assertEquals("Bob Jones", sender.getName());
         assertEquals("p1", bob.await(20, 66).items().get(1));
+    }
+
+    @Test
+    public void d_aPasteLongerThanTheSpaceLeftFillsTheEditor() {
+        TextInputBox.clipboard = new String(new char[300]).replace('\0', 'a');
+        Phone.key(Phone.FIRE);
+        Phone.command("Paste");
+        Phone.command("Paste");
+        assertEquals(500, ((TextBox) Phone.current()).size());
+        Phone.command("Cancel");
+    }
+
+    @Test
+    public void e_theHistoryKeepsItsHeaderAndTrimsPastAPictureOnItsWay() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        ((ChatRoom) FriendsTest.bobInList().getRawValue()).getChat().sendPicture(png.toByteArray(), null);
+        for (int i = 0; i < 520; i++) {
+            chat.addMessage("Bob", "old " + i, null, null);
+        }
+        assertTrue(chat.items.size() <= 500);
+        assertTrue(chat.items.elementAt(0) instanceof ContactHeader);
+        boolean pending = false;
+        for (Object o : chat.items) {
+            pending |= ((Component) o).getData() instanceof PendingTransfer;
+        }
+        assertTrue("the picture on its way stays", pending);
+    }
+
+    @Test
+    public void f_anUnacknowledgedNoticeSavedAtLogOutGoesAgainAfterTheNextLogIn() throws Exception {
+        List<Object> before = new java.util.ArrayList<Object>(AckWaiter.waiters);
+        Screen.openUrl("mohomepage:DoLogout");
+        Phone.login("alice", "alice123");
+        Phone.waitFor(() -> MORANGE.instance.session.state == 1, "logged in");
+        SessionController.getInstance().refresh(); // as the first login after a restart
+        AckWaiter loaded = null;
+        for (Object o : AckWaiter.waiters) {
+            if (!before.contains(o)) loaded = (AckWaiter) o;
+        }
+        assertEquals(65, loaded.tag);
+        bob.received.clear();
+        loaded.run();
+        assertEquals(loaded.payload.elementAt(1), bob.await(20, 65).items().get(1));
     }
 }

@@ -51,7 +51,13 @@ public class LoginTest {
     }
 
     @Test
-    public void d_logOutReturnsToTheLoginScreen() {
+    public void d_theLoginLinkWithoutAQueryChangesNothing() {
+        assertTrue(Screen.openUrl("mohomepage:DoLogin"));
+        assertTrue(MORANGE.instance.loggedIn && MORANGE.instance.session.state == 1);
+    }
+
+    @Test
+    public void e_logOutReturnsToTheLoginScreen() {
         Screen.openUrl("mohomepage:DoLogout");
         Phone.waitFor(() -> Phone.view() instanceof LoginRequest, "the login screen");
         assertTrue(!MORANGE.instance.loggedIn && MORANGE.instance.session.state != 1);

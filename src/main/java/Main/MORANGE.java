@@ -248,7 +248,8 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         byte flags = (byte)(flag ? 1 : 0);
         if ((capability == 2) && (flags == lastFlags))
             return;
-        lastFlags = flags;
+        if (capability == 2)
+            lastFlags = flags;
         
         Vector data = new Vector();
         data.addElement(new Byte(capability));
@@ -282,6 +283,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             try {
                 player = Manager.createPlayer(getClass().getResourceAsStream(resource), 
                             resource.endsWith(".wav") ? "audio/x-wav" : resource.endsWith(".mp3") ? "audio/mpeg" : "audio/amr");
+                players.put(resource, player);
             } 
             catch (Exception e) {
                 log("M.PA1: " + e + " " +
@@ -691,6 +693,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         autoRun = Settings.getOrDefault("AUTO_RUN", "1").equals("1");
         if (!autoRun && platform != null && platform.isAutoLaunched()) {
             destroyApp(true);
+            return;
         }
         String savedLang = Settings.get("LANG_IDX");
         if (StringUtils.isEmpty(savedLang) && langPrompts != null) {

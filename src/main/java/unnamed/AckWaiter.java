@@ -45,6 +45,8 @@ public final class AckWaiter extends TimerTask {
 		jid = StringUtils.fromBytes(FileNames.readBlock(in));
 		payload = new Vector();
 		FileNames.readVector(in, payload);
+		count = 1;
+		MORANGE.instance.timer.schedule(this, 30 * 1000, 30 * 1000);
 	}
 	
 	public static void loadAll() {

@@ -185,7 +185,7 @@ public class BrowserController {
 			MORANGE.log("BC.S: " + e);
 			return;
 		}
-		locked = true;
+		locked = !StringUtils.isEmpty(url); // load starts nothing without an address
 		load(new FormPage(this), url, out.toByteArray(), null, 1);
 	}
 

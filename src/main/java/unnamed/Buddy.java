@@ -187,7 +187,7 @@ public class Buddy extends ListItem implements CommandListener {
 		if ((icon = this.profile.getIcon()) != null) {
 			return icon;
 		}
-		return getStatusIconFor(this.profile.getByte((byte)0), !this.isOnlineOrConnecting());
+		return getStatusIconFor(this.profile.getByte((byte)1), !this.isOnlineOrConnecting());
 	}
 
 	public Image getCachedIcon() {
@@ -195,11 +195,11 @@ public class Buddy extends ListItem implements CommandListener {
 		if ((icon = this.profile.getIcon()) == null) {
 			return null;
 		}
-		return this.getDefaultIcon();
+		return icon;
 	}
 
 	public Image getDefaultIcon() {
-		return getStatusIconFor(this.profile.getByte((byte)0), !this.isOnlineOrConnecting());
+		return getStatusIconFor(this.profile.getByte((byte)1), !this.isOnlineOrConnecting());
 	}
 
 	public Image getAvatar() {

@@ -476,11 +476,11 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     screen.addScreenItem(formGroup);
     synchronized (screenItems) {
       screen.syncItems();
-      int i = 0;
-      // trim the history to 500 items
+      int i = 1;
+      // trim the history to 500 items, oldest first after the contact header (index 0)
       while (i < screenItems.size() && screenItems.size() > 500) {
         Component component = (Component) screenItems.elementAt(i);
-        for (; i < screenItems.size() && component instanceof FormGroup && (
+        for (; i < screenItems.size() && (component = (Component) screenItems.elementAt(i)) instanceof FormGroup && (
           ((FormGroup) component).getData() instanceof PendingTransfer);
           i++);
         if (i < screenItems.size()) {
@@ -608,11 +608,13 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
             ChatScreen.this.showMessage(Localizer.translate("Saving failed."), 1);
             return;
           } 
+          boolean saved = true;
           try {
             dataOutputStream.write(imageData);
           } catch (Exception exception) {
             MORANGE.log(new StringBuffer().append("VC.SI3: ").append(path).append(" ").append(connection).append(" ").append(exception).toString());
             ChatScreen.this.showMessage(Localizer.translate("Saving failed."), 1);
+            saved = false;
           } 
           try {
             if (dataOutputStream != null)
@@ -622,7 +624,8 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
             if (connection != null)
               connection.close(); 
           } catch (Exception exception) {}
-          ChatScreen.this.showMessage(StringUtils.replace(Localizer.translate("Saved at: %s"), "%s", path), 1);
+          if (saved)
+            ChatScreen.this.showMessage(StringUtils.replace(Localizer.translate("Saved at: %s"), "%s", path), 1);
         }
       }).start();
   }

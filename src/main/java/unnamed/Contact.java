@@ -308,7 +308,8 @@ public class Contact extends ListItem {
     		if(!meObserver && herObserver) return -1;
     		
     		if(this instanceof ChatController && n instanceof ChatController) {
-    			return (int)(((ChatController) this).session.createdAt - ((ChatController) n).session.createdAt);
+    			final long created = ((ChatController) this).session.createdAt, herCreated = ((ChatController) n).session.createdAt;
+    			return created < herCreated ? -1 : created > herCreated ? 1 : 0;
     		}
     		
     		final String myGroup = getGroupName();
@@ -340,6 +341,8 @@ public class Contact extends ListItem {
     		
     		return StringUtils.compare(getName(), n.getName());
 		}
+		// the entries of no account after the others
+		if(account == null || otherAccount == null) return account == null ? 1 : -1;
 	
 		return account.compareTo2(otherAccount);
 
@@ -375,7 +378,7 @@ public class Contact extends ListItem {
 			icon = (Image) getObject((byte) 3);
 		}
 				
-		return icon != null ? icon : IconCache.get(IconCache.placeholder);
+		return icon;
 	}		
 	
 	public Image getDisplayIcon() {

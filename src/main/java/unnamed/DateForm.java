@@ -28,6 +28,7 @@ public final class DateForm extends Form implements CommandListener {
 	}
 	
 	public final void show(long current, DateCallback callback) {
+		deleteAll();
 		append(f_date);
 		listener = callback;
 		

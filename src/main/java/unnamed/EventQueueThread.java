@@ -7,6 +7,14 @@ import java.util.Vector;
 public final class EventQueueThread extends Thread {
 	private Vector queue = new Vector();
 	
+	/** Hands the thread a task to run after the ones before it. */
+	public final void post(Runnable r) {
+		synchronized(queue) {
+			queue.addElement(r);
+			queue.notify();
+		}
+	}
+	
 	///**** overrided methods ****///
 	
 	public final void run() {

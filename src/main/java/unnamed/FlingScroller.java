@@ -36,7 +36,7 @@ public final class FlingScroller implements MessageHandler {
 	/** X coordinate of the initial press. */
 	private int startX = -1;
 	/** Current fling speed in pixels per second; above zero while a fling runs. */
-	private int tickCount;
+	private volatile int tickCount;
 	/** True once the pen has moved beyond the drag threshold. */
 	private boolean isDrag = false;
 	/** Set when a press stops a running fling, so that the following release is not taken as a tap. */
@@ -61,7 +61,7 @@ public final class FlingScroller implements MessageHandler {
 			synchronized (syncLock) {
 				syncLock.wait(300);
 			}
-			if (System.currentTimeMillis() - waitStart >= 300) {
+			if (System.currentTimeMillis() - waitStart >= 300 && startTime > 0 && !isDrag) {
 				this.canvas.pointerAction(this.startX, this.startY, 1);
 			}
 		} catch (Exception ex) {
@@ -88,7 +88,9 @@ public final class FlingScroller implements MessageHandler {
 		isDrag = false;
 		pressDuration = 0;
 		scrollDelta = 0;
-		tickCount = 0;
+		synchronized (syncLock) {
+			tickCount = 0;
+		}
 		lastMoveY = y;
 	}
 
@@ -130,7 +132,7 @@ public final class FlingScroller implements MessageHandler {
 		if (x < 0 || x >= Layout2.screenWidth - Screen.scrollbarWidth()) {
 			return;
 		}
-		isDrag = Math.abs(startX - x) > dragThreshold || Math.abs(startY - y) > dragThreshold;
+		isDrag = isDrag || Math.abs(startX - x) > dragThreshold || Math.abs(startY - y) > dragThreshold;
 		if (isDrag) {
 			synchronized (syncLock) {
 				syncLock.notifyAll();
@@ -161,7 +163,9 @@ public final class FlingScroller implements MessageHandler {
 			lastTime = System.currentTimeMillis();
 			screen.setScrollOffset(targetY);
 			Screen.activeCanvas.redraw();
-			tickCount -= decayStep;
+			synchronized (syncLock) {
+				tickCount -= decayStep;
+			}
 			try {
 				Thread.sleep(20);
 			} catch (Exception ex) {}

@@ -703,7 +703,7 @@ public class FormPage extends Screen {
             return true;
         } else if (home) {
             if (controller.isOpen() && controller.canGoBack()) {
-                goBack();
+                handleBackKey();
             } else if (MORANGE.instance.enableHide) {
                 MORANGE.instance.pauseApp();
             }

@@ -208,7 +208,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       } else if(command == this.broadcastCommand) {
          Browser.getInstance().navigate("");
       } else if(command == this.jumpToTopCommand) {
-         Contact contact = (Contact)this.getSelectedItem();
+         Contact contact = this.selectedFriend();
          Form parent = contact.parent;
          if(parent != null) {
             super.selectItem(parent);

@@ -107,7 +107,9 @@ public final class HomeLinkHandler implements UrlHandler {
             // ──────── DoLogin[?username=..&password=..&noAutoLogin=1] ────────
             if (StringUtils.startsWith(action, "DoLogin")) {
                 Hashtable params = new Hashtable();
-                StringUtils.parseParams(action.substring("DoLogin?".length()), params, "\t");
+                if (action.length() > "DoLogin?".length()) {
+                    StringUtils.parseParams(action.substring("DoLogin?".length()), params, "\t");
+                }
 
                 final String username = StringUtils.nullToEmpty((String) params.get("username")).toLowerCase();
                 final String password = (String) params.get("password");

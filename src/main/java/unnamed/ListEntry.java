@@ -18,6 +18,8 @@ public class ListEntry extends ListItem {
 		this.detail = detail;
 		this.right = right;
 		this.icon = icon;
+		setValue((byte) 0, (byte) kind);
+		setValue((byte) 1, (byte) status);
 	}
 
 	public boolean isMarked() {

@@ -82,7 +82,7 @@ public final class LocalFile implements Sortable {
     }
 
     public final int hashCode() {
-        return super.hashCode();
+        return (StringUtils.nonNull(this.path) + "/" + StringUtils.nonNull(this.name)).toLowerCase().hashCode();
     }
 
     private static boolean isDirectoryPath(String path2) {

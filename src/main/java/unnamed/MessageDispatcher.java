@@ -70,7 +70,7 @@ public final class MessageDispatcher implements Runnable {
     public final void run() {
         while (!this.stopped) {
             synchronized (this.queue) {
-                if (this.queue.isEmpty()) {
+                if (this.queue.isEmpty() && !this.stopped) {
                     try {
                         this.queue.wait();
                     } catch (Exception exception) {

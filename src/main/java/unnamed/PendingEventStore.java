@@ -60,8 +60,12 @@ public final class PendingEventStore {
             this.pending.removeElement(event);
             remainingCount = this.pending.size();
         }
-        ScriptRunner runner = this.listener;
-        int requestId = this.listenerId;
+        ScriptRunner runner;
+        int requestId;
+        synchronized (this.lock) {
+            runner = this.listener;
+            requestId = this.listenerId;
+        }
         if (runner != null && requestId >= 0) {
             runner.reset();
             runner.params.index = requestId;

@@ -58,7 +58,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == pasteCommand) {
-			insert(clipboard, getCaretPosition());
+			insert(clipboard.substring(0, Math.min(clipboard.length(), getMaxSize() - size())), getCaretPosition());
 			return;
 		}
 		Layout2.instance.show(Layout2.instance.current, 1);
