@@ -191,11 +191,7 @@ public class Buddy extends ListItem implements CommandListener {
 	}
 
 	public Image getCachedIcon() {
-		Image icon;
-		if ((icon = this.profile.getIcon()) == null) {
-			return null;
-		}
-		return icon;
+		return this.profile.getIcon();
 	}
 
 	public Image getDefaultIcon() {
