@@ -115,7 +115,7 @@ public final class Wire {
         }
     }
 
-    /** A Message2 (generic form) payload: type byte, then the items as a VECTOR. */
+    /** A Message (generic form) payload: type byte, then the items as a VECTOR. */
     public static byte[] message(int type, Object... items) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -127,7 +127,7 @@ public final class Wire {
         }
     }
 
-    /** The items of a Message2 payload (after its type byte). */
+    /** The items of a Message payload (after its type byte). */
     public static List<Object> items(byte[] payload) throws IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(payload);
         read(in);

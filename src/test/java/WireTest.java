@@ -15,7 +15,7 @@ import unnamed.ChatRoom;
 import unnamed.Contact;
 import unnamed.FieldSet;
 import unnamed.FileNames;
-import unnamed.Message2;
+import unnamed.Message;
 
 /** The byte rules that the client and the server share (FileNames on the client, stubs/Wire on the server), read and written by the app's own classes. */
 public class WireTest {
@@ -73,7 +73,7 @@ public class WireTest {
     public void theServersFriendsAndMenuBecomeClientObjects() throws Exception {
         ByteArrayOutputStream room = new ByteArrayOutputStream();
         Wire.writeVector(room, java.util.Arrays.asList(2, "Bob Jones", "1002", (byte) 3, (byte) 0, false));
-        Message2 friends = new Message2().readFrom(new ByteArrayInputStream(Wire.message(102, room.toByteArray())));
+        Message friends = new Message().readFrom(new ByteArrayInputStream(Wire.message(102, room.toByteArray())));
         ChatRoom bob = (ChatRoom) friends.items.elementAt(0);
         assertEquals("Bob Jones", bob.getName());
         assertEquals(3, bob.getStatusCode());
@@ -82,7 +82,7 @@ public class WireTest {
         bob.writeTo(again);
         assertArrayEquals(room.toByteArray(), again.toByteArray());
 
-        Message2 menu = new Message2().readFrom(new ByteArrayInputStream(Wire.message(111, "Find Friends", "moapp:find", "Chat Rooms", "mochatroom:ShowRooms")));
+        Message menu = new Message().readFrom(new ByteArrayInputStream(Wire.message(111, "Find Friends", "moapp:find", "Chat Rooms", "mochatroom:ShowRooms")));
         assertEquals(2, menu.items.size());
         ActionCommand rooms = (ActionCommand) menu.items.elementAt(1);
         assertEquals("Chat Rooms", rooms.getLabel());

@@ -58,7 +58,7 @@ import unnamed.ImageQuality;
 import unnamed.Localizer;
 import unnamed.RecordCleaner;
 import unnamed.Codec;
-import unnamed.Message2;
+import unnamed.Message;
 import unnamed.ServiceListener;
 import unnamed.Loader;
 
@@ -256,7 +256,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         data.addElement(new Byte(flags));
 
         MORANGE.instance.session.send(null, 18, 0, 
-                new Message2().set((byte)13, data), null);
+                new Message().set((byte)13, data), null);
     }
 
     public void startPoint() {
@@ -1013,7 +1013,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         notifyPaused();
     }
 
-    public final void handleMessage(Message2 message) {
+    public final void handleMessage(Message message) {
     	byte tag = message.type;
         Vector data = message.items;
         if (tag == (byte)13) {

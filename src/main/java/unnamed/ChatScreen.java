@@ -254,9 +254,9 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     synchronized (items) {
       super.syncItems();
       int status = -1;
-      if (state == Message2.TAG_FIRST[0]) {
+      if (state == Message.STATE_DELIVERED[0]) {
         status = 1;
-      } else if (state == Message2.TAG_SECOND[0]) {
+      } else if (state == Message.STATE_READ[0]) {
         status = 2;
       } 
       for (int i = items.size() - 1; i >= 0; i--) {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 /** A message of the event feed service: a type and its items; answers read into Posts and menu commands. */
-public final class FeedRequest extends Message2 implements Response {
+public final class FeedRequest extends Message implements Response {
 
 	/** The session service of the feed. */
 	public static final byte TYPE_FEED = 30;

@@ -312,7 +312,7 @@ public final class FileNames {
     }
 
     /** Whether a chat-service message may be handled now: there is one and the display is up. */
-    public static boolean checkMessage(Message2 message, Layout2 current) {
+    public static boolean checkMessage(Message message, Layout2 current) {
         return message != null && message.items != null && Layout2.instance.isReady();
     }
 

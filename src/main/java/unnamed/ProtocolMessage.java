@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ProtocolMessage extends Message2 {
+public final class ProtocolMessage extends Message {
 	
 	public static final int messageIdentifier = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
 	
-	public final Message2 readFrom(InputStream in) throws IOException {
+	public final Message readFrom(InputStream in) throws IOException {
 		type = (byte) in.read();
 		items = new Vector();
 		switch (type) {

@@ -25,16 +25,16 @@ public final class ServerRequests implements SessionListener {
 		return instance;
 	}
 
-	/** Sends a Message2 to a room server (a service number); extra comes back with the answer to id. */
+	/** Sends a Message to a room server (a service number); extra comes back with the answer to id. */
 	public static void send(int server, byte type, Vector items, String id, int flags, Object extra) {
-		MORANGE.instance.session.sendRequest(id, server, flags, new Message2().build(type, items), extra);
+		MORANGE.instance.session.sendRequest(id, server, flags, new Message().build(type, items), extra);
 	}
 
-	public Message2 readMessage(int version, InputStream in) throws IOException {
-		return new Message2().readFrom(in);
+	public Message readMessage(int version, InputStream in) throws IOException {
+		return new Message().readFrom(in);
 	}
 
-	public void onMessage(String id, Message2 message) {
+	public void onMessage(String id, Message message) {
 		Object room = MORANGE.instance.session.receive(id);
 		if (message.type == 10) {
 			HistoryManager.getInstance().showRooms(message.items);

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Receiver of the frames of one session service in the generic Message2 form. */
+/** Receiver of the frames of one session service in the generic Message form. */
 public interface ServiceListener {
-	void handleMessage(Message2 message);
+	void handleMessage(Message message);
 }

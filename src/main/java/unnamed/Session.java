@@ -25,10 +25,6 @@ public final class Session implements Runnable {
 		public void register(int service, Object handler) {
 			handlers.put(new Integer(service), handler);
 		}
-
-		public void addListener(int service, Object handler) {
-			register(service, handler);
-		}
 	}
 
 	private static String address;
@@ -39,7 +35,6 @@ public final class Session implements Runnable {
 	/** The code of the last LOGIN RESULT (an index into Buddy.errorMessages). */
 	public int errorCode;
 	public final Registry router = new Registry();
-	public final Registry timer = router;
 
 	private final MORANGE app;
 	private String user;
@@ -134,7 +129,7 @@ public final class Session implements Runnable {
 		Object h = router.handlers.get(new Integer(service));
 		try {
 			if (h instanceof ServiceListener) {
-				((ServiceListener) h).handleMessage(new Message2().readFrom(in));
+				((ServiceListener) h).handleMessage(new Message().readFrom(in));
 			} else if (h instanceof ResponseHandler) {
 				ResponseHandler r = (ResponseHandler) h;
 				r.onResponse(id, r.readResponse(service, in));
@@ -276,7 +271,7 @@ public final class Session implements Runnable {
 	}
 
 	/** Sends msg on a service; (flags & 2): kept for the next login when offline; extra is kept under id for receive(id). */
-	public void send(String id, int service, int flags, Message2 msg, Object extra) {
+	public void send(String id, int service, int flags, Message msg, Object extra) {
 		try {
 			if (id != null && extra != null) {
 				extras.put(id, extra);
@@ -298,7 +293,7 @@ public final class Session implements Runnable {
 		}
 	}
 
-	public void sendRequest(String id, int service, int flags, Message2 msg, Object extra) {
+	public void sendRequest(String id, int service, int flags, Message msg, Object extra) {
 		send(id, service, flags, msg, extra);
 	}
 

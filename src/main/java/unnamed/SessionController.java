@@ -29,7 +29,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		MessageDispatcher.getInstance();
 		
-		MORANGE.instance.session.timer.addListener(Message2.parsedKey, this);
+		MORANGE.instance.session.router.register(Message.CHAT_SERVICE, this);
 		
 	}
 	
@@ -164,7 +164,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 	}
 	
 	public static void sendMessage(byte type, Vector items, String id, int useFlags, Object extra) {
-		MORANGE.instance.session.sendRequest(id, Message2.parsedKey, useFlags, new Message2().build(type, items), extra);
+		MORANGE.instance.session.sendRequest(id, Message.CHAT_SERVICE, useFlags, new Message().build(type, items), extra);
 	}
 	
 	public final void logout() {
@@ -179,8 +179,8 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 
-	public final Message2 readMessage(int version, InputStream in) throws IOException {
-		return new Message2().readFrom(in);
+	public final Message readMessage(int version, InputStream in) throws IOException {
+		return new Message().readFrom(in);
 	}
 
 	private static void handleCommandMessage(Vector items, String id, long time) {
@@ -430,7 +430,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 	
-	public final void onMessage(String id, Message2 x) {
+	public final void onMessage(String id, Message x) {
 		
 		if (!FileNames.checkMessage(x, Layout2.instance.current)) {
 			return;
@@ -438,7 +438,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		try {
 			
-			Message2 msg = (Message2) x;
+			Message msg = x;
 			
 			MORANGE.instance.session.markActive(id);
 			

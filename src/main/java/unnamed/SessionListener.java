@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /** Receiver of the frames of one session service that reads its own message objects. */
 public interface SessionListener {
-	Message2 readMessage(int version, InputStream in) throws IOException;
+	Message readMessage(int version, InputStream in) throws IOException;
 
-	void onMessage(String id, Message2 message);
+	void onMessage(String id, Message message);
 }

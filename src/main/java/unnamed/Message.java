@@ -6,25 +6,25 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /** A protocol message in its generic form: a type byte and a list of typed values (FileNames.writeVector). */
-public class Message2 {
+public class Message {
 
 	/** The session service of the chat and friends messages. */
-	public static final byte parsedKey = 20;
+	public static final byte CHAT_SERVICE = 20;
 
 	/** Message states that ChatScreen.updateStatus reads as delivered and read. */
-	public static final byte[] TAG_FIRST = {1};
-	public static final byte[] TAG_SECOND = {2};
+	public static final byte[] STATE_DELIVERED = {1};
+	public static final byte[] STATE_READ = {2};
 
 	public byte type;
 	public Vector items = new Vector();
 
-	public Message2 set(byte type, Vector items) {
+	public Message set(byte type, Vector items) {
 		this.type = type;
 		this.items = items == null ? new Vector() : items;
 		return this;
 	}
 
-	public Message2 build(byte type, Vector items) {
+	public Message build(byte type, Vector items) {
 		return set(type, items);
 	}
 
@@ -33,7 +33,7 @@ public class Message2 {
 		FileNames.writeVector(out, items == null ? new Vector() : items);
 	}
 
-	public Message2 readFrom(InputStream in) throws IOException {
+	public Message readFrom(InputStream in) throws IOException {
 		type = (byte) in.read();
 		items = new Vector();
 		FileNames.readVector(in, items);
