@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 
 import unnamed.DataCallback;
 import unnamed.ImageDecoder;
-import unnamed.Layout2;
+import unnamed.BaseView;
 import unnamed.LocalFile;
 import unnamed.Localizer;
 import unnamed.TransferListener;
@@ -156,7 +156,7 @@ public final class bh implements TransferListener, CommandListener, Runnable {
 
 	/** Back to the program; a save waiting on result goes on (with nothing when it was cancelled). */
 	private void finish() {
-		Layout2.instance.show(Layout2.instance.current, 1);
+		BaseView.instance.show(BaseView.instance.current, 1);
 		if (result != null) {
 			callback.onFileProgress(name, (String) result[1], (byte) (result[0] == null ? 0 : 1));
 			synchronized (result) {

@@ -16,7 +16,7 @@ import unnamed.ChatScreen;
 import unnamed.Component;
 import unnamed.FriendsList;
 import unnamed.ImageItem;
-import unnamed.Layout2;
+import unnamed.BaseView;
 import unnamed.Softkeys;
 
 /** J9: a picture picked from the phone's file system reaches the friend; a received picture is saved to it. */
@@ -64,8 +64,8 @@ public class FilesTest {
         Phone.command("Save Image");
         Phone.choose("c/");
         Phone.command("Save");
-        Phone.waitFor(() -> Layout2.instance.message != null && Layout2.instance.message.startsWith("Saved at: "), "saved");
-        File saved = new File(root, Layout2.instance.message.substring(Layout2.instance.message.lastIndexOf('/') + 1));
+        Phone.waitFor(() -> BaseView.instance.message != null && BaseView.instance.message.startsWith("Saved at: "), "saved");
+        File saved = new File(root, BaseView.instance.message.substring(BaseView.instance.message.lastIndexOf('/') + 1));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(saved.toPath()));
     }
 }

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 
 import Main.MORANGE;
 import unnamed.FriendsList;
-import unnamed.Layout2;
+import unnamed.BaseView;
 import unnamed.LoginRequest;
 import unnamed.Screen;
 
@@ -65,7 +65,7 @@ public final class Phone {
 
     /** On the login screen: writes user and password into their fields and presses Login, with the phone's keys. */
     public static void login(String user, String password) {
-        waitFor(() -> view() instanceof LoginRequest && current() == Layout2.instance.canvas, "the login screen");
+        waitFor(() -> view() instanceof LoginRequest && current() == BaseView.instance.canvas, "the login screen");
         top();
         key(FIRE);
         write(user);
@@ -98,11 +98,11 @@ public final class Phone {
     /** Waits until the app shows this message over its screen. */
     public static void message(String text) {
         long end = System.currentTimeMillis() + 15000;
-        while (!text.equals(Layout2.instance.message)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("expected message: " + text + ", shown: " + Layout2.instance.message);
+        while (!text.equals(BaseView.instance.message)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("expected message: " + text + ", shown: " + BaseView.instance.message);
             pause(100);
         }
-        Layout2.instance.message = null;
+        BaseView.instance.message = null;
     }
 
     static DisplayAccess display() {
@@ -116,7 +116,7 @@ public final class Phone {
 
     /** The view of the host, once it is the shown one. */
     public static Object view() {
-        return Layout2.instance.current;
+        return BaseView.instance.current;
     }
 
     /** Presses a key of the phone (Canvas key codes; Softkeys.LEFT/RIGHT for the soft keys). */

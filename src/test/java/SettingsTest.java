@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import Main.MORANGE;
-import unnamed.Layout2;
+import unnamed.BaseView;
 import unnamed.Screen;
 
 /** J13: a setting and the language chosen in the settings survive a restart; the language switch changes the texts. */
@@ -28,7 +28,7 @@ public class SettingsTest {
         Screen.openUrl("$:LANG");
         Phone.choose("Español");
         Phone.command(null);
-        assertEquals("Salir", Layout2.instance.current.backLabel());
+        assertEquals("Salir", BaseView.instance.current.backLabel());
 
         Process again = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "Phone",
                 Phone.jad.getPath()).redirectErrorStream(true).start();

@@ -32,7 +32,7 @@ import unnamed.PlatformFactory;
 import unnamed.SessionController;
 import unnamed.Roster;
 import unnamed.Screen;
-import unnamed.Layout2;
+import unnamed.BaseView;
 import unnamed.Camera;
 import unnamed.JsonNode;
 import unnamed.Logger;
@@ -182,7 +182,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
     private byte lastFlags = (byte)-1;
 
-    public Layout2 loadingScreen;
+    public BaseView loadingScreen;
 
     private Hashtable players = new Hashtable();
     
@@ -565,7 +565,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
         Settings.put("LANG_IDX", String.valueOf(langIndex));
         Component.reload();
-        Layout2.instance.current.invalidate();
+        BaseView.instance.current.invalidate();
         return true;
     }
 
@@ -588,7 +588,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
 
         RestartPromptListener listener = new RestartPromptListener(lock, commands, exitOnCancel);
-        Layout2.instance.current.showMenu("", listener, commands, 0);
+        BaseView.instance.current.showMenu("", listener, commands, 0);
     }
     
     private static String sanitize(String s) {
@@ -632,7 +632,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         long startTime = System.currentTimeMillis();
         Vector messages = new Vector();
         
-        while (Layout2.screenHeight == 0) {
+        while (BaseView.screenHeight == 0) {
             try {
                 Thread.sleep(200);
             } catch (Exception e) {}
@@ -747,7 +747,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         caps |= 8;
         caps |= 0x10;
         caps |= 0x40;
-        if (Layout2.instance.pointerSupported) {
+        if (BaseView.instance.pointerSupported) {
             caps |= 0x80;
         }
         caps |= 0x100;
@@ -1036,15 +1036,15 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
     public static boolean isOnline() {
         if (platform == null)
-            return Layout2.instance.isOnline();
+            return BaseView.instance.isOnline();
         else
             return platform.isOnline();
     }
 
     public final void refreshScreen() {
         display.setCurrent(display.getCurrent());
-        if (Layout2.instance.isPending()) {
-            Layout2.instance.resume();
+        if (BaseView.instance.isPending()) {
+            BaseView.instance.resume();
         }
     }
     
@@ -1057,7 +1057,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
     
     public final void shutdown(boolean userRequested) {
-        Layout2.instance.current.showProgress(Localizer.get("Please wait") + "...");
+        BaseView.instance.current.showProgress(Localizer.get("Please wait") + "...");
         synchronized(lifecycleListeners) {
             for (int i=0; i<lifecycleListeners.size(); ++i) {
                 LifecycleListener listener = (LifecycleListener)lifecycleListeners.elementAt(i);
@@ -1065,7 +1065,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             }
         }
         if (userRequested) {
-            Layout2.instance.current.hideProgress();
+            BaseView.instance.current.hideProgress();
         }
     }
 
@@ -1174,7 +1174,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             localeSetup = (LocaleSetup)Class.forName("en").newInstance();
         }
         catch (Exception e) {}
-        localeSetup.apply(Layout2.instance);
+        localeSetup.apply(BaseView.instance);
         Vector lines = FileNames.readLines("/langdef.txt");
         for (int i=0; i<lines.size(); ++i) {
             String line = (String)lines.elementAt(i);
@@ -1188,7 +1188,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 langPrompts = StringUtils.split(line.substring("LangPrompts=".length()), ",");
             }
         }
-        loadingScreen = new Layout2() {
+        loadingScreen = new BaseView() {
             public String text = Localizer.get("Loading") + "...";
 
             public final boolean handleKey(int key) {
@@ -1320,7 +1320,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         else if (!StringUtils.startsWith(action, "$:")) {
             return false;
         }
-        Layout2 ui = Layout2.instance.current;
+        BaseView ui = BaseView.instance.current;
         Screen screen = ui instanceof Screen ? (Screen)ui : null;
         
         if ("$:VER".equals(action)) {
@@ -1369,7 +1369,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         else if ("$:CAMERA_RESOLUTION".equals(action)) {
             Camera camera = NameGenerator.getCamera();
             if (camera == null) {
-                Layout2.instance.current.showMessage(Localizer.get("Your device does not support this function."), 0);
+                BaseView.instance.current.showMessage(Localizer.get("Your device does not support this function."), 0);
             }
             else if (camera != null)
                 camera.choose();
@@ -1416,7 +1416,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
         catch (Exception e) {
             log("M._PR: " + e + " " + url);             
-            Layout2.instance.current.showMessage(Localizer.get("Your device does not support this function."), 1);
+            BaseView.instance.current.showMessage(Localizer.get("Your device does not support this function."), 1);
 
             return false; // Does not support
         }        

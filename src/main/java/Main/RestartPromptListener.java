@@ -9,7 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import unnamed.ActionCommand;
-import unnamed.Layout2;
+import unnamed.BaseView;
 import unnamed.Localizer;
 
 /** The language menu's listener: applies the chosen language, wakes the first run, asks for a restart later. */
@@ -37,7 +37,7 @@ public final class RestartPromptListener implements CommandListener {
             prompt.setCommandListener(this);
             MORANGE.instance.display.setCurrent(prompt); // queued after the menu's own return to the canvas
         } else if (d instanceof Alert) {
-            MORANGE.instance.display.setCurrent(Layout2.instance.canvas);
+            MORANGE.instance.display.setCurrent(BaseView.instance.canvas);
         }
         synchronized (lock) {
             lock.notifyAll();

@@ -18,7 +18,7 @@ public final class Browser {
 			broadcast("");
 			return;
 		}
-		Layout2 view = Layout2.instance.current;
+		BaseView view = BaseView.instance.current;
 		BrowserController controller = view instanceof FormPage ? ((FormPage) view).controller
 				: view instanceof ItemListScreen ? ((ItemListScreen) view).controller : BrowserController.getDefault();
 		if (view instanceof Screen) {

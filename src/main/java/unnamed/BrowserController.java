@@ -14,8 +14,8 @@ import javax.microedition.io.HttpConnection;
 /** Fetches server pages over HTTP, shows them and submits their forms; one per home tab. */
 public class BrowserController {
 
-	/** The view shown before the present one, and the screen shown now (both kept by Layout2.show). */
-	public static Layout2 current;
+	/** The view shown before the present one, and the screen shown now (both kept by BaseView.show). */
+	public static BaseView current;
 	public static Screen currentScreen;
 
 	private static BrowserController defaultController;
@@ -50,7 +50,7 @@ public class BrowserController {
 
 	/** Repaints the screen on show. */
 	public static void refresh() {
-		Layout2 view = Layout2.instance.current;
+		BaseView view = BaseView.instance.current;
 		if (view != null) {
 			view.refresh();
 		}
@@ -173,7 +173,7 @@ public class BrowserController {
 						&& StringUtils.normalize(c.getPath()).indexOf(StringUtils.normalize(page.filterKey)) >= 0) {
 					page.currentRequest = null;
 					page.requestUrl = null;
-					Layout2.instance.showMessage(Localizer.translate("Please fill in") + ": " + StringUtils.nonNull(c.label), 0);
+					BaseView.instance.showMessage(Localizer.translate("Please fill in") + ": " + StringUtils.nonNull(c.label), 0);
 					return;
 				}
 			}
@@ -208,7 +208,7 @@ public class BrowserController {
 		synchronized (this) {
 			id = ++generation;
 		}
-		final Layout2 origin = Layout2.instance.current;
+		final BaseView origin = BaseView.instance.current;
 		showFrame = page == state;
 		open = true;
 		setBusy(true);
@@ -224,16 +224,16 @@ public class BrowserController {
 					page.baseUrl = url;
 					page.dispose();
 					page.loadBytes(bytes, true);
-					Layout2 now = Layout2.instance.current;
+					BaseView now = BaseView.instance.current;
 					if (show == 2 || now == origin || now == page) {
 						state = page;
-						Layout2.instance.show(page, show == 2 ? 2 : now == page ? 1 : 0);
+						BaseView.instance.show(page, show == 2 ? 2 : now == page ? 1 : 0);
 					}
 					page.isAllLoaded();
 				} catch (Exception e) {
 					MORANGE.log("BC.L: " + url + " " + e);
 					if (id == generation) {
-						Layout2.instance.showMessage(Localizer.translate("Connection failed"), 0);
+						BaseView.instance.showMessage(Localizer.translate("Connection failed"), 0);
 					}
 				} finally {
 					if (id == generation) {
@@ -316,7 +316,7 @@ public class BrowserController {
 		boolean visible = isVisible();
 		setScreen(view);
 		if (visible && !state.isActive()) {
-			Layout2.instance.show(state, 2);
+			BaseView.instance.show(state, 2);
 		}
 	}
 

@@ -108,7 +108,7 @@ public class Buddy extends ListItem implements CommandListener {
 	}
 
 	public static int getIconSize() {
-		return Math.max(Layout2.screenHeight, Layout2.screenWidth) / 10;
+		return Math.max(BaseView.screenHeight, BaseView.screenWidth) / 10;
 	}
 
 	/**

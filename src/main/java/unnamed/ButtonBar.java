@@ -52,7 +52,7 @@ public class ButtonBar extends Component {
 	}
 
 	private int top() {
-		return Layout2.screenHeight - Softkeys.getHeight() - getHeight();
+		return BaseView.screenHeight - Softkeys.getHeight() - getHeight();
 	}
 
 	/** Chooses a tab: its screen or page shows. */
@@ -87,7 +87,7 @@ public class ButtonBar extends Component {
 			return false;
 		}
 		if (!press) {
-			select((byte) Math.min(buttons.size() - 1, x * buttons.size() / Math.max(1, Layout2.screenWidth)));
+			select((byte) Math.min(buttons.size() - 1, x * buttons.size() / Math.max(1, BaseView.screenWidth)));
 		}
 		return true;
 	}
@@ -99,14 +99,14 @@ public class ButtonBar extends Component {
 		}
 		int h = getHeight();
 		int top = top();
-		int w = Layout2.screenWidth / n;
+		int w = BaseView.screenWidth / n;
 		g.setFont(Images.font);
 		for (int i = 0; i < n; i++) {
 			Event e = (Event) buttons.elementAt(i);
 			int x = i * w;
 			boolean on = i == selected;
 			g.setColor(on ? 0x2266AA : 0x444444);
-			g.fillRect(x, top, i == n - 1 ? Layout2.screenWidth - x : w, h);
+			g.fillRect(x, top, i == n - 1 ? BaseView.screenWidth - x : w, h);
 			if (on && e.images[2] != null) {
 				g.drawImage(e.images[2], x, top, Graphics.TOP | Graphics.LEFT);
 			}

@@ -1197,7 +1197,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   }
   
   public final void onRestore() {
-    Layout2 previous = BrowserController.current;
+    BaseView previous = BrowserController.current;
     super.onRestore();
     if (previous instanceof ChatScreen)
       super.scrollOffset = previous.scrollOffset; 

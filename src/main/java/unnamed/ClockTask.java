@@ -7,7 +7,7 @@ public final class ClockTask extends java.util.TimerTask {
 
 	public void run() {
 		MORANGE.instance.updateClock();
-		Layout2 view = Layout2.instance.current;
+		BaseView view = BaseView.instance.current;
 		if (view != null) {
 			view.refresh();
 		}

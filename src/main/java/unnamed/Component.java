@@ -127,7 +127,7 @@ public class Component {
 	/** Reloads the fonts and texts of all items after a change of language or font size. */
 	public static void reload() {
 		Images.setFontSize(Images.fontSize);
-		Layout2 current = Layout2.instance.current;
+		BaseView current = BaseView.instance.current;
 		if (current != null) {
 			current.invalidate();
 		}

@@ -72,17 +72,17 @@ public final class DateForm extends Form implements CommandListener {
 		if(d == this) return;
 		
 		previous = d;
-		if(previous == Layout2.instance.canvas) {
-			previous = Layout2.instance.mainScreen;
+		if(previous == BaseView.instance.canvas) {
+			previous = BaseView.instance.mainScreen;
 		}
 		
 		MORANGE.instance.display.setCurrent(this);
 	}
 	
 	private void restorePrevious() {
-		if(previous instanceof Layout2) {
-			Layout2.instance.show((Layout2)previous, 0);
-			MORANGE.instance.display.setCurrent((Displayable) Layout2.instance.canvas);
+		if(previous instanceof BaseView) {
+			BaseView.instance.show((BaseView)previous, 0);
+			MORANGE.instance.display.setCurrent((Displayable) BaseView.instance.canvas);
 			
 			if(MORANGE.platform != null) {
 			}

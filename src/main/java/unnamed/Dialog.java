@@ -4,6 +4,6 @@ package unnamed;
 public final class Dialog {
 
 	public static void show(String text, String title, Object icon, int timeout) {
-		Layout2.instance.current.showMessage(text, 1);
+		BaseView.instance.current.showMessage(text, 1);
 	}
 }

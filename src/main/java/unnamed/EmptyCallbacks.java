@@ -32,7 +32,7 @@ public class EmptyCallbacks {
 
 	/** The flags of setup, and 1 for a touch screen. */
 	public int platformFlags() {
-		return flags | (Layout2.instance.pointerSupported ? 1 : 0);
+		return flags | (BaseView.instance.pointerSupported ? 1 : 0);
 	}
 
 	/** Whether the push registry started the MIDlet (a push connection has input waiting). */
@@ -45,7 +45,7 @@ public class EmptyCallbacks {
 	}
 
 	public boolean isOnline() {
-		return Layout2.instance.isOnline();
+		return BaseView.instance.isOnline();
 	}
 
 	public boolean isForeground() {

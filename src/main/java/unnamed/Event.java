@@ -47,7 +47,7 @@ public final class Event {
 	/** Shows the screen registered for a link (through its home tab when it has one); false when there is none. */
 	public static boolean open(String url) {
 		Object screen = screens.get(url);
-		if (!(screen instanceof Layout2)) {
+		if (!(screen instanceof BaseView)) {
 			return false;
 		}
 		ButtonBar bar = HomePage.getInstance().section.page.getButtonBar();
@@ -57,14 +57,14 @@ public final class Event {
 				return true;
 			}
 		}
-		Layout2.instance.show((Layout2) screen, 0);
+		BaseView.instance.show((BaseView) screen, 0);
 		return true;
 	}
 
 	/** The tab was chosen: its registered screen (told by onEvent when it listens), else its server page. */
 	public void activate() {
 		Object target = screens.get(link);
-		if (target instanceof Layout2) {
+		if (target instanceof BaseView) {
 			if (target instanceof Screen) {
 				controller.state = (Screen) target;
 				if (StringUtils.isEmpty(((Screen) target).title)) {
@@ -74,7 +74,7 @@ public final class Event {
 			if (target instanceof EventListener) {
 				((EventListener) target).onEvent(this);
 			}
-			Layout2.instance.show((Layout2) target, 2);
+			BaseView.instance.show((BaseView) target, 2);
 		} else if (StringUtils.startsWith(link, "moapp:")) {
 			controller.navigate(label, link, 1, null);
 		} else {

@@ -31,7 +31,7 @@ public final class FileManagerLoader {
 			} catch (Throwable ex) {
 				fileManager = null;
 				if (showMsg) {
-					Layout2.instance.current.showMessage(Localizer.translate("Your device does not support this function."), 1);
+					BaseView.instance.current.showMessage(Localizer.translate("Your device does not support this function."), 1);
 				}
 			}
 		}

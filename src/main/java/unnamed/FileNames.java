@@ -302,8 +302,8 @@ public final class FileNames {
         if (displayable instanceof Screen) {
             return (Screen) displayable;
         }
-        Layout2 current = Layout2.instance.current;
-        return displayable == Layout2.instance.canvas && current instanceof Screen ? (Screen) current : null;
+        BaseView current = BaseView.instance.current;
+        return displayable == BaseView.instance.canvas && current instanceof Screen ? (Screen) current : null;
     }
 
     /** Whether a feed answer is for the screen: one read for the logged-in session. */
@@ -312,14 +312,14 @@ public final class FileNames {
     }
 
     /** Whether a chat-service message may be handled now: there is one and the display is up. */
-    public static boolean checkMessage(Message message, Layout2 current) {
-        return message != null && message.items != null && Layout2.instance.isReady();
+    public static boolean checkMessage(Message message, BaseView current) {
+        return message != null && message.items != null && BaseView.instance.isReady();
     }
 
     /** Draws a thin frame around the content area of a page while it loads. */
     public static void paintScrollbar(Graphics g, FormPage page) {
         g.setColor(0x2266AA);
-        g.drawRect(0, page.titleHeight(), Layout2.screenWidth - 1, Screen.getViewportHeight() - page.titleHeight() - 1);
+        g.drawRect(0, page.titleHeight(), BaseView.screenWidth - 1, Screen.getViewportHeight() - page.titleHeight() - 1);
     }
 
     // Pages area: readInto(InputStream, FormPage) and unwrap(ByteArrayInputStream) follow.
@@ -401,7 +401,7 @@ public final class FileNames {
                 MORANGE.log("FN.SH: " + e);
             }
         }
-        int side = Math.max(32, Layout2.screenWidth / 2);
+        int side = Math.max(32, BaseView.screenWidth / 2);
         w = iw > side && iw >= ih ? side : iw > side || ih > side ? Math.max(1, iw * side / ih) : iw;
         h = ih > side && ih >= iw ? side : iw > side || ih > side ? Math.max(1, ih * side / iw) : ih;
         file.icon = w == iw && h == ih ? image : javax.microedition.lcdui.Image.createRGBImage(scale(image, w, h), w, h, false);

@@ -48,7 +48,7 @@ public final class FlingScroller implements MessageHandler {
 
 	public final void setCanvas(Screen canvas) {
 		this.canvas = canvas;
-		dragThreshold = Layout2.screenHeight / 32;
+		dragThreshold = BaseView.screenHeight / 32;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public final class FlingScroller implements MessageHandler {
 	 * the gesture is a drag and the screen scrolls by twice the movement.
 	 */
 	public final void onMove(int x, int y) {
-		if (x < 0 || x >= Layout2.screenWidth - Screen.scrollbarWidth()) {
+		if (x < 0 || x >= BaseView.screenWidth - Screen.scrollbarWidth()) {
 			return;
 		}
 		isDrag = isDrag || Math.abs(startX - x) > dragThreshold || Math.abs(startY - y) > dragThreshold;

@@ -586,9 +586,9 @@ public class FormPage extends Screen {
         output.write(87);
         FileNames.writeBytes(output, FileNames.shortBytes((short) Screen.getScreenHeight()));
         output.write(88);
-        FileNames.writeBytes(output, FileNames.shortBytes((short) Layout2.layoutWidth));
+        FileNames.writeBytes(output, FileNames.shortBytes((short) BaseView.layoutWidth));
         output.write(89);
-        FileNames.writeBytes(output, FileNames.shortBytes((short) Layout2.layoutHeight));
+        FileNames.writeBytes(output, FileNames.shortBytes((short) BaseView.layoutHeight));
         if (pendingItem != null) {
             pendingItem.write(output);
             pendingItem = null;
@@ -649,7 +649,7 @@ public class FormPage extends Screen {
             }
             int bh = Images.bar.getHeight();
             int y = screenHeight - getButtonBarHeight() - bh - Layout.getBottomMargin();
-            for (int x = 0; x < Layout2.layoutWidth; x++) {
+            for (int x = 0; x < BaseView.layoutWidth; x++) {
                 g.drawImage(Images.bar, x, y, 0);
                 g.drawImage(Images.bar, x, y - bh, 0);
             }

@@ -43,7 +43,7 @@ public final class FriendEntry implements CommandListener {
 		Vector choices = new Vector();
 		choices.addElement(accept);
 		choices.addElement(reject);
-		Layout2.instance.showMenu(StringUtils.orDefault(text, name), this, choices, 0);
+		BaseView.instance.showMenu(StringUtils.orDefault(text, name), this, choices, 0);
 	}
 
 	/** Accept asks the asker back (105 with his PIN: the server makes both friends); Reject drops the request. */

@@ -1002,7 +1002,7 @@ public final class FriendsManager implements Endpoint
 		HttpClient http = new HttpClient();
 		http.setup(http.config);
 		JkClosure5 callback = new JkClosure5(this, username);
-		Layout2.instance.statusLabel.setText(Localizer.localize("Processing") + "...");
+		BaseView.instance.statusLabel.setText(Localizer.localize("Processing") + "...");
 
 		String url = "matrix:" + "addfriendby?action=addfriendby&domain=" + StringUtils.urlEncode(MORANGE.instance.domain)
 				+ "&graphname=phone" + "&username=" + StringUtils.urlEncode(username)

@@ -66,7 +66,7 @@ public final class HistoryManager implements UrlHandler, javax.microedition.lcdu
 			commands.addElement(new ActionCommand(0, room.name + " (" + r.elementAt(3) + ")", Command.SCREEN, i + 1, room));
 		}
 		commands.addElement(Screen.dialogCancelCommand);
-		Layout2.instance.current.showMenu("", this, commands, 0);
+		BaseView.instance.current.showMenu("", this, commands, 0);
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -44,7 +44,7 @@ public final class HomeLinkHandler implements UrlHandler {
         if (notLoggedIn != 0) {
             MORANGE.instance.startLogin();
         } else {
-            Layout2 layout = Layout2.instance.current;
+            BaseView layout = BaseView.instance.current;
             if (HomePage.getInstance().getContent().isBusy()) {
                 return;
             }
@@ -62,7 +62,7 @@ public final class HomeLinkHandler implements UrlHandler {
             HomeSection section = ((root == null)
                     ? HomePage.getInstance().section
                     : root.getParent().section);
-            Layout2.instance.show(section.page, 2);
+            BaseView.instance.show(section.page, 2);
         }
     }
 

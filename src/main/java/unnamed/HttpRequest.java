@@ -46,7 +46,7 @@ public final class HttpRequest implements Runnable {
 	public static void showMessage(String json) {
 		JsonNode answer = new JsonNode(json == null ? "{}" : json);
 		if (answer.has("message")) {
-			Layout2.instance.showMessage(JsonNode.asString(answer.get("message")), 1);
+			BaseView.instance.showMessage(JsonNode.asString(answer.get("message")), 1);
 		}
 	}
 }

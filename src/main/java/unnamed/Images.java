@@ -56,7 +56,7 @@ public final class Images {
 		fontHeight = font.getHeight();
 		fontBaseline = font.getBaselinePosition();
 		barHeight = fontHeight;
-		density = Math.max(Layout2.screenWidth, 1) / 16;
+		density = Math.max(BaseView.screenWidth, 1) / 16;
 	}
 
 	private static Image strip(int color) {

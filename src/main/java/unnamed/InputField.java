@@ -55,7 +55,7 @@ public class InputField extends Component {
 
 	/** The text's lines: wrapped to the item's width once it is laid out. */
 	private java.util.Vector lines() {
-		return Layout2.wrap(StringUtils.nonNull(text), font(), width > 0 ? width : Integer.MAX_VALUE);
+		return BaseView.wrap(StringUtils.nonNull(text), font(), width > 0 ? width : Integer.MAX_VALUE);
 	}
 
 	public int getItemHeight() {

@@ -114,7 +114,7 @@ public final class ItemFactory {
 		for (int i = 0; i < texts.length; i++) {
 			commands.addElement(new ActionCommand(0, texts[i], Command.SCREEN, i + 1, null));
 		}
-		Layout2.instance.showMenu("", new CommandListener() {
+		BaseView.instance.showMenu("", new CommandListener() {
 			public void commandAction(Command c, Displayable d) {
 				Vector chosen = new Vector();
 				chosen.addElement(new ItemFactory(c.getLabel()));

@@ -2,5 +2,5 @@ package unnamed;
 
 /** The locale defaults, a class loaded by its language key ("en"): apply sets them before the first view. */
 public abstract class LocaleSetup {
-	public abstract void apply(Layout2 host);
+	public abstract void apply(BaseView host);
 }

@@ -9,7 +9,7 @@ public final class Logger {
 
 	public void show(String text) {
 		log(text);
-		Layout2 view = Layout2.instance.current;
-		(view == null ? Layout2.instance : view).showMessage(text, 1);
+		BaseView view = BaseView.instance.current;
+		(view == null ? BaseView.instance : view).showMessage(text, 1);
 	}
 }

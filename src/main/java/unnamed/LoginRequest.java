@@ -42,7 +42,7 @@ public final class LoginRequest extends Screen {
 	/** The login screen takes the place of what was shown; its right soft key exits. */
 	public void show() {
 		previous = null;
-		Layout2.instance.show(this, 2);
+		BaseView.instance.show(this, 2);
 	}
 
 	public void addCommands(java.util.Vector menu) {

@@ -26,7 +26,7 @@ public final class Navigator {
 		if (open) {
 			PageEntry entry = page.equals(current) ? PageRegistry.getInstance().find(page) : null;
 			if (entry != null) {
-				Layout2.instance.show(entry.page, 0);
+				BaseView.instance.show(entry.page, 0);
 			} else {
 				Browser.getInstance().navigate(page);
 			}

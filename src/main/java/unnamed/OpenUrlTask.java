@@ -12,7 +12,7 @@ public final class OpenUrlTask implements Runnable {
     }
     
     public final void run() {
-        while(!Layout2.instance.isReady()) {
+        while(!BaseView.instance.isReady()) {
             try {
                 Thread.sleep(50);
             } catch(Exception e) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * A scrolling list of Components with a title, focus, keys, touch, commands and menus; also the registry
  * of the link handlers that openUrl hands each scheme to.
  */
-public class Screen extends Layout2 implements CommandListener {
+public class Screen extends BaseView implements CommandListener {
 
 	public static final Command backCommand = new ActionCommand("Back", Command.BACK, 900);
 	public static final Command exitCommand = new ActionCommand("Exit", Command.EXIT, 1000);
@@ -321,8 +321,8 @@ public class Screen extends Layout2 implements CommandListener {
 	}
 
 	public void hideMenu() {
-		if (MORANGE.instance.display.getCurrent() != Layout2.instance.canvas && isActive()) {
-			MORANGE.instance.display.setCurrent(Layout2.instance.canvas);
+		if (MORANGE.instance.display.getCurrent() != BaseView.instance.canvas && isActive()) {
+			MORANGE.instance.display.setCurrent(BaseView.instance.canvas);
 		}
 	}
 
@@ -760,7 +760,7 @@ public class Screen extends Layout2 implements CommandListener {
 
 	public int keyToAction(int keyCode) {
 		try {
-			return Layout2.instance.canvas.getGameAction(keyCode);
+			return BaseView.instance.canvas.getGameAction(keyCode);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -863,11 +863,11 @@ public class Screen extends Layout2 implements CommandListener {
 	}
 
 	public boolean isActive() {
-		return Layout2.instance.current == this;
+		return BaseView.instance.current == this;
 	}
 
 	public boolean isOnScreen() {
-		return isActive() && Layout2.instance.canvas.isShown();
+		return isActive() && BaseView.instance.canvas.isShown();
 	}
 
 	public boolean isVisible() {
@@ -877,13 +877,13 @@ public class Screen extends Layout2 implements CommandListener {
 	/** Leaves the screen for the one shown before it. */
 	public void closeScreen() {
 		if (isActive()) {
-			Layout2 back = previous;
+			BaseView back = previous;
 			previous = null;
 			if (back == null) {
 				back = HomePage.getInstance().section.page;
 			}
 			if (back != this) {
-				Layout2.instance.show(back, 1);
+				BaseView.instance.show(back, 1);
 			}
 		}
 	}

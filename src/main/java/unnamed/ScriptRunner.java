@@ -56,7 +56,7 @@ public final class ScriptRunner implements Runnable, UrlHandler {
 
 	/** "script:N": runs block N of the script of the page on show. */
 	public boolean handleUrl(String url) {
-		Layout2 view = Layout2.instance.current;
+		BaseView view = BaseView.instance.current;
 		final ScriptRunner runner = view instanceof Screen ? ((Screen) view).scriptRunner : null;
 		if (runner == null) {
 			return false;
@@ -120,7 +120,7 @@ public final class ScriptRunner implements Runnable, UrlHandler {
 		} else if ("open".equals(op)) {
 			Screen.openUrl(page.resolveUrl(arg));
 		} else if ("say".equals(op)) {
-			Layout2.instance.showMessage(arg, 0);
+			BaseView.instance.showMessage(arg, 0);
 		}
 		return true;
 	}
@@ -180,7 +180,7 @@ public final class ScriptRunner implements Runnable, UrlHandler {
 		final Vector answers = new Vector();
 		answers.addElement(new ActionCommand(Localizer.translate("Yes"), Command.OK, 1));
 		answers.addElement(new ActionCommand(Localizer.translate("No"), Command.CANCEL, 2));
-		Layout2.instance.showMenu(text, new CommandListener() {
+		BaseView.instance.showMenu(text, new CommandListener() {
 			public void commandAction(Command c, Displayable d) {
 				callback.onResult(c == answers.firstElement() ? 1 : 0, page);
 			}

@@ -42,7 +42,7 @@ public final class Selector extends List implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		Layout2.instance.show(Layout2.instance.current, 1);
+		BaseView.instance.show(BaseView.instance.current, 1);
 		if (c == SELECT_COMMAND && listener != null) {
 			listener.commandAction(c, this);
 		}

@@ -209,8 +209,8 @@ public final class Session implements Runnable {
 	}
 
 	private static void tell(String text) {
-		Layout2 view = Layout2.instance.current;
-		(view == null ? Layout2.instance : view).showMessage(text, 1);
+		BaseView view = BaseView.instance.current;
+		(view == null ? BaseView.instance : view).showMessage(text, 1);
 	}
 
 	/** Ends the current connection, if any, and goes offline. */

@@ -80,7 +80,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 	public final void addContactByPin(String pin) {
 		
 		if (FriendsManager.getInstance().getFriendByName(pin) != null) {
-			Layout2.instance.current.showMessage(Localizer.translate("This friend is already in your list."), 1);
+			BaseView.instance.current.showMessage(Localizer.translate("This friend is already in your list."), 1);
 			return;
 		}
 		
@@ -88,7 +88,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		items.addElement(pin);
 		
-		Layout2.instance.current.showMessage(Localizer.translate("Processing") + "...", 32, null, null);
+		BaseView.instance.current.showMessage(Localizer.translate("Processing") + "...", 32, null, null);
 		
 		SessionController.sendMessage((byte) 105, items, null, 2, null);
 		
@@ -432,7 +432,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 	
 	public final void onMessage(String id, Message x) {
 		
-		if (!FileNames.checkMessage(x, Layout2.instance.current)) {
+		if (!FileNames.checkMessage(x, BaseView.instance.current)) {
 			return;
 		}
 		
@@ -493,7 +493,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 				handleStatusMessage(args);
 				break;
 			case 105: {
-				Layout2.instance.current.stopBusy();
+				BaseView.instance.current.stopBusy();
 				byte code = ((Byte) args.elementAt(0)).byteValue();
 				ChatRoom room = (ChatRoom) args.elementAt(1);
 				String text = null;
@@ -510,7 +510,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 				if (StringUtils.isEmpty(text)) {
 					return;
 				}
-				Layout2.instance.current.showMessage(text, 1);
+				BaseView.instance.current.showMessage(text, 1);
 			}
 				break;
 			case 113: {

@@ -162,7 +162,7 @@ public class Settings {
             } else if ("$:IMAGE_QUALITY".equals(tag)) {
                 ImageQuality.select(i);
             }
-            Layout2 current = Layout2.instance.current;
+            BaseView current = BaseView.instance.current;
             if (current != null) {
                 current.refresh();
             }

@@ -13,11 +13,11 @@ public final class Softkeys {
 		return Images.fontHeight + 4;
 	}
 
-	static void paint(Graphics g, Layout2 view) {
+	static void paint(Graphics g, BaseView view) {
 		int h = getHeight();
-		int y = Layout2.screenHeight - h;
+		int y = BaseView.screenHeight - h;
 		g.setColor(0x333333);
-		g.fillRect(0, y, Layout2.screenWidth, h);
+		g.fillRect(0, y, BaseView.screenWidth, h);
 		g.setColor(0xFFFFFF);
 		g.setFont(Images.font);
 		String left = view instanceof Screen ? StringUtils.orDefault(((Screen) view).getLeftSoftLabel(), "Options") : null;
@@ -26,18 +26,18 @@ public final class Softkeys {
 		}
 		String right = view.backLabel();
 		if (!StringUtils.isEmpty(right)) {
-			g.drawString(right, Layout2.screenWidth - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(right, BaseView.screenWidth - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
-	static void left(Layout2 view) {
+	static void left(BaseView view) {
 		if (view instanceof Screen && !((Screen) view).handleLeftSoftKey()) {
 			Screen s = (Screen) view;
 			s.showMenu("", s, s.buildMenu(), 0);
 		}
 	}
 
-	static void right(Layout2 view) {
+	static void right(BaseView view) {
 		view.onBack();
 	}
 }

@@ -13,7 +13,7 @@ public final class StatusBar {
 	
 	public static void setStatusText(String text) {
 		statusText = text;
-		Layout2.instance.refresh();
+		BaseView.instance.refresh();
 	}
 	
 	public static void clearStatusText() {
@@ -33,11 +33,11 @@ public final class StatusBar {
 		
 		int height = Images.barHeight * 2;
 		
-		Layout2 recyclable = Layout2.instance.current;
+		BaseView recyclable = BaseView.instance.current;
 		
 		int x = 0;
 		
-		int y = Layout2.screenHeight - Layout.getHeight() - Softkeys.getHeight() - (recyclable == null ? 0 : recyclable.getButtonBarHeight()) - height;
+		int y = BaseView.screenHeight - Layout.getHeight() - Softkeys.getHeight() - (recyclable == null ? 0 : recyclable.getButtonBarHeight()) - height;
 		
 		int textY = y + (height - Images.barHeight) / 2;
 		
@@ -48,7 +48,7 @@ public final class StatusBar {
 		g.setColor(0xFFFFFF);
 		g.setFont(Images.font);
 		
-		x = (Layout2.screenWidth - Images.font.stringWidth(text)) / 2;
+		x = (BaseView.screenWidth - Images.font.stringWidth(text)) / 2;
 		
 		g.drawString(text, Math.max(x, 0), textY + Images.textOffset, 0);
 				

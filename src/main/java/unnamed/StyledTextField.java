@@ -79,7 +79,7 @@ public class StyledTextField extends Component implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		Main.MORANGE.instance.display.setCurrent(Layout2.instance.canvas);
+		Main.MORANGE.instance.display.setCurrent(BaseView.instance.canvas);
 		if (c == okCommand) {
 			setText(editor.getString());
 			if (screen != null) {

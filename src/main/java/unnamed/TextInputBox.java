@@ -61,7 +61,7 @@ public final class TextInputBox extends TextBox implements CommandListener {
 			insert(clipboard.substring(0, Math.min(clipboard.length(), getMaxSize() - size())), getCaretPosition());
 			return;
 		}
-		Layout2.instance.show(Layout2.instance.current, 1);
+		BaseView.instance.show(BaseView.instance.current, 1);
 		if (c == sendCommand) {
 			if (listener instanceof ChatScreen) {
 				((ChatScreen) listener).sendText(getString(), param);

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
 /**
- * Base of the full-screen views, and the one display host (Layout2.instance): a canvas that shows the
+ * Base of the full-screen views, and the one display host (BaseView.instance): a canvas that shows the
  * current view, its soft keys, menus, dialogs, messages and the status line.
  */
-public class Layout2 {
+public class BaseView {
 
 	/** The display host. */
-	public static Layout2 instance;
+	public static BaseView instance;
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -28,14 +28,14 @@ public class Layout2 {
 	public static int layoutHeight;
 
 	/** The view shown by the host, the canvas it is drawn on, and the view that the canvas stands for. */
-	public Layout2 current;
+	public BaseView current;
 	public Canvas canvas;
-	public Layout2 mainScreen;
+	public BaseView mainScreen;
 	public boolean pointerSupported;
 	public ProgressLabel statusLabel;
 
 	/** The view that was shown before this one. */
-	public Layout2 previous;
+	public BaseView previous;
 	public int scrollOffset;
 
 	private boolean repaintPending;
@@ -51,7 +51,7 @@ public class Layout2 {
 	public static final Command leftSoftCommand = new Command("", Command.SCREEN, 0);
 
 	static {
-		instance = new Layout2();
+		instance = new BaseView();
 		instance.canvas = new HostCanvas();
 		instance.pointerSupported = instance.canvas.hasPointerEvents();
 	}
@@ -221,11 +221,11 @@ public class Layout2 {
 	///**** host ****///
 
 	/** Shows a view: mode 0 opens it on top of the current one, other modes replace or return. */
-	public void show(Layout2 view, int mode) {
+	public void show(BaseView view, int mode) {
 		if (view == null) {
 			return;
 		}
-		Layout2 old = current;
+		BaseView old = current;
 		if (old != view) {
 			if (mode == 0 && old != null && view.previous != old && old.previous != view) {
 				view.previous = old;
@@ -266,7 +266,7 @@ public class Layout2 {
 	}
 
 	private void paintHost(Graphics g) {
-		Layout2 view = current;
+		BaseView view = current;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (view != null) {
@@ -358,7 +358,7 @@ public class Layout2 {
 		}
 
 		protected void keyPressed(int keyCode) {
-			Layout2 view = instance.current;
+			BaseView view = instance.current;
 			if (view == null) {
 				return;
 			}
@@ -396,7 +396,7 @@ public class Layout2 {
 		}
 
 		private void pointerEvent(int x, int y, int type) {
-			Layout2 view = instance.current;
+			BaseView view = instance.current;
 			if (view == null) {
 				return;
 			}
