@@ -949,7 +949,7 @@ public final class FriendsManager implements Endpoint
 	{
 		HttpClient http = new HttpClient();
 		http.setup(http.config);
-		JkClosure3 callback = new JkClosure3(this);
+		FetchFriendsCallback callback = new FetchFriendsCallback(this);
 
 		String hash = "";
 
@@ -978,7 +978,7 @@ public final class FriendsManager implements Endpoint
 		HttpClient http = new HttpClient();
 		http.setup(http.config);
 
-		JkClosure6 callback = new JkClosure6(this);
+		FetchRequestsCallback callback = new FetchRequestsCallback(this);
 		String hash = friendsHash;
 		String url = "req:" + "getReqs?" + "domain=" + StringUtils.urlEncode(MORANGE.instance.domain)
 				+ "&lan=" + StringUtils.urlEncode(StringUtils.language)
@@ -1001,7 +1001,7 @@ public final class FriendsManager implements Endpoint
 	{
 		HttpClient http = new HttpClient();
 		http.setup(http.config);
-		JkClosure5 callback = new JkClosure5(this, username);
+		AddFriendCallback callback = new AddFriendCallback(this, username);
 		BaseView.instance.statusLabel.setText(Localizer.localize("Processing") + "...");
 
 		String url = "matrix:" + "addfriendby?action=addfriendby&domain=" + StringUtils.urlEncode(MORANGE.instance.domain)

@@ -10,38 +10,37 @@ import Main.MORANGE;
  * The answer of momatrix:JASONAPI/GetFriends: the request texts and the friend requests received (to GroupScreen,
  * cached in "CF_"/"CFD_" + user); a failed request is tried again up to 3 times, 30 s apart.
  */
-public final class JkClosure3 implements TextCallback {
+public final class FetchFriendsCallback implements TextCallback {
 
 	private final FriendsManager manager;
 
-	public JkClosure3(FriendsManager manager) {
+	public FetchFriendsCallback(FriendsManager manager) {
 		this.manager = manager;
 	}
 
 	public void onText(String text) {
-		final FriendsManager m = manager;
 		if (text == null) {
-			if (FriendsManager.getRetryCount(m) < 3 && FriendsManager.getRefreshTask(m) == null) {
-				FriendsManager.setRetryCount(m, FriendsManager.getRetryCount(m) + 1);
-				MORANGE.instance.timer.schedule(FriendsManager.setRefreshTask(m, new TimerTask() {
+			if (FriendsManager.getRetryCount(manager) < 3 && FriendsManager.getRefreshTask(manager) == null) {
+				FriendsManager.setRetryCount(manager, FriendsManager.getRetryCount(manager) + 1);
+				MORANGE.instance.timer.schedule(FriendsManager.setRefreshTask(manager, new TimerTask() {
 					public void run() {
-						FriendsManager.setRefreshTask(m, null);
-						m.fetchFriends();
+						FriendsManager.setRefreshTask(manager, null);
+						manager.fetchFriends();
 					}
 				}), 30000);
 			}
 			return;
 		}
-		FriendsManager.setRetryCount(m, 0);
+		FriendsManager.setRetryCount(manager, 0);
 		JsonNode json = new JsonNode(text);
-		m.friendsData = json;
-		m.loaded = true;
-		FriendsManager.applyTemplatesFrom(m, json);
-		FriendsManager.saveKeyedFrom(m, json);
-		Vector entries = FriendsManager.parseFriendsFrom(m, json);
+		manager.friendsData = json;
+		manager.loaded = true;
+		FriendsManager.applyTemplatesFrom(manager, json);
+		FriendsManager.saveKeyedFrom(manager, json);
+		Vector entries = FriendsManager.parseFriendsFrom(manager, json);
 		GroupScreen.getInstance().replaceGroups(entries);
 		try {
-			String key = FriendsManager.getCacheKey(m);
+			String key = FriendsManager.getCacheKey(manager);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Codec.writeInt(out, entries.size());
 			for (int i = 0; i < entries.size(); i++) {

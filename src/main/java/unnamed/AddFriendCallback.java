@@ -1,11 +1,11 @@
 package unnamed;
 
 /** The answer of matrix:addfriendby (FriendsManager.addFriendByUsername): the server's message is shown. */
-public final class JkClosure5 implements TextCallback {
+public final class AddFriendCallback implements TextCallback {
 
 	private final String username;
 
-	public JkClosure5(FriendsManager manager, String username) {
+	public AddFriendCallback(FriendsManager manager, String username) {
 		this.username = username;
 		if (BaseView.instance.statusLabel == null) {
 			BaseView.instance.statusLabel = new ProgressLabel(AddFriendMenu.getInstance());
