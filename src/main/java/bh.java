@@ -111,7 +111,7 @@ public final class bh implements TransferListener, CommandListener, Runnable {
 				if (entry.endsWith("/") || mode == 0 || (mode == 1 && isPicture(entry))) {
 					LocalFile f = new LocalFile(folder == null ? "file:///" : folder, entry, null, 0, 0);
 					int i = list.size();
-					while (i > (folder == null ? 0 : 1) && ((LocalFile) list.elementAt(i - 1)).compareTo2(f) > 0) {
+					while (i > (folder == null ? 0 : 1) && ((LocalFile) list.elementAt(i - 1)).compareTo(f) > 0) {
 						i--;
 					}
 					list.insertElementAt(f, i);

@@ -225,7 +225,7 @@ public class Buddy extends ListItem implements CommandListener {
 	/**
 	 * Compare by display name for sorting
 	 */
-	public int compareTo2(Sortable other) {
+	public int compareTo(Sortable other) {
 		Buddy o = (Buddy)other;
 		return this.profile.getDisplayName().compareTo(o.profile.getDisplayName());
 	}

@@ -246,7 +246,7 @@ public class Contact extends ListItem {
 	     }
 	}	
 
-	public final int compareTo2(Sortable other) {
+	public final int compareTo(Sortable other) {
 		if(this == other) return 0;
 		
 		Contact n = (Contact) other;
@@ -290,7 +290,7 @@ public class Contact extends ListItem {
     		if(account == Owner.localAccount && otherAccount != Owner.localAccount) return -1;
     		if(account != Owner.localAccount && otherAccount == Owner.localAccount) return 1;
     		
-    		return account.compareTo2(otherAccount);
+    		return account.compareTo(otherAccount);
     	}
 		
 		if(account == otherAccount) {
@@ -298,7 +298,7 @@ public class Contact extends ListItem {
     		if(!meOwner && herOwner) return 1;
     		
     		if(account != otherAccount) {
-    			return account.compareTo2(otherAccount);
+    			return account.compareTo(otherAccount);
     		}
 
     		final boolean meObserver = account != null && this == account.presenceObserver;
@@ -344,7 +344,7 @@ public class Contact extends ListItem {
 		// the entries of no account after the others
 		if(account == null || otherAccount == null) return account == null ? 1 : -1;
 	
-		return account.compareTo2(otherAccount);
+		return account.compareTo(otherAccount);
 
 	}
 	

@@ -140,7 +140,7 @@ public class ItemListScreen extends Screen implements View {
 				Object o = items.elementAt(i);
 				int j = i;
 				while (j > 0 && o instanceof Sortable && items.elementAt(j - 1) instanceof Sortable
-						&& ((Sortable) items.elementAt(j - 1)).compareTo2((Sortable) o) > 0) {
+						&& ((Sortable) items.elementAt(j - 1)).compareTo((Sortable) o) > 0) {
 					j--;
 				}
 				if (j != i) {

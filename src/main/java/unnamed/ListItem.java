@@ -227,7 +227,7 @@ public class ListItem extends Item implements Sortable {
 		return GroupFilter.isUnfiltered(filter) || filter.value == null || filter.value.equals(category);
 	}
 
-	public int compareTo2(Sortable other) {
+	public int compareTo(Sortable other) {
 		ListItem o = (ListItem) other;
 		if (sortValue != null && o.sortValue != null) {
 			return sortValue.toString().compareTo(o.sortValue.toString());

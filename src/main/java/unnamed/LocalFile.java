@@ -56,7 +56,7 @@ public final class LocalFile implements Sortable {
         return StringUtils.isBlank(this.path) && StringUtils.hasPrefix(this.name, "file:///");
     }
 
-    public final int compareTo2(Sortable other) {
+    public final int compareTo(Sortable other) {
         LocalFile other2 = (LocalFile) other;
         if (isDirectoryPath(this.path) == isDirectoryPath(other2.path)) {
             return StringUtils.compareIgnoreCase(this.path, other2.path);

@@ -2,5 +2,5 @@ package unnamed;
 
 /** What a list can sort: list entries and local files. */
 public interface Sortable {
-	int compareTo2(Sortable other);
+	int compareTo(Sortable other);
 }
