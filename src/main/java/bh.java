@@ -89,8 +89,8 @@ public final class bh implements TransferListener, CommandListener, Runnable {
 					}
 					fc.close();
 				}
-				LocalFile read = new LocalFile(file.name, file.path, data, data.length, file.timestamp);
-				read.icon = isPicture(file.path) ? ImageDecoder.decode(data) : null;
+				LocalFile read = new LocalFile(file.folder, file.name, data, data.length, file.timestamp);
+				read.icon = isPicture(file.name) ? ImageDecoder.decode(data) : null;
 				finish();
 				callback.onFileStart(read);
 				callback.onPictureReceived(read);
@@ -120,7 +120,7 @@ public final class bh implements TransferListener, CommandListener, Runnable {
 			entries = list;
 			List view = new List(folder == null ? Localizer.translate("File") : folder.substring(7), List.IMPLICIT);
 			for (int i = 0; i < list.size(); i++) {
-				view.append(((LocalFile) list.elementAt(i)).path, null);
+				view.append(((LocalFile) list.elementAt(i)).name, null);
 			}
 			view.addCommand(backCommand);
 			if (mode < 0 && folder != null) {
@@ -140,7 +140,7 @@ public final class bh implements TransferListener, CommandListener, Runnable {
 			finish();
 		} else if (c == List.SELECT_COMMAND && ((List) d).getSelectedIndex() >= 0) {
 			LocalFile f = (LocalFile) entries.elementAt(((List) d).getSelectedIndex());
-			if ("..".equals(f.path)) {
+			if ("..".equals(f.name)) {
 				String up = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
 				show(up.length() <= 8 ? null : up);
 			} else if (f.isFolder()) {

@@ -14,7 +14,7 @@ public class ButtonBar extends Component {
 	public final Vector buttons = new Vector();
 	public byte selected;
 
-	/** tabs: LENGTH count, then per tab BLOCKs label, link, url1, url2, url3. */
+	/** tabs: LENGTH count, then per tab BLOCKs label, link, iconUrl, selectedIconUrl, selectedBackgroundUrl. */
 	public ButtonBar(Screen screen, byte[] tabs) throws IOException {
 		super(screen, 8);
 		this.selectable = false;

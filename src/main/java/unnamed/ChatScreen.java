@@ -1069,7 +1069,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
         chatController.sendPicture(file.data, image);
       } 
     } else if (this.pendingMediaType == 2) {
-      chatController.sendFile(file.data, file.path);
+      chatController.sendFile(file.data, file.name);
     } 
   }
   

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * A tab of the home tab bar: label, link and icons (url1 normal, url2 chosen, url3 background of the chosen tab) with
+ * A tab of the home tab bar: label, link and the links of its icons (normal, chosen, background of the chosen tab) with
  * its own page controller; also the registry of the screens shown for a link (Screen.openUrl asks open).
  */
 public final class Event {
@@ -15,20 +15,20 @@ public final class Event {
 
 	public final String label;
 	public final String link;
-	public final String url1;
-	public final String url2;
-	public final String url3;
+	public final String iconUrl;
+	public final String selectedIconUrl;
+	public final String selectedBackgroundUrl;
 	public final Image[] images = new Image[3];
 	/** The tab's page controller; screen is the same controller, as list screens take it. */
 	public final BrowserController controller = new BrowserController();
 	public final BrowserController screen = controller;
 
-	public Event(String label, String link, String url1, String url2, String url3) {
+	public Event(String label, String link, String iconUrl, String selectedIconUrl, String selectedBackgroundUrl) {
 		this.label = label;
 		this.link = link;
-		this.url1 = url1;
-		this.url2 = url2;
-		this.url3 = url3;
+		this.iconUrl = iconUrl;
+		this.selectedIconUrl = selectedIconUrl;
+		this.selectedBackgroundUrl = selectedBackgroundUrl;
 	}
 
 	public static void register(String key, Screen screen) {

@@ -256,13 +256,13 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                         openItem((ItemRecord) actions.firstElement());
                         return true;
                     }
-                    Vector menuItems2 = new Vector();
+                    Vector menuItems = new Vector();
                     for (int i = 0; i < actions.size(); i++) {
                         ItemRecord action = (ItemRecord) actions.elementAt(i);
-                        menuItems2.addElement(new ActionCommand(0, action.label, 1, i, action));
+                        menuItems.addElement(new ActionCommand(0, action.label, 1, i, action));
                     }
-                    menuItems2.addElement(ActionCommand.closeCommand);
-                    showMenu("", this, menuItems2, 0);
+                    menuItems.addElement(ActionCommand.closeCommand);
+                    showMenu("", this, menuItems, 0);
                     return true;
                 }
             }
@@ -426,9 +426,9 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         return true;
     }
 
-    public final void onEvent(Event event2) {
-        this.event = event2;
-        this.controller = event2.controller;
+    public final void onEvent(Event event) {
+        this.event = event;
+        this.controller = event.controller;
     }
 
     public final void onResume() {
@@ -481,15 +481,15 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                         }
                         return;
                     }
-                    Post post2 = (Post) requestId;
-                    if (post2 != null) {
+                    Post post = (Post) requestId;
+                    if (post != null) {
                         setBusy(false);
                         synchronized (this.items) {
-                            if (this.items.contains(post2.entry)) {
+                            if (this.items.contains(post.entry)) {
                                 super.clearContent();
-                                super.removeItem(post2.entry);
+                                super.removeItem(post.entry);
                                 Post next = (Post) args.elementAt(1);
-                                next.record.set((byte) 0, post2.entry.sortKey);
+                                next.record.set((byte) 0, post.entry.sortKey);
                                 super.insertItem(next.entry, false);
                                 this.controller.setListener(this);
                             }
@@ -505,19 +505,18 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                         int oldPostCount = firstPostCount();
                         int oldFocusIndex = this.focusIndex;
                         // Layout: count of post ids to remove, those ids, then the new posts.
-                        int index = 0 + 1;
-                        int searchPos = ((Integer) args.elementAt(0)).intValue();
-                        for (int i2 = 0; i2 < searchPos; i2++) {
+                        int index = 1;
+                        int removeCount = ((Integer) args.elementAt(0)).intValue();
+                        for (int i = 0; i < removeCount; i++) {
                             removeMatchingPosts((byte[]) args.elementAt(index));
                             index++;
                         }
                         while (index < args.size()) {
-                            int index2 = index + 1;
-                            Post post3 = (Post) args.elementAt(index);
-                            if (!containsPost((byte[]) post3.record.getValue((byte) 3))) {
-                                super.insertItem(post3.entry, false);
+                            Post newPost = (Post) args.elementAt(index);
+                            if (!containsPost((byte[]) newPost.record.getValue((byte) 3))) {
+                                super.insertItem(newPost.entry, false);
                             }
-                            index = index2;
+                            index++;
                         }
                         super.restoreFocus(oldFocusIndex);
                         if (oldPostCount != 0 && firstPostCount() > oldPostCount) {
@@ -617,7 +616,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             }
             try {
                 Codec.write(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString(), FileNames.toByteArray(stream));
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }

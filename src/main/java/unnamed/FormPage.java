@@ -385,13 +385,13 @@ public class FormPage extends Screen {
                     ButtonBar bar = (ButtonBar) item;
                     for (int j = 0; j < bar.buttons.size(); j++) {
                         Event event = (Event) bar.buttons.elementAt(j);
-                        if (url.equals(page.resolveUrl(event.url1))) {
+                        if (url.equals(page.resolveUrl(event.iconUrl))) {
                             event.images[0] = image;
                         }
-                        if (url.equals(page.resolveUrl(event.url2))) {
+                        if (url.equals(page.resolveUrl(event.selectedIconUrl))) {
                             event.images[1] = image;
                         }
-                        if (url.equals(page.resolveUrl(event.url3))) {
+                        if (url.equals(page.resolveUrl(event.selectedBackgroundUrl))) {
                             event.images[2] = image;
                         }
                     }
@@ -437,9 +437,9 @@ public class FormPage extends Screen {
                     ButtonBar bar = (ButtonBar) item;
                     for (int j = 0; j < bar.buttons.size(); j++) {
                         Event event = (Event) bar.buttons.elementAt(j);
-                        collectMissing(event.url1, event.images[0], page, batch, 0, 0);
-                        collectMissing(event.url2, event.images[1], page, batch, 0, 0);
-                        collectMissing(event.url3, event.images[2], page, batch, 0, 0);
+                        collectMissing(event.iconUrl, event.images[0], page, batch, 0, 0);
+                        collectMissing(event.selectedIconUrl, event.images[1], page, batch, 0, 0);
+                        collectMissing(event.selectedBackgroundUrl, event.images[2], page, batch, 0, 0);
                     }
                 }
                 for (int j = 0; j < batch.size(); j++) {
@@ -528,9 +528,9 @@ public class FormPage extends Screen {
                     ButtonBar bar = (ButtonBar) item;
                     for (int j = 0; j < bar.buttons.size(); j++) {
                         Event event = (Event) bar.buttons.elementAt(j);
-                        addIfMissing(urls, event.url1, event.images[0]);
-                        addIfMissing(urls, event.url2, event.images[1]);
-                        addIfMissing(urls, event.url3, event.images[2]);
+                        addIfMissing(urls, event.iconUrl, event.images[0]);
+                        addIfMissing(urls, event.selectedIconUrl, event.images[1]);
+                        addIfMissing(urls, event.selectedBackgroundUrl, event.images[2]);
                     }
                 }
                 resolveImages(urls, cached, missing);

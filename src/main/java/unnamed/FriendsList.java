@@ -511,16 +511,16 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       contact.setAccount(buddy);
-      Contact contact2;
-      if((contact2 = (Contact)this.resolve((Item)contact)) == null) {
-         contact2 = contact;
-         this.addEntry(contact2);
+      Contact existing;
+      if((existing = (Contact)this.resolve((Item)contact)) == null) {
+         existing = contact;
+         this.addEntry(existing);
       }
 
       ChatController chat;
-      if((chat = contact2.getGroup()) == null) {
-         chat = new ChatController(contact2);
-         this.reinsertContact(contact2);
+      if((chat = existing.getGroup()) == null) {
+         chat = new ChatController(existing);
+         this.reinsertContact(existing);
       }
 
       chat.addMessageAt(content, -1, 0L, null, false);

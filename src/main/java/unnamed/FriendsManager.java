@@ -926,19 +926,19 @@ public final class FriendsManager implements Endpoint
 			return;
 		}
 
-		ByteArrayInputStream groups = new ByteArrayInputStream(cache);
+		ByteArrayInputStream input = new ByteArrayInputStream(cache);
 
 		try
 		{
-			int count = Codec.readInt(groups);
-			Vector _groups = new Vector();
+			int count = Codec.readInt(input);
+			Vector entries = new Vector();
 
 			for (int x = 0; x < count; x++)
 			{
-				_groups.addElement(new FriendEntry(groups));
+				entries.addElement(new FriendEntry(input));
 			}
 
-			GroupScreen.getInstance().replaceGroups(_groups);
+			GroupScreen.getInstance().replaceGroups(entries);
 		} catch (Exception ex)
 		{
 			MORANGE.log("CI.LCF: " + ex);

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class LocalFile implements Sortable {
 
-    public String name;
+    public String folder;
 
-    public String path;
+    public String name;
 
     public byte[] data;
 
@@ -22,16 +22,16 @@ public final class LocalFile implements Sortable {
 
     public Image thumbnailImage;
 
-    public LocalFile(String name2, String path2, byte[] data2, int size2, long timestamp2) {
-        this.name = normalizeUrl(name2);
-        this.path = StringUtils.trim(path2);
-        this.data = data2;
-        this.size = size2;
-        this.timestamp = timestamp2;
+    public LocalFile(String folder, String name, byte[] data, int size, long timestamp) {
+        this.folder = normalizeUrl(folder);
+        this.name = StringUtils.trim(name);
+        this.data = data;
+        this.size = size;
+        this.timestamp = timestamp;
     }
 
-    public LocalFile(byte[] data2) {
-        this.data = data2;
+    public LocalFile(byte[] data) {
+        this.data = data;
     }
 
     public static String normalizeUrl(String url) {
@@ -49,18 +49,18 @@ public final class LocalFile implements Sortable {
     }
 
     public final String fullPath() {
-        return new StringBuffer().append(this.name).append(this.path).toString();
+        return new StringBuffer().append(this.folder).append(this.name).toString();
     }
 
     public final boolean isRoot() {
-        return StringUtils.isBlank(this.path) && StringUtils.hasPrefix(this.name, "file:///");
+        return StringUtils.isBlank(this.name) && StringUtils.hasPrefix(this.folder, "file:///");
     }
 
     public final int compareTo(Sortable other) {
-        LocalFile other2 = (LocalFile) other;
-        if (isDirectoryPath(this.path) == isDirectoryPath(other2.path)) {
-            return StringUtils.compareIgnoreCase(this.path, other2.path);
-        } else if (isDirectoryPath(this.path)) {
+        LocalFile file = (LocalFile) other;
+        if (isDirectoryPath(this.name) == isDirectoryPath(file.name)) {
+            return StringUtils.compareIgnoreCase(this.name, file.name);
+        } else if (isDirectoryPath(this.name)) {
             return -1;
         } else {
             return 1;
@@ -74,22 +74,22 @@ public final class LocalFile implements Sortable {
         if (!(other instanceof LocalFile)) {
             return false;
         }
-        LocalFile other2 = (LocalFile) other;
-        if (StringUtils.compareIgnoreCase(this.path, other2.path) != 0 || StringUtils.compareIgnoreCase(this.name, other2.name) != 0) {
+        LocalFile file = (LocalFile) other;
+        if (StringUtils.compareIgnoreCase(this.name, file.name) != 0 || StringUtils.compareIgnoreCase(this.folder, file.folder) != 0) {
             return false;
         }
         return true;
     }
 
     public final int hashCode() {
-        return (StringUtils.nonNull(this.path) + "/" + StringUtils.nonNull(this.name)).toLowerCase().hashCode();
+        return (StringUtils.nonNull(this.name) + "/" + StringUtils.nonNull(this.folder)).toLowerCase().hashCode();
     }
 
-    private static boolean isDirectoryPath(String path2) {
-        return !StringUtils.isBlank(path2) && (path2.endsWith("/") || path2.equals(".."));
+    private static boolean isDirectoryPath(String name) {
+        return !StringUtils.isBlank(name) && (name.endsWith("/") || name.equals(".."));
     }
 
     public final boolean isFolder() {
-        return isDirectoryPath(this.path);
+        return isDirectoryPath(this.name);
     }
 }

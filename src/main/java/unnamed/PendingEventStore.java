@@ -28,8 +28,8 @@ public final class PendingEventStore {
         return pendingEventStore;
     }
 
-    public final void enqueue(String command, ScriptRunner listener2, int requestId) {
-        PendingEvent event = new PendingEvent(command, listener2, requestId);
+    public final void enqueue(String command, ScriptRunner runner, int requestId) {
+        PendingEvent event = new PendingEvent(command, runner, requestId);
         synchronized (this.pending) {
             this.pending.addElement(event);
         }

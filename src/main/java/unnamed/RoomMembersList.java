@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 public final class RoomMembersList extends ItemListScreen {
 
 	public static RoomMembersList instance;
-	private Command refreshCommand3;
+	private Command refreshCommand;
 	public ChatRoom currentRoom;
 
 	private RoomMembersList() {
 		super("", -1);
 		instance = this;
 		this.newAction = null;
-		this.refreshCommand3 = new ActionCommand("Refresh List", 1, backAction.getPriority() - 4);
+		this.refreshCommand = new ActionCommand("Refresh List", 1, backAction.getPriority() - 4);
 	}
 	
 	public static synchronized RoomMembersList getInstance() {
@@ -29,7 +29,7 @@ public final class RoomMembersList extends ItemListScreen {
 	}
 	
 	public final void addCommands(Vector list) {
-		addCommand(list, this.refreshCommand3);
+		addCommand(list, this.refreshCommand);
 	}
 	
 	public final void showRoom(final ChatRoom room) {
@@ -63,7 +63,7 @@ public final class RoomMembersList extends ItemListScreen {
 	
 	public final boolean handleCommand(final Command command, final Displayable s) {
 		boolean b = false;
-		if (command == this.refreshCommand3) {
+		if (command == this.refreshCommand) {
 			if (super.isIdle()) {
 				this.loadMembers();
 			}

@@ -6,9 +6,9 @@ public final class SourcePair {
 
     public Object key;
 
-    public SourcePair(MessageHandler source2, Object key2) {
-        this.source = source2;
-        this.key = key2;
+    public SourcePair(MessageHandler source, Object key) {
+        this.source = source;
+        this.key = key;
     }
 
     public final boolean matches(MessageHandler otherSource, Object otherKey) {
