@@ -498,7 +498,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         
         
         readTime = System.currentTimeMillis();
-        addItem((ChatCallback) Dispatcher.getInstance());        
+        addItem(Dispatcher.getInstance());        
         log("2: " + (System.currentTimeMillis() - readTime));
         
         readTime = System.currentTimeMillis();
@@ -510,7 +510,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         log("4: " + (System.currentTimeMillis() - readTime));
         
         readTime = System.currentTimeMillis();        
-        addItem((ChatCallback) Inbox.getInstance());
+        addItem(Inbox.getInstance());
         log("5: " + (System.currentTimeMillis() - readTime));
         
         System.currentTimeMillis();

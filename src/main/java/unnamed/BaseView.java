@@ -159,7 +159,7 @@ public class BaseView {
 					chosen = (Command) shown.elementAt(c.getPriority() - 1);
 				}
 				closedMenu = d;
-				closedBack = back == null ? (Displayable) instance.canvas : back;
+				closedBack = back == null ? instance.canvas : back;
 				MORANGE.instance.display.setCurrent(closedBack);
 				if (chosen != null && listener != null) {
 					listener.commandAction(chosen, instance.canvas);

@@ -152,7 +152,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       ((StyledTextField) this.inputField).setStyle("bgGradientEnd", "EEEEEE");
       ((StyledTextField) this.inputField).setStyle("textOnEmpty", Localizer.translate("Write"));
     } else {
-      this.inputField = new ImageItem(this, (Image) null);
+      this.inputField = new ImageItem(this, null);
       ((ImageItem) this.inputField).fillWidth = true;
       this.inputField.setTag("sleep(0)");
     } 
@@ -415,7 +415,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       screen.chatSession.getChat().getRawValue() instanceof ChatRoom)
       messageId = FileNames.newName(); 
     screen.setRepaintEnabled(false);
-    Vector screenItems = ((Screen) screen).items;
+    Vector screenItems = screen.items;
     String displayText = text;
     // a trailing NUL marks the message and is not displayed
     if (text != null && displayText.length() > 1 && displayText.endsWith("\000"))
@@ -481,7 +481,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       while (i < screenItems.size() && screenItems.size() > 500) {
         Component component = (Component) screenItems.elementAt(i);
         for (; i < screenItems.size() && (component = (Component) screenItems.elementAt(i)) instanceof FormGroup && (
-          ((FormGroup) component).getData() instanceof PendingTransfer);
+          component.getData() instanceof PendingTransfer);
           i++);
         if (i < screenItems.size()) {
           Object data;
@@ -524,7 +524,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
               return;
             } 
             if (command == ChatScreen.getResendCommand()) {
-              ChatScreen.this.sendText(message.text, (Object) null);
+              ChatScreen.this.sendText(message.text, null);
               return;
             } 
             if (command == ChatScreen.getPhoneWriteCommand()) {
@@ -683,7 +683,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   public final ImageItem createTextItem() {
     ImageItem imageItem;
-    (imageItem = new ImageItem(this, (Image) null)).maxWidth = getContentWidth() * 3 / 4;
+    (imageItem = new ImageItem(this, null)).maxWidth = getContentWidth() * 3 / 4;
     return imageItem;
   }
   
@@ -699,7 +699,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       chatMessage = addMessageWithOptions(this.chatSession.getChat().getShortName(), message.text, color, this.chatSession
           .getChat().getAvatar(), this.chatSession.getChat(), message.id, message.time, message.status);
     } else if (message.direction == 0) {
-      chatMessage = addMessageWithOptions(SYSTEM_SENDER, message.text, -1, (Image) null, (Contact) null, message.id, message.time, message.status);
+      chatMessage = addMessageWithOptions(SYSTEM_SENDER, message.text, -1, null, null, message.id, message.time, message.status);
     } 
     chatMessage.extra = message.extra;
     chatMessage.imageRef = message.imageRef;
@@ -721,7 +721,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
         ImageItem imageItem;
         if ((item = items.elementAt(i)) instanceof ImageItem && 
           !StringUtils.isEmpty((imageItem = (ImageItem) item).getTag())) {
-          imageItem.setImage((Image) null);
+          imageItem.setImage(null);
         } 
       } 
     } 
@@ -884,7 +884,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       ItemFactory.showSmileys(this);
       handled = true;
     } else if (command == commonPhrasesCommand) {
-      ChatPhraseItem.show((PictureSource) this);
+      ChatPhraseItem.show(this);
       handled = true;
     } else if (command == pictureCommand) {
       this.pendingMediaType = 1;
@@ -895,7 +895,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       ChatRoom chatRoom;
       if ((chatRoom = getChatRoom()) != null && chatRoom.usesRoomFiles()) {
         FriendsManager.getInstance();
-        FriendsManager.startChat((Object) chatRoom);
+        FriendsManager.startChat(chatRoom);
       } else {
         FileManagerLoader.getFileManager().browse(this, null, 0);
       } 
@@ -1126,7 +1126,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   public final void onResult(Vector selection) {
     if (selection.isEmpty())
       return; 
-    sendText(((ItemFactory) selection.elementAt(0)).text, (Object) null);
+    sendText(((ItemFactory) selection.elementAt(0)).text, null);
   }
   
   public final boolean supportsScroll() {

@@ -82,13 +82,13 @@ public final class DateForm extends Form implements CommandListener {
 	private void restorePrevious() {
 		if(previous instanceof BaseView) {
 			BaseView.instance.show((BaseView)previous, 0);
-			MORANGE.instance.display.setCurrent((Displayable) BaseView.instance.canvas);
+			MORANGE.instance.display.setCurrent(BaseView.instance.canvas);
 			
 			if(MORANGE.platform != null) {
 			}
 			
 		} else {
-			MORANGE.instance.display.setCurrent(previous instanceof Displayable ? (Displayable) previous : (Displayable) Screen.instance.canvas);
+			MORANGE.instance.display.setCurrent(previous instanceof Displayable ? (Displayable) previous : Screen.instance.canvas);
 		}
 		
 		previous = null;

@@ -335,7 +335,6 @@ public class FormPage extends Screen {
             if (image instanceof Image) {
                 self = this;
                 items = this.items;
-                image = (Image) image;
             } else if (image instanceof byte[]) {
                 self = this;
                 items = this.items;

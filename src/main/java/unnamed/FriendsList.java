@@ -194,7 +194,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       boolean handled = false;
 
       if(command == this.manageAccountsCommand) {
-         Dispatcher.getInstance().setStatus((Byte)null);
+         Dispatcher.getInstance().setStatus(null);
          Dispatcher.getInstance().flush();
          handled = true;
       } else if(command == this.addFriendCommand) {
@@ -446,7 +446,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          (contact = new Contact()).setAccount(buddy);
          contact.setValue((byte)0, id);
          contact.parent = buddy.listenerSet;
-         if(this.resolve((Item)contact) != null) {
+         if(this.resolve(contact) != null) {
             Application.browser.currentScreen.showToast(Localizer.localize("This friend is already in your list."), 1);
             return;
          }
@@ -506,13 +506,13 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       Contact from = (Contact)values.elementAt(1);
       String content = (String)values.elementAt(2);
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Item)(new Buddy(from)))) == null) {
+      if((buddy = (Buddy)Dispatcher.getInstance().resolve(new Buddy(from))) == null) {
          return;
       }
 
       contact.setAccount(buddy);
       Contact existing;
-      if((existing = (Contact)this.resolve((Item)contact)) == null) {
+      if((existing = (Contact)this.resolve(contact)) == null) {
          existing = contact;
          this.addEntry(existing);
       }
@@ -530,7 +530,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    public final void setMessageFlags(ProtocolMessage msg) {
       Vector values = msg.items;
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Item)((Buddy)values.elementAt(0)))) == null) {
+      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0))) == null) {
          return;
       }
 
@@ -541,7 +541,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          (item = (Contact)values.elementAt(index)).setAccount(buddy);
          Contact contact;
          ChatController chat;
-         if((contact = (Contact)this.resolve((Item)item)) != null && (chat = contact.getGroup()) != null) {
+         if((contact = (Contact)this.resolve(item)) != null && (chat = contact.getGroup()) != null) {
             chat.setAlerts(alerts);
          }
       }
@@ -550,7 +550,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void clearChats(ProtocolMessage message) {
       Vector values = message.items;
-      Buddy buddy = (Buddy)Dispatcher.getInstance().resolve((Item)((Buddy)values.elementAt(0)));
+      Buddy buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0));
       if(buddy == null) {
          return;
       }
@@ -559,14 +559,14 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          Contact item;
          (item = (Contact)values.elementAt(index)).setAccount(buddy);
          Contact contact;
-         if((contact = (Contact)this.resolve((Item)item)) != null) {
+         if((contact = (Contact)this.resolve(item)) != null) {
             ChatController chat;
             if((chat = contact.getGroup()) == null) {
                chat = new ChatController(contact);
                this.reinsertContact(contact);
             }
 
-            chat.ping((Object)null);
+            chat.ping(null);
          }
       }
    }
@@ -578,7 +578,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Item)(new Buddy((Contact)values.elementAt(0))))) == null) {
+      if((buddy = (Buddy)Dispatcher.getInstance().resolve(new Buddy((Contact)values.elementAt(0)))) == null) {
          return;
       }
 
@@ -592,7 +592,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          } else {
             update.setAccount(buddy);
             Contact existing;
-            if((existing = (Contact)this.resolve((Item)update)) == null) {
+            if((existing = (Contact)this.resolve(update)) == null) {
                update.parent = buddy.listenerSet;
                this.addEntry(update);
             } else {
@@ -617,7 +617,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       Buddy buddy = (Buddy)values.elementAt(0);
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Item)buddy)) == null) {
+      if((buddy = (Buddy)Dispatcher.getInstance().resolve(buddy)) == null) {
          return;
       }
 
@@ -625,7 +625,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       this.lastFocused = super.getFocusedItem();
       Contact contact;
       (contact = (Contact)values.elementAt(1)).setAccount(buddy);
-      if((Contact)this.resolve((Item)contact) == null) {
+      if((Contact)this.resolve(contact) == null) {
          this.addEntry(contact);
       }
 
@@ -639,7 +639,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Item)((Buddy)values.elementAt(0)))) == null) {
+      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0))) == null) {
          return;
       }
 
@@ -663,7 +663,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          } else {
             contact.setAccount(buddy);
             Contact existing;
-            if((existing = (Contact)this.resolve((Item)contact)) != null) {
+            if((existing = (Contact)this.resolve(contact)) != null) {
                existing.setIcon(image);
             }
          }
@@ -737,7 +737,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          }
       }
 
-      this.addEntry((Item)item);
+      this.addEntry(item);
    }
 
 

@@ -1038,7 +1038,7 @@ public final class FriendsManager implements Endpoint
 
 	public static boolean hasPendingRequests()
 	{
-		if (!((Screen) GroupScreen.getInstance()).stack.isEmpty())
+		if (!GroupScreen.getInstance().stack.isEmpty())
 		{
 			return true;
 		}

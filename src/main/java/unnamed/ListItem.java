@@ -216,7 +216,7 @@ public class ListItem extends Item implements Sortable {
 
 	/** Whether the entry shows: its group is open. */
 	public boolean isListed(boolean checkGroup) {
-		return !checkGroup || !(parent instanceof FormGroup) || ((FormGroup) parent).getStyle("isOpen", 1) != 0;
+		return !checkGroup || !(parent instanceof FormGroup) || parent.getStyle("isOpen", 1) != 0;
 	}
 
 	public boolean isVisibleIn(GroupFilter filter) {

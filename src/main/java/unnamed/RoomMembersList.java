@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 public final class RoomMembersList extends ItemListScreen {
 
@@ -36,7 +35,7 @@ public final class RoomMembersList extends ItemListScreen {
 		this.clear();
 		this.currentRoom = room;
 		setPaintEnabled(false);
-		this.setTitle(room.name, (Image)null);
+		this.setTitle(room.name, null);
 		this.setSubtitle(room.topic);
 		setPaintEnabled(true);
 	}
@@ -58,7 +57,7 @@ public final class RoomMembersList extends ItemListScreen {
 		final Vector vector;
 		(vector = new Vector()).addElement(new Integer(this.currentRoom.id));
 		ServerRequests.getInstance();
-		ServerRequests.send(this.currentRoom.server, (byte)11, vector, FileNames.nextRequestId(), 2, (Object)this.currentRoom);
+		ServerRequests.send(this.currentRoom.server, (byte)11, vector, FileNames.nextRequestId(), 2, this.currentRoom);
 	}
 	
 	public final boolean handleCommand(final Command command, final Displayable s) {

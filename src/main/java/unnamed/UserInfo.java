@@ -27,10 +27,10 @@ public final class UserInfo implements FieldHolder {
 			pin = StringUtils.decode(data);
 			break;
 		case 3:
-			flags = (short) FileNames.readShort(data);
+			flags = FileNames.readShort(data);
 			break;
 		case 4:
-			version = (short) FileNames.readShort(data);
+			version = FileNames.readShort(data);
 			break;
 		}
 	}
