@@ -387,12 +387,10 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
 
     public final void startLogin() {
-        boolean stop = dismissBusy();
-        if (stop)
+        if (dismissBusy())
             return;
 
-        LoginRequest lr = new LoginRequest("", "");
-        lr.show();
+        new LoginRequest("", "").show();
     }
         
     public static boolean dismissBusy() {
@@ -487,8 +485,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         Settings.begin();
         
         long readTime = System.currentTimeMillis();
-        Codes codes = Codes.getInstance();
-        addItem(codes);
+        addItem(Codes.getInstance());
         log("1: " + (System.currentTimeMillis() - readTime));
 
         if (bbForceDefaultApn && "1".equals(Settings.get("BDFA"))) {
@@ -999,8 +996,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     }
     
     public static void startWorker() {
-        Worker worker = new Worker();
-        new Thread(worker).start();
+        new Thread(new Worker()).start();
     }
 
     public void pauseApp() {
@@ -1156,8 +1152,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         getPropertyOrDefault("LoginError", "1").equals("1");
         pushRegPort = getPropertyOrDefault("PushRegPort", "");
         className = instance.getClass().getName();
-        EmptyCallbacks callbacks = new EmptyCallbacks();
-        callbacks.setup();
+        new EmptyCallbacks().setup();
         display = Display.getDisplay(this);
         session = new Session(this);
         session.router.register((byte)13, this);

@@ -376,9 +376,8 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     enableWriteMode();
     synchronized (items) {
       for (int i = 0; i < items.size(); i++) {
-        Component component;
         Object data;
-        if ((data = (component = (Component) items.elementAt(i)).getData()) instanceof Refreshable)
+        if ((data = ((Component) items.elementAt(i)).getData()) instanceof Refreshable)
           ((Refreshable) data).refresh(); 
       } 
       return;
@@ -760,8 +759,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       } else if (sender == "") {
         if (color < 0 || color == 0)
           textColor = 0; 
-        String name;
-        prefix = !StringUtils.isEmpty(name = this.senderName) ? this.senderName : 
+        prefix = !StringUtils.isEmpty(this.senderName) ? this.senderName : 
           Localizer.translate("Me");
         outgoing = true;
       } else if (sender instanceof String) {
@@ -1099,8 +1097,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   }
   
   public final boolean handleKey(int keyCode) {
-    int action;
-    if ((action = keyToAction(keyCode)) == 8 && 
+    if (keyToAction(keyCode) == 8 && 
       hasBlockingItem() && MORANGE.platform == null) {
       showWriteDialog();
       return true;

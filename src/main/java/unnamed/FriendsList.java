@@ -232,8 +232,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          ActionCommand cmd = (ActionCommand)command;
          // Confirmation of the delete dialog.
          if(cmd.type == 2) {
-            Object key = cmd.target;
-            if(key == this.deleteFriendCommand) {
+            if(cmd.target == this.deleteFriendCommand) {
                this.removeItem(this.selectedFriend(), true);
                handled = true;
             }
@@ -711,8 +710,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          }
 
          this.activeItems.removeElement(chat);
-         Event current = this.currentContact;
-         if(this.activeItems.isEmpty() && current != null) {
+         if(this.activeItems.isEmpty() && this.currentContact != null) {
             this.flags &= -2;
             this.refreshDisplay();
          }

@@ -532,7 +532,6 @@ public final class FriendsManager implements Endpoint
 	{
 		if (contact instanceof ChatRoom)
 		{
-			byte ACT = 5;
 			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
@@ -545,7 +544,7 @@ public final class FriendsManager implements Endpoint
 			};
 
 			FieldSet dict = new FieldSet(indices, values);
-			FriendsManager.sendAction((ChatRoom) contact, ACT, dict, msg, chatMessage);
+			FriendsManager.sendAction((ChatRoom) contact, (byte) 5, dict, msg, chatMessage);
 		}
 	}
 

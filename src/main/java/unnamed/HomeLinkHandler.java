@@ -39,9 +39,7 @@ public final class HomeLinkHandler implements UrlHandler {
      * Shows the home page, or starts the login when no user is logged in.
      */
     public static void openHome() {
-        int notLoggedIn = (MORANGE.instance.loggedIn ? 0 : 1);
-
-        if (notLoggedIn != 0) {
+        if (!MORANGE.instance.loggedIn) {
             MORANGE.instance.startLogin();
         } else {
             BaseView layout = BaseView.instance.current;

@@ -16,8 +16,7 @@ public final class PlatformBridge {
      */
     public static boolean isAvailable() {
         if (serviceStatus == -1) {
-            TextCallback s = loadService();
-            serviceStatus = (s != null) ? 1 : 0;
+            serviceStatus = (loadService() != null) ? 1 : 0;
         }
         return serviceStatus == 1;
     }

@@ -86,9 +86,8 @@ public final class RoomMembersList extends ItemListScreen {
 				super.showMenu(Localizer.translate("Select an action"), this, member.actions, 0);
 				return;
 			}
-			final ChatRoom currentRoom = this.currentRoom;
 			HistoryManager.getInstance();
-			currentRoom.history = HistoryManager.push(this.currentRoom.history, "mochatroom:" + "ViewPeerDetails" + "?username=" + StringUtils.urlEncode(((RoomMember)item).getString((byte)0)), true);
+			this.currentRoom.history = HistoryManager.push(this.currentRoom.history, "mochatroom:" + "ViewPeerDetails" + "?username=" + StringUtils.urlEncode(((RoomMember)item).getString((byte)0)), true);
 		}
 	}
 }
