@@ -6,6 +6,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -571,7 +572,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
         for(int i=0; i<langPrompts.length; ++i) {
             commands.addElement(new ActionCommand(
-                                    0, langPrompts[i], 1, i, null
+                                    0, langPrompts[i], Command.SCREEN, i, null
                                    ).setText(langPrompts[i]));
         }
 
@@ -579,7 +580,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             // Add the cancel command
             commands.addElement(
                     new ActionCommand(
-                        4, "Cancel", 1, 1000, null
+                        4, "Cancel", Command.SCREEN, 1000, null
                     )
                 );
         }

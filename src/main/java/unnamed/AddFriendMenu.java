@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 public final class AddFriendMenu extends Screen {
 	private FormGroup addByMobile;
 
@@ -53,16 +55,16 @@ public final class AddFriendMenu extends Screen {
 		super.addItem(new SeparatorItem(this, 4));
 		super.addItem(this.tellAFriend).setStyle("U");
 
-		this.friendPinField = new StyledTextField(this, null, null, null, -1, 200, 0, false, -1);
+		this.friendPinField = new StyledTextField(this, null, null, null, -1, 200, TextField.ANY, false, -1);
 		this.friendPinField.setLabel(Localizer.translate("Friend's PIN"));
-		this.friendPinField.setEditorType(2);
+		this.friendPinField.setEditorType(TextField.NUMERIC);
 		this.friendPinField.setVisible(false);
 		super.addItem(this.friendPinField);
 
-		this.friendMobileField = new StyledTextField(this, null, null, null, -1, 200, 3, false,
+		this.friendMobileField = new StyledTextField(this, null, null, null, -1, 200, TextField.PHONENUMBER, false,
 				-1);
 		this.friendMobileField.setLabel(Localizer.translate("Friend's Mobile Number"));
-		this.friendMobileField.setEditorType(2);
+		this.friendMobileField.setEditorType(TextField.NUMERIC);
 		this.friendMobileField.setVisible(false);
 		super.addItem(this.friendMobileField);
 

@@ -7,12 +7,14 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatScreen extends Screen implements ChatListener, PictureSource, ScreenLifecycle, DataCallback {
   
@@ -20,42 +22,42 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   public static final String ARROW = Component.rightToLeft ? " < " : " > ";
   
-  private static Command writeCommand = new ActionCommand("Write", 1, 0);
+  private static Command writeCommand = new ActionCommand("Write", Command.SCREEN, 0);
   
-  private static Command pingCommand = new ActionCommand("Ping", 1, 1);
+  private static Command pingCommand = new ActionCommand("Ping", Command.SCREEN, 1);
   
-  private static ActionCommand sendMenu = new ActionCommand(0, "Send", 1, 2, null);
+  private static ActionCommand sendMenu = new ActionCommand(0, "Send", Command.SCREEN, 2, null);
   
-  private static Command smileysCommand = new ActionCommand("Smileys", 1, 1);
+  private static Command smileysCommand = new ActionCommand("Smileys", Command.SCREEN, 1);
   
-  private static Command commonPhrasesCommand = new ActionCommand("Common Phrases", 1, 2);
+  private static Command commonPhrasesCommand = new ActionCommand("Common Phrases", Command.SCREEN, 2);
   
-  private static Command pictureCommand = new ActionCommand("Picture", 1, 3);
+  private static Command pictureCommand = new ActionCommand("Picture", Command.SCREEN, 3);
   
-  private static Command fileCommand = new ActionCommand("File", 1, 4);
+  private static Command fileCommand = new ActionCommand("File", Command.SCREEN, 4);
   
-  private static ActionCommand viewMenu = new ActionCommand(0, "View", 1, 3, null);
+  private static ActionCommand viewMenu = new ActionCommand(0, "View", Command.SCREEN, 3, null);
   
-  private static Command historyCommand = new ActionCommand("History", 1, 1);
+  private static Command historyCommand = new ActionCommand("History", Command.SCREEN, 1);
   
   private Command profileCommand;
   
-  private static Command separatorCommand = new ActionCommand("-", 1, 500);
+  private static Command separatorCommand = new ActionCommand("-", Command.SCREEN, 500);
   
-  private static Command separatorBeforeSend = new ActionCommand("-", 1, exitCommand.getPriority() - 4);
+  private static Command separatorBeforeSend = new ActionCommand("-", Command.SCREEN, exitCommand.getPriority() - 4);
   
-  private static Command jumpToBottomCommand = new ActionCommand("Jump to Bottom", 1, 
+  private static Command jumpToBottomCommand = new ActionCommand("Jump to Bottom", Command.SCREEN, 
       exitCommand.getPriority() - 3);
   
-  private static Command endChatCommand = new ActionCommand("End Chat", 1, exitCommand.getPriority() - 1);
+  private static Command endChatCommand = new ActionCommand("End Chat", Command.SCREEN, exitCommand.getPriority() - 1);
   
-  private ActionCommand yesCommand = new ActionCommand(0, "Yes", 1, 1, null);
+  private ActionCommand yesCommand = new ActionCommand(0, "Yes", Command.SCREEN, 1, null);
   
-  private ActionCommand noCommand = new ActionCommand(0, "No", 1, 2, null);
+  private ActionCommand noCommand = new ActionCommand(0, "No", Command.SCREEN, 2, null);
   
-  private static Command endChatDialogCommand = new ActionCommand("End Chat", 1, 1);
+  private static Command endChatDialogCommand = new ActionCommand("End Chat", Command.SCREEN, 1);
   
-  private static Command goBackCommand = new ActionCommand("Go Back", 1, 2);
+  private static Command goBackCommand = new ActionCommand("Go Back", Command.SCREEN, 2);
   
   private Vector menuItems;
   
@@ -65,7 +67,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   private boolean hasPendingFile;
   
-  private static Command cameraSettingsCommand = new ActionCommand(0, "Camera Settings", 1, 0, 
+  private static Command cameraSettingsCommand = new ActionCommand(0, "Camera Settings", Command.SCREEN, 0, 
       null);
   
   public String senderName;
@@ -92,22 +94,22 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   public long lastDateStamp;
   
-  private static final ActionCommand resendCommand = new ActionCommand(0, "Resend", 1, -2, null);
+  private static final ActionCommand resendCommand = new ActionCommand(0, "Resend", Command.SCREEN, -2, null);
   
-  private static final ActionCommand openUrlCommand = new ActionCommand(0, "Open URL", 1, -1, 
+  private static final ActionCommand openUrlCommand = new ActionCommand(0, "Open URL", Command.SCREEN, -1, 
       null);
   
-  private static final ActionCommand saveImageCommand = new ActionCommand(0, "Save Image", 1, 0, 
+  private static final ActionCommand saveImageCommand = new ActionCommand(0, "Save Image", Command.SCREEN, 0, 
       null);
   
-  private static final ActionCommand broadcastCommand = new ActionCommand(0, "Broadcast", 1, 0, 
+  private static final ActionCommand broadcastCommand = new ActionCommand(0, "Broadcast", Command.SCREEN, 0, 
       null);
   
-  private static final ActionCommand copyCommand = new ActionCommand(0, "Copy", 1, 1, null);
+  private static final ActionCommand copyCommand = new ActionCommand(0, "Copy", Command.SCREEN, 1, null);
   
-  private static final ActionCommand phoneWriteCommand = new ActionCommand("Write", 1, 2);
+  private static final ActionCommand phoneWriteCommand = new ActionCommand("Write", Command.SCREEN, 2);
   
-  private static final ActionCommand cancelCommand = new ActionCommand(0, "Cancel", 1, 3, null);
+  private static final ActionCommand cancelCommand = new ActionCommand(0, "Cancel", Command.SCREEN, 3, null);
   
   private byte pendingMediaType;
   
@@ -124,7 +126,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   static {
     clockTicker.start();
-    typingFont = Font.getFont(0, 2, 8);
+    typingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
   }
   
   public ChatScreen(ChatController controller) {
@@ -147,7 +149,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     this.topSpacer = super.addScreenItem(new SeparatorItem(this, 5));
     super.addScreenItem(new InputField(this, " "));
     if (MORANGE.platform == null) {
-      this.inputField = new StyledTextField(this, null, null, null, 30000, 0, true, -1);
+      this.inputField = new StyledTextField(this, null, null, null, 30000, TextField.ANY, true, -1);
       ((StyledTextField) this.inputField).setStyle("bgGradientStart", "FFFFFF");
       ((StyledTextField) this.inputField).setStyle("bgGradientEnd", "EEEEEE");
       ((StyledTextField) this.inputField).setStyle("textOnEmpty", Localizer.translate("Write"));
@@ -158,9 +160,9 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     } 
     super.addScreenItem(this.inputField);
     this.bottomSpacer = super.addScreenItem(new SeparatorItem(this, 5));
-    this.profileCommand = controller.getChat().isPending() ? new ActionCommand("User(s)", 1, 2) : (
-      controller.getChat().getRawValue() != null ? new ActionCommand("Profile", 1, 2) : 
-      new ActionCommand("Profile", 1, 2));
+    this.profileCommand = controller.getChat().isPending() ? new ActionCommand("User(s)", Command.SCREEN, 2) : (
+      controller.getChat().getRawValue() != null ? new ActionCommand("Profile", Command.SCREEN, 2) : 
+      new ActionCommand("Profile", Command.SCREEN, 2));
     refreshWriteMode();
   }
   
@@ -1097,7 +1099,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   }
   
   public final boolean handleKey(int keyCode) {
-    if (keyToAction(keyCode) == 8 && 
+    if (keyToAction(keyCode) == Canvas.FIRE && 
       hasBlockingItem() && MORANGE.platform == null) {
       showWriteDialog();
       return true;

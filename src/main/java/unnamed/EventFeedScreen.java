@@ -14,12 +14,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class EventFeedScreen extends FormPage implements EventListener, PostListener, ChatListener, ResponseHandler, ScreenLifecycle, LifecycleListener, StateListener {
 
     private static EventFeedScreen instance;
 
-    private static final Command refreshCommand = new ActionCommand("Refresh", 1, 1);
+    private static final Command refreshCommand = new ActionCommand("Refresh", Command.SCREEN, 1);
 
     private ImageItem imageButton;
 
@@ -91,7 +92,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             addItem(this.imageButton);
             addItem(new Spacer(this).setFlags(1024));
         }
-        this.composeField = new StyledTextField(this, null, Localizer.get("What's on your mind?"), null, 4096, 0, true, -1);
+        this.composeField = new StyledTextField(this, null, Localizer.get("What's on your mind?"), null, 4096, TextField.ANY, true, -1);
         this.composeField.setProperty("textOnEmpty", Localizer.get("What's on your mind?"));
         this.composeField.setProperty("bgGradientStart", "FFFFFF");
         this.composeField.setProperty("bgGradientEnd", "EEEEEE");
@@ -245,7 +246,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                 Post post = (Post) data;
                 if (post.isFailed()) {
                     Vector menuItems = new Vector();
-                    menuItems.addElement(new ActionCommand(0, Localizer.get("Post Again"), 1, 0, post));
+                    menuItems.addElement(new ActionCommand(0, Localizer.get("Post Again"), Command.SCREEN, 0, post));
                     menuItems.addElement(ActionCommand.closeCommand);
                     showMenu("", this, menuItems, 0);
                     return true;
@@ -259,7 +260,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                     Vector menuItems = new Vector();
                     for (int i = 0; i < actions.size(); i++) {
                         ItemRecord action = (ItemRecord) actions.elementAt(i);
-                        menuItems.addElement(new ActionCommand(0, action.label, 1, i, action));
+                        menuItems.addElement(new ActionCommand(0, action.label, Command.SCREEN, i, action));
                     }
                     menuItems.addElement(ActionCommand.closeCommand);
                     showMenu("", this, menuItems, 0);
@@ -466,7 +467,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
             switch (request.type) {
                 case 3:
                     if (!args.isEmpty()) {
-                        args.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) args.lastElement()).priority + 1, null));
+                        args.addElement(new ActionCommand(0, "-", Command.SCREEN, ((ActionCommand) args.lastElement()).priority + 1, null));
                     }
                     this.commands = args.isEmpty() ? null : args;
                     return;

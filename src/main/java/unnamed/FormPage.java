@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -625,7 +626,7 @@ public class FormPage extends Screen {
     public final boolean handleKey(int keyCode) {
         int key = translateKey(keyCode);
         if (controller.buttonBar != null) {
-            if (key == 2 || key == 5) {
+            if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                 int oldCursor = focusIndex;
                 super.handleKey(keyCode);
                 if (focusIndex == oldCursor) {

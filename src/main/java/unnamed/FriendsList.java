@@ -46,16 +46,16 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       super.addCommand("moim:ShowAllContacts");
       newAction = null;
 
-      this.jumpToTopCommand = new ActionCommand("Jump to Top", 1, -1000);
-      this.broadcastCommand = new ActionCommand("Broadcast", 1, 1);
-      this.friendActionsCommand = new ActionCommand(0, "Friend Actions", 1, 2, null);
-      this.viewProfileCommand = new ActionCommand("View Friend Profile", 1, 1);
-      this.deleteFriendCommand = new ActionCommand("Delete Friend", 1, 2);
-      this.blockFriendCommand = new ActionCommand("Block Friend", 1, 3);
-      this.unblockFriendCommand = new ActionCommand("Unblock Friend", 1, 3);
-      this.addFriendCommand = new ActionCommand("Add Friend", 1, 11);
-      this.showOfflineCommand = new ActionCommand(0, "Show Offline Friends", 1, 13, null);
-      this.manageAccountsCommand = new ActionCommand("Manage Accounts", 1, 15);
+      this.jumpToTopCommand = new ActionCommand("Jump to Top", Command.SCREEN, -1000);
+      this.broadcastCommand = new ActionCommand("Broadcast", Command.SCREEN, 1);
+      this.friendActionsCommand = new ActionCommand(0, "Friend Actions", Command.SCREEN, 2, null);
+      this.viewProfileCommand = new ActionCommand("View Friend Profile", Command.SCREEN, 1);
+      this.deleteFriendCommand = new ActionCommand("Delete Friend", Command.SCREEN, 2);
+      this.blockFriendCommand = new ActionCommand("Block Friend", Command.SCREEN, 3);
+      this.unblockFriendCommand = new ActionCommand("Unblock Friend", Command.SCREEN, 3);
+      this.addFriendCommand = new ActionCommand("Add Friend", Command.SCREEN, 11);
+      this.showOfflineCommand = new ActionCommand(0, "Show Offline Friends", Command.SCREEN, 13, null);
+      this.manageAccountsCommand = new ActionCommand("Manage Accounts", Command.SCREEN, 15);
       openAction = null;
 
       this.updateDisplayable();
@@ -382,10 +382,10 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       if(contact.getRawValue() instanceof FriendEntry) {
          ((FriendEntry)contact.getRawValue()).activate();
       } else if(contact.checkFlag((byte)0)) {
-         final ActionCommand accept = new ActionCommand(0, "Accept", 1, 0, null);
-         final ActionCommand ignore = new ActionCommand(0, "Ignore", 1, 1, null);
-         final ActionCommand reject = new ActionCommand(0, "Reject", 1, 2, null);
-         ActionCommand cancel = new ActionCommand(0, "Cancel", 1, 3, null);
+         final ActionCommand accept = new ActionCommand(0, "Accept", Command.SCREEN, 0, null);
+         final ActionCommand ignore = new ActionCommand(0, "Ignore", Command.SCREEN, 1, null);
+         final ActionCommand reject = new ActionCommand(0, "Reject", Command.SCREEN, 2, null);
+         ActionCommand cancel = new ActionCommand(0, "Cancel", Command.SCREEN, 3, null);
          Vector choices;
          (choices = new Vector()).addElement(accept);
          choices.addElement(ignore);

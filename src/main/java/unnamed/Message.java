@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 /** A protocol message in its generic form: a type byte and a list of typed values (FileNames.writeVector). */
 public class Message {
 
@@ -49,7 +51,7 @@ public class Message {
 				if (o instanceof byte[] && (type == 102 || type == 105 || type == 106)) {
 					items.setElementAt(new ChatRoom(new java.io.ByteArrayInputStream((byte[]) o)), i);
 				} else if (type == 111) {
-					items.setElementAt(new ActionCommand(0, (String) o, 1, i, items.elementAt(i + 1)), i);
+					items.setElementAt(new ActionCommand(0, (String) o, Command.SCREEN, i, items.elementAt(i + 1)), i);
 					items.removeElementAt(i + 1);
 				} else if (type == 114) {
 					HeaderItem group = new HeaderItem((String) o);

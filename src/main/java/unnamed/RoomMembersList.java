@@ -17,7 +17,7 @@ public final class RoomMembersList extends ItemListScreen {
 		super("", -1);
 		instance = this;
 		this.newAction = null;
-		this.refreshCommand = new ActionCommand("Refresh List", 1, backAction.getPriority() - 4);
+		this.refreshCommand = new ActionCommand("Refresh List", Command.SCREEN, backAction.getPriority() - 4);
 	}
 	
 	public static synchronized RoomMembersList getInstance() {

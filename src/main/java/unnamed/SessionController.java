@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public final class SessionController implements ChatCallback, SessionListener {
@@ -545,7 +546,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 			case 111:
 				if (!args.isEmpty()) {
 					// a separator entry goes after the last menu item
-					args.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) args.lastElement()).priority + 1, null));
+					args.addElement(new ActionCommand(0, "-", Command.SCREEN, ((ActionCommand) args.lastElement()).priority + 1, null));
 					FriendsList.getInstance().menuItems = args;
 				} else {
 					FriendsList.getInstance().menuItems = null;
