@@ -1,4 +1,4 @@
-// Stands in for the Morange server: sockets (session framing), login, keep-alive, sign-out, HTTP, and the area plug-ins.
+// Stands in for the Morange server: sockets (session framing), login, keep-alive, sign-out, HTTP, and the services.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -35,7 +35,6 @@ public final class MorangeServer {
             statuses.put(c.user, Wire.items(p));
             log("status of " + c.user + ": " + Wire.items(p));
         });
-        // Areas: one register line each, e.g. register(20, new FriendsService(this)); register("/json/", ...);
         register(30, new FeedService(this));
         register(20, new FriendsService(this));
         register("/page/", new PageService(this));

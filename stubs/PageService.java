@@ -25,7 +25,7 @@ public final class PageService implements WebHandler {
         Page page(String user, String path, Map<String, String> params) throws IOException;
     }
 
-    /** Delivers a broadcast text from a user to friends (by account id); returns how many got it. Set by the chat area. */
+    /** Delivers a broadcast text from a user to friends (by account id); returns how many got it. Set by ChatService. */
     public interface Broadcaster {
         int send(String fromUser, List<Integer> toIds, String text);
     }

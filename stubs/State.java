@@ -1,4 +1,4 @@
-// Stands in for the Morange server: the in-memory data (accounts; each area keeps its own state in its own file).
+// Stands in for the Morange server: the in-memory data (accounts; each service keeps its own state in its own file).
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,7 +8,7 @@ import java.util.Map;
 
 public final class State {
 
-    /** status: 0 offline, 1 online (the presence area may set other levels while online). */
+    /** status: 0 offline, 1 online (FriendsService may set other levels while online). */
     public static final class Account {
         public String user, passHash, name, pin, mobile;
         public int id;

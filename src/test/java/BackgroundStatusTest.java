@@ -7,7 +7,7 @@ import org.junit.Test;
 import Main.MORANGE;
 import unnamed.Softkeys;
 
-/** J14: the server's tag 13 after login sets background mode and the periodic online status that reaches the server; a pause sends the background status. */
+/** The server's tag 13 after login sets background mode and the periodic online status that reaches the server; a pause sends the background status. */
 public class BackgroundStatusTest {
 
     @Test

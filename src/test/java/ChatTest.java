@@ -28,7 +28,7 @@ import unnamed.Screen;
 import unnamed.SessionController;
 import unnamed.TextInputBox;
 
-/** J8 chat between alice (the app) and bob (a second user on the server). */
+/** Chat between alice (the app) and bob (a second user on the server). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 

@@ -12,7 +12,7 @@ import unnamed.Screen;
 import unnamed.Softkeys;
 import unnamed.StyledTextField;
 
-/** J11: a post made by one user appears in a friend's feed; own posts keep newest-first order after an update. */
+/** A post made by one user appears in a friend's feed; own posts keep newest-first order after an update. */
 public class FeedTest {
 
     static boolean shows(String text) {

@@ -19,7 +19,7 @@ import unnamed.ImageItem;
 import unnamed.BaseView;
 import unnamed.Softkeys;
 
-/** J9: a picture picked from the phone's file system reaches the friend; a received picture is saved to it. */
+/** A picture picked from the phone's file system reaches the friend; a received picture is saved to it. */
 public class FilesTest {
 
     @SuppressWarnings("unchecked")

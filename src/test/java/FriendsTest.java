@@ -16,7 +16,7 @@ import unnamed.Contact;
 import unnamed.FriendsList;
 import unnamed.Softkeys;
 
-/** J4 friends list, J5 friend management, J6 add a friend by PIN, J7 presence; bob is a second user on the server. */
+/** The friends list, friend management, adding a friend by PIN, presence; bob is a second user on the server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
 

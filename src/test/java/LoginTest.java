@@ -15,7 +15,7 @@ import unnamed.LoginRequest;
 import unnamed.Screen;
 import unnamed.Settings;
 
-/** J2 log in and out, and J3 the home page drawn from the server's answer. */
+/** Log in and out, and the home page drawn from the server's answer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 

@@ -12,7 +12,7 @@ import unnamed.FormPage;
 import unnamed.Screen;
 import unnamed.StyledTextField;
 
-/** J12: a server page's form with a text and a date field is refused empty, then submitted, and its answer page shows. */
+/** A server page's form with a text and a date field is refused empty, then submitted, and its answer page shows. */
 public class PagesTest {
 
     static boolean shows(String text) {

@@ -7,7 +7,7 @@ import unnamed.RoomMember;
 import unnamed.RoomMembersList;
 import unnamed.Softkeys;
 
-/** J10: a chat room's member list fills from the server. */
+/** A chat room's member list fills from the server. */
 public class RoomsTest {
 
     @Test

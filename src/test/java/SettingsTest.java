@@ -12,7 +12,7 @@ import Main.MORANGE;
 import unnamed.BaseView;
 import unnamed.Screen;
 
-/** J13: a setting and the language chosen in the settings survive a restart; the language switch changes the texts. */
+/** A setting and the language chosen in the settings survive a restart; the language switch changes the texts. */
 public class SettingsTest {
 
     @Test

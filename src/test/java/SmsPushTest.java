@@ -4,7 +4,7 @@ import java.net.DatagramSocket;
 
 import org.junit.Test;
 
-/** J15: with PushRegPort in the JAD, a text message sent to that port reaches Morange (its server-text log line). */
+/** With PushRegPort in the JAD, a text message sent to that port reaches Morange (its server-text log line). */
 public class SmsPushTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import unnamed.LoginRequest;
 
-/** J1: the first start shows the language menu of langdef.txt, then the login screen. */
+/** The first start shows the language menu of langdef.txt, then the login screen. */
 public class StartTest {
 
     @Test

@@ -9,7 +9,7 @@ import unnamed.JsonNode;
 import unnamed.PasswordEncoder;
 import unnamed.StringUtils;
 
-/** The text rules the jobs rest on: link parameters, names, the password hash, JSON. */
+/** The text rules: link parameters, names, the password hash, JSON. */
 public class TextTest {
 
     @Test

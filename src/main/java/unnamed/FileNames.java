@@ -322,8 +322,6 @@ public final class FileNames {
         g.drawRect(0, page.titleHeight(), BaseView.screenWidth - 1, Screen.getViewportHeight() - page.titleHeight() - 1);
     }
 
-    // Pages area: readInto(InputStream, FormPage) and unwrap(ByteArrayInputStream) follow.
-
     /** A server page's bytes after checking its start "MP" 1. */
     public static InputStream unwrap(ByteArrayInputStream in) throws IOException {
         if (in.read() != 'M' || in.read() != 'P' || in.read() != 1) {
@@ -375,8 +373,6 @@ public final class FileNames {
             page.commands = commands;
         }
     }
-
-    // Chat area: save(LocalFile, int) and shrink(LocalFile, int) follow.
 
     /** The same as shrink: a picture kept within max bytes, with its thumbnail. */
     public static void save(LocalFile file, int max) {

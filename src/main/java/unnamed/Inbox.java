@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The chat area's part of the login life cycle: it sets up the room links and answers, reopens the chats kept from
+ * The chats' part of the login life cycle: it sets up the room links and answers, reopens the chats kept from
  * the last run, forgets another user's chats, and lets the open chats write only while logged in.
  */
 public final class Inbox implements ChatCallback {

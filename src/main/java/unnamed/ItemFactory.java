@@ -123,7 +123,7 @@ public final class ItemFactory {
 		}, commands, 0);
 	}
 
-	/** Pages: the editor of a page's input field, added to target: a text entry; kind 4 (flags & 15) a date (DateForm). */
+	/** The editor of a page's input field, added to target: a text entry; kind 4 (flags & 15) a date (DateForm). */
 	public static Component create(FormPage page, Vector target, String name, int maxSize, int constraints, int flags,
 			int index, String placeholder, String key, boolean multiline, InputField field) {
 		int kind = flags & 15;

@@ -20,7 +20,7 @@ public class Loader {
 		}
 	}
 
-	/** Pages: the image loader of a page (by its title); it remembers the links that failed. */
+	/** The image loader of a page (by its title); it remembers the links that failed. */
 	private static final Hashtable loaders = new Hashtable();
 	private final Vector failed = new Vector();
 

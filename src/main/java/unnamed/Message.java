@@ -44,7 +44,7 @@ public class Message {
 	}
 
 	private static void convert(byte type, java.util.Vector items) {
-		// friends area: per-type client objects
+		// per-type client objects
 		try {
 			for (int i = 0; i < items.size(); i++) {
 				Object o = items.elementAt(i);

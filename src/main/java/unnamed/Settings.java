@@ -107,8 +107,6 @@ public class Settings {
 
     public static void store(String key, String value) { put(key, value); }
 
-    // UI members follow
-
     /** Names of the font sizes, indexed by Images.fontSize. */
     public static final String[] fontSizeNames = {"Small", "Medium", "Large"};
 
