@@ -429,7 +429,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         shutdown(true);
     }
 
-    public String currentUser;
+    public String autoLoginUser;
     /** Set when a login asked not to become the auto-login user (login screen toggle, DoLogin noAutoLogin=1). */
     public boolean skipAutoLogin;
     public final void login(boolean autoLogin) {
@@ -439,7 +439,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
 
         String lastUser = Settings.get("DEFAULT_USER");
-        currentUser = lastUser;
+        autoLoginUser = lastUser;
         String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
         if (StringUtils.isEmpty(lastUser) || StringUtils.isEmpty(password)) {
             HomeLinkHandler.getInstance();
@@ -450,14 +450,14 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         loginUser(lastUser, password, autoLogin);
     }
     
-    private void verifyAndLogin(String p, String up) {
+    private void verifyAndLogin(String user, String hash) {
         
-        String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(p).toString());
+        String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(user).toString());
         
-        if (StringUtils.isEqual(password, up)) {        
+        if (StringUtils.isEqual(password, hash)) {        
             // Login immediately.
-            MORANGE.instance.userName = p;
-            MORANGE.instance.password = up;
+            MORANGE.instance.userName = user;
+            MORANGE.instance.password = hash;
             refreshItems();
             
             HomeLinkHandler.getInstance();
@@ -465,21 +465,21 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
     }
     
-    public final void loginUser(String p, String up, boolean autoLogin) {
+    public final void loginUser(String user, String hash, boolean autoLogin) {
         if (!loggedIn)
-            verifyAndLogin(p, up);
+            verifyAndLogin(user, hash);
         
         if (autoLogin) {
-            session.setCredentials(p, up);
+            session.setCredentials(user, hash);
             session.connect();
         }
     }
     
-    public final void addItem(ChatCallback game) {
-        if (game == null) return;
+    public final void addItem(ChatCallback callback) {
+        if (callback == null) return;
 
-        if (!updateListeners.contains(game))
-            updateListeners.addElement(game);
+        if (!updateListeners.contains(callback))
+            updateListeners.addElement(callback);
     }
 
     private void loadStartupData() {
@@ -531,7 +531,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         clock = DateTimeUtil.formatTime(System.currentTimeMillis());
     }
 
-    public static void resetPlayback() {
+    public static void openHome() {
         HomeLinkHandler.getInstance();
         HomeLinkHandler.openHome();
     }
@@ -943,7 +943,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         newStartTime = System.currentTimeMillis();
         String lastUser = Settings.get("DEFAULT_USER");
 
-        currentUser = lastUser;
+        autoLoginUser = lastUser;
         String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
         
         log("S8: " +
@@ -1237,7 +1237,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
 
         if ("$:AUTO_LOGIN".equals(command)) {
-            if (StringUtils.matches(currentUser, userName, true))
+            if (StringUtils.matches(autoLoginUser, userName, true))
                 return "\u2713";
             else
                 return "";
@@ -1323,13 +1323,13 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
                 
         }
         else if ("$:AUTO_LOGIN".equals(action)) {
-            currentUser = StringUtils.matches(currentUser, userName, true) ? "" :
+            autoLoginUser = StringUtils.matches(autoLoginUser, userName, true) ? "" :
                 userName;
             
-            if (!StringUtils.isEmpty(currentUser)) {
-                currentUser = currentUser.toLowerCase();
+            if (!StringUtils.isEmpty(autoLoginUser)) {
+                autoLoginUser = autoLoginUser.toLowerCase();
             }
-            Settings.put("DEFAULT_USER", currentUser);
+            Settings.put("DEFAULT_USER", autoLoginUser);
         }
         else if ("$:PHONE_MODEL".equals(action)) {
         }

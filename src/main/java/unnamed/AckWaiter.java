@@ -16,13 +16,13 @@ public final class AckWaiter extends TimerTask {
 	public byte tag;
 	public Vector payload;
 	public ChatMessage owner;
-	public String jid;
+	public String packetId;
 	public int count;
 	
-	private AckWaiter(byte tag, Vector message, String jid, ChatMessage msg) {
+	private AckWaiter(byte tag, Vector message, String packetId, ChatMessage msg) {
 		this.tag = tag;
 		this.payload = message;
-		this.jid = jid;
+		this.packetId = packetId;
 		this.owner = msg;
 			
 		if(msg != null && msg.isQueued()) {
@@ -36,13 +36,13 @@ public final class AckWaiter extends TimerTask {
 	
 	private void writeTo(OutputStream out) throws IOException {
 		out.write(tag);
-		FileNames.writeBlock(out, StringUtils.toBytes(jid));
+		FileNames.writeBlock(out, StringUtils.toBytes(packetId));
 		FileNames.writeVector(out, payload);
 	}
 	
 	private AckWaiter(InputStream in) throws IOException {
 		tag = (byte) in.read();
-		jid = StringUtils.fromBytes(FileNames.readBlock(in));
+		packetId = StringUtils.fromBytes(FileNames.readBlock(in));
 		payload = new Vector();
 		FileNames.readVector(in, payload);
 		count = 1;
@@ -87,17 +87,17 @@ public final class AckWaiter extends TimerTask {
 		}		
 	}
 	
-	public static void add(byte type, Vector data, String to, ChatMessage msg) {
+	public static void add(byte type, Vector data, String packetId, ChatMessage msg) {
 		synchronized(waiters) {
-			waiters.addElement(new AckWaiter(type, data, to, msg));
+			waiters.addElement(new AckWaiter(type, data, packetId, msg));
 		}
 	}
 
-	public static void cancelFor(String jid) {
+	public static void cancelFor(String packetId) {
 		synchronized(waiters) {
 			for(int i = 0; i < waiters.size(); ++i) {
 				AckWaiter w = (AckWaiter) waiters.elementAt(i);
-				if(StringUtils.matches(jid, w.jid)) {
+				if(StringUtils.matches(packetId, w.packetId)) {
 					w.cancel();
 					if(w.owner != null &&
 					  (w.owner.isPending()))
@@ -140,7 +140,7 @@ public final class AckWaiter extends TimerTask {
 			}
 			
 			if(send && MORANGE.instance.session.connectionState == 1) {
-				SessionController.getInstance().sendMessage(tag, payload, jid, 0, null);
+				SessionController.getInstance().sendMessage(tag, payload, packetId, 0, null);
 			}
 			count--;
 		}

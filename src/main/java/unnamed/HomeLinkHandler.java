@@ -83,7 +83,7 @@ public final class HomeLinkHandler implements UrlHandler {
         if (!StringUtils.isEmpty(action)) {
             // ──────── GoHome[?action] ────────
             if (StringUtils.startsWith(action, "GoHome")) {
-                MORANGE.resetPlayback();
+                MORANGE.openHome();
                 if (action.length() > "GoHome?".length()) {
                     HomePage.getInstance().openStartPage();
                 }
@@ -121,11 +121,11 @@ public final class HomeLinkHandler implements UrlHandler {
                         public void run() {
                             MORANGE.instance.logout();
                             if (noAutoLogin) {
-                                MORANGE.instance.currentUser = "";
+                                MORANGE.instance.autoLoginUser = "";
                                 Settings.set("LAST_USER", "");
                                 Settings.set("DEFAULT_USER", "");
                             } else {
-                                MORANGE.instance.currentUser = username;
+                                MORANGE.instance.autoLoginUser = username;
                                 Settings.set("LAST_USER", username);
                                 Settings.set("DEFAULT_USER", username);
                             }
@@ -147,7 +147,7 @@ public final class HomeLinkHandler implements UrlHandler {
             // ──────── DoLogout ────────
             if (StringUtils.startsWith(action, "DoLogout")) {
                 MORANGE.instance.logout();
-                MORANGE.resetPlayback();
+                MORANGE.openHome();
                 return true;
             }
             return false;

@@ -84,9 +84,9 @@ public final class LoginRequest extends Screen {
 		}
 		final String hash = new PasswordEncoder().encode(pass);
 		MORANGE.instance.skipAutoLogin = !autoLogin;
-		MORANGE.instance.currentUser = autoLogin ? user : "";
+		MORANGE.instance.autoLoginUser = autoLogin ? user : "";
 		Settings.put("PASSWORDMD5_" + user, hash);
-		Settings.put("DEFAULT_USER", MORANGE.instance.currentUser);
+		Settings.put("DEFAULT_USER", MORANGE.instance.autoLoginUser);
 		new Thread() {
 			public void run() {
 				MORANGE.instance.loginUser(user, hash, true);

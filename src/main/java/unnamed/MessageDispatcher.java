@@ -44,7 +44,7 @@ public final class MessageDispatcher implements Runnable {
     }
 
     // Returns true if an equal request is already waiting in the queue.
-    private boolean tryDeliver(MessageHandler source, Object key) {
+    private boolean isQueued(MessageHandler source, Object key) {
         synchronized (this.queue) {
             for (int i = 0; i < this.queue.size(); i++) {
                 SourcePair pair = (SourcePair) this.queue.elementAt(i);
@@ -60,7 +60,7 @@ public final class MessageDispatcher implements Runnable {
 
     public final void post(MessageHandler source, Object key, boolean priority) {
         synchronized (this.queue) {
-            if (priority || !this.tryDeliver(source, key)) {
+            if (priority || !this.isQueued(source, key)) {
                 this.queue.addElement(new SourcePair(source, key));
                 this.queue.notifyAll();
             }

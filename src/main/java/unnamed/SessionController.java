@@ -160,8 +160,8 @@ public final class SessionController implements ChatCallback, SessionListener {
 		FriendsManager.getInstance().loaded = false;
 	}
 
-	public final void setUser(String statusText) {
-		FriendsManager.getInstance().userKey = statusText;
+	public final void setUser(String user) {
+		FriendsManager.getInstance().userKey = user;
 	}
 	
 	public static void sendMessage(byte type, Vector items, String id, int useFlags, Object extra) {
@@ -273,7 +273,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 
-	private static void handleFriendUpdate(Vector items) {
+	private static void handleReceipt(Vector items) {
 		
 		if (items.isEmpty()) {
 			return;
@@ -283,18 +283,18 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		ChatRoom user = FriendsManager.getInstance().getFriendById(userId.intValue());
 		
-		String username = (String) items.elementAt(1);
+		String packetId = (String) items.elementAt(1);
 		
 		byte event = ((Byte) items.elementAt(2)).byteValue();
 		
 		FriendsManager.getInstance();
-		FriendsManager.sendIdAction(userId, username, event);
+		FriendsManager.sendIdAction(userId, packetId, event);
 		
 		if (user == null || user.getController() == null) {
 			return;
 		}
 		
-		user.getController().addControl(username, event);
+		user.getController().addControl(packetId, event);
 		
 	}
 	
@@ -310,7 +310,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 	}
 	
-	private static void handleContactUpdate(Vector items) {
+	private static void handleChatMessage(Vector items) {
 		
 		if (items.isEmpty()) {
 			return;
@@ -353,16 +353,16 @@ public final class SessionController implements ChatCallback, SessionListener {
 				
 				long creationTime = ((long) FileNames.readInt(attr.getBytes(1))) * 1000;
 				
-				byte[] chat = attr.getBytes(2);
+				byte[] colorBytes = attr.getBytes(2);
 				
-				int chatId = chat == null ? -1 : FileNames.readInt(chat);
+				int color = colorBytes == null ? -1 : FileNames.readInt(colorBytes);
 				
 				byte[] b = attr.getBytes(3);
 				
 				byte flags = b == null ? 0 : b[0];
 				
-				if (chatId < 0 && (flags & 1) != 0) {
-					chatId = Defaults.TIMESTAMP;
+				if (color < 0 && (flags & 1) != 0) {
+					color = ColorScheme.FLAGGED_COLOR;
 				}
 				
 				boolean read = (flags & 2) != 0;
@@ -373,7 +373,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 					
 					controller.setAlerts((byte)2);
 					
-					if (controller.addMessageAt(message, chatId, creationTime, packetId, read).status == 100) {
+					if (controller.addMessageAt(message, color, creationTime, packetId, read).status == 100) {
 						user.markDelivered(packetId);
 					}
 					
@@ -462,8 +462,8 @@ public final class SessionController implements ChatCallback, SessionListener {
 						ChatController ctrl = friend.getController();
 						if (ctrl != null) {
 							Cache.init();
-							boolean imageRequest = c.profile.getFlag((byte) 1);
-							Cache.applyFlag(ctrl, imageRequest);
+							boolean online = c.profile.getFlag((byte) 1);
+							Cache.applyFlag(ctrl, online);
 						}
 					}
 				}
@@ -485,10 +485,10 @@ public final class SessionController implements ChatCallback, SessionListener {
 				handleCommandMessage(args, id, 0);
 				break;
 			case 64:
-				handleContactUpdate(args);
+				handleChatMessage(args);
 				break;
 			case 65:
-				handleFriendUpdate(args);
+				handleReceipt(args);
 				break;
 			case 66:
 				handleStatusMessage(args);
