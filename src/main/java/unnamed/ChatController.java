@@ -25,8 +25,8 @@ public class ChatController extends Contact {
 
 	public ChatController(Contact contact) {
 		this.contact = contact;
-		contact.setGroup(this);
-		setGroup(this);
+		contact.setOpenChat(this);
+		setOpenChat(this);
 		setAccount(contact.getAccount());
 		link(this);
 		parent = Owner.chatsItem.children;
@@ -118,7 +118,7 @@ public class ChatController extends Contact {
 	/** Ends the chat: off the Friends list, its messages and kept history dropped. */
 	public void close() {
 		active = false;
-		contact.setGroup(null);
+		contact.setOpenChat(null);
 		link(null);
 		Cache.getInstance().chats.removeElement(this);
 		FriendsList.getInstance().removeChatItem(this);
@@ -294,7 +294,7 @@ public class ChatController extends Contact {
 		if (picture) {
 			LocalFile thumb = new LocalFile(data);
 			FileNames.shrink(thumb, -1);
-			item = screen.createTextItem();
+			item = screen.createPictureItem();
 			((ImageItem) item).setImage(thumb.icon);
 			item.setTag(ref);
 		} else {

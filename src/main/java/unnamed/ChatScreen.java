@@ -65,7 +65,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   public boolean writeEnabled;
   
-  private boolean hasPendingFile;
+  private boolean hasMessages;
   
   private static Command cameraSettingsCommand = new ActionCommand(0, "Camera Settings", Command.SCREEN, 0, 
       null);
@@ -131,7 +131,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   public ChatScreen(ChatController controller) {
     this.writeEnabled = true;
-    this.hasPendingFile = false;
+    this.hasMessages = false;
     this.closing = false;
     this.typingText = null;
     this.typingTextWidth = 0;
@@ -205,7 +205,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   }
   
   private boolean hasPendingTransfer() {
-    return (this.hasPendingFile || hasTransferInProgress(false)) ? true : false;
+    return (this.hasMessages || hasTransferInProgress(false)) ? true : false;
   }
   
   private void closeSession() {
@@ -227,14 +227,14 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     } 
   }
   
-  public final boolean hasMatchingMessage(String sender, String text) {
-    if (StringUtils.isEmpty(sender) && StringUtils.isEmpty(text))
+  public final boolean hasMatchingMessage(String messageId, String text) {
+    if (StringUtils.isEmpty(messageId) && StringUtils.isEmpty(text))
       return false; 
     synchronized (items) {
       super.syncItems();
       for (int i = items.size() - 1; i >= 0; i--) {
         Component component = (Component) items.elementAt(i);
-        if (StringUtils.areEqual(sender, getMessageSender(component)) && component instanceof FormGroup && component.getData() instanceof ChatMessage) {
+        if (StringUtils.areEqual(messageId, getMessageId(component)) && component instanceof FormGroup && component.getData() instanceof ChatMessage) {
           ChatMessage chatMessage = (ChatMessage) component.getData();
           if (StringUtils.isEmpty(text) || StringUtils.areEqual(text, chatMessage.text))
             return true; 
@@ -244,7 +244,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     } 
   }
   
-  private static String getMessageSender(Component component) {
+  private static String getMessageId(Component component) {
     Object data;
     if ((data = component.getData()) instanceof ChatMessage)
       return ((ChatMessage) data).id; 
@@ -263,7 +263,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       } 
       for (int i = items.size() - 1; i >= 0; i--) {
         Component component;
-        if (StringUtils.areEqual(messageId, getMessageSender(component = (Component) items.elementAt(i))) && component instanceof FormGroup && component.getData() instanceof ChatMessage) {
+        if (StringUtils.areEqual(messageId, getMessageId(component = (Component) items.elementAt(i))) && component instanceof FormGroup && component.getData() instanceof ChatMessage) {
           ChatMessage chatMessage;
           if ((chatMessage = (ChatMessage) component.getData()).awaitsReceipt()) {
             if (chatMessage.status != 2) {
@@ -312,13 +312,13 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     leaveScreen();
   }
   
-  private void setSentFlag() {
-    if (this.hasPendingFile)
+  private void markHasMessages() {
+    if (this.hasMessages)
       return; 
-    this.hasPendingFile = true;
+    this.hasMessages = true;
   }
   
-  private void markMessageDelivered(FormGroup group, ChatMessage message) {
+  private void markMessageRead(FormGroup group, ChatMessage message) {
     if (message == null)
       return; 
     if (message.direction == 1) {
@@ -363,7 +363,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       for (int i = items.size() - 1; i >= 0; i--) {
         Component component;
         if ((component = (Component) items.elementAt(i)) instanceof FormGroup && component.getData() instanceof ChatMessage)
-          markMessageDelivered((FormGroup) component, (ChatMessage) component.getData()); 
+          markMessageRead((FormGroup) component, (ChatMessage) component.getData()); 
       } 
     } 
     super.setFocus(this.inputField);
@@ -682,7 +682,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     } 
   }
   
-  public final ImageItem createTextItem() {
+  public final ImageItem createPictureItem() {
     ImageItem imageItem;
     (imageItem = new ImageItem(this, null)).maxWidth = getContentWidth() * 3 / 4;
     return imageItem;
@@ -708,7 +708,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     byte[] imageData;
     if (!StringUtils.isEmpty(imageRef = message.imageRef) && (imageData = Codec.load(imageRef)) != null) {
       ImageItem imageItem;
-      (imageItem = createTextItem()).setTag(imageRef);
+      (imageItem = createPictureItem()).setTag(imageRef);
       if (isOnScreen())
         imageItem.setImage(ImageDecoder.decode(imageData)); 
       addScreenItem(imageItem);
@@ -780,7 +780,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     if ((textInputBox = this.inputBox) != null)
       textInputBox.appendLine(line); 
     if (sender != null && sender != SYSTEM_SENDER)
-      setSentFlag(); 
+      markHasMessages(); 
     return chatMessage;
   }
   
@@ -1114,7 +1114,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     } 
     if (StringUtils.isEmpty(text))
       return; 
-    setSentFlag();
+    markHasMessages();
     ChatMessage chatMessage = addMessage("", text, this.chatSession
         .getImage(), this.chatSession.getSessionChat());
     this.chatSession.sendToServer(text, chatMessage.id, 

@@ -78,11 +78,11 @@ public class Contact extends ListItem {
 		return 3;
 	}	
 	
-	public final ChatController getGroup() {
+	public final ChatController getOpenChat() {
 		return (ChatController) getObject((byte) 2);
 	}
 	
-	public final void setGroup(ChatController chat) {
+	public final void setOpenChat(ChatController chat) {
 		setValue((byte) 2, chat);
 		
 		final Object o = getRawValue();
@@ -359,7 +359,7 @@ public class Contact extends ListItem {
 	
 	public final void setIcon(Image icon) {
 		setValue((byte) 3, icon);
-		ChatController group = getGroup();
+		ChatController group = getOpenChat();
 		if(group != null) {
 			group.onResume();
 		}
@@ -446,7 +446,7 @@ public class Contact extends ListItem {
 		}
 	}
 	
-	public static String getStatusText(byte status, boolean bugInvisible) {
+	public static String getStatusText(byte status, boolean offlineIsInvisible) {
 		switch(status) {
 			case 1:
 				return Localizer.get("Online");
@@ -458,7 +458,7 @@ public class Contact extends ListItem {
 				return Localizer.get("Busy");
 
 			case 0:
-				return Localizer.get(bugInvisible ? "Invisible" : "Offline");
+				return Localizer.get(offlineIsInvisible ? "Invisible" : "Offline");
 		}
 		
 		return null;
@@ -520,11 +520,11 @@ public class Contact extends ListItem {
 					return true;
 				} else {
 					if(!FriendsList.getInstance().showOffline) {
-						ChatController group = getGroup();
+						ChatController group = getOpenChat();
 						if(isAvailable() || (group != null && group.active)) {
 							return true;
 						}
-					} else if(getGroup() != null) {
+					} else if(getOpenChat() != null) {
 						return true;						
 					} else {
 						return true;						

@@ -25,7 +25,7 @@ public final class FlingScroller implements MessageHandler {
 	private final Object token_stall = new Object();
 	/** Message token for the fling animation. */
 	private final Object token_fling = new Object();
-	/** Last Y position seen by onMove(), used to compute the delta. -1 means not dragging. */
+	/** Time from the press to the release, in milliseconds. */
 	private long pressDuration = 0;
 	/** Vertical distance from press to release. */
 	private int scrollDelta = 0;
@@ -36,11 +36,11 @@ public final class FlingScroller implements MessageHandler {
 	/** X coordinate of the initial press. */
 	private int startX = -1;
 	/** Current fling speed in pixels per second; above zero while a fling runs. */
-	private volatile int tickCount;
+	private volatile int flingSpeed;
 	/** True once the pen has moved beyond the drag threshold. */
 	private boolean isDrag = false;
 	/** Set when a press stops a running fling, so that the following release is not taken as a tap. */
-	private boolean hasScrolled = false;
+	private boolean stoppedFling = false;
 	/** Lock for wait/notify, used to wake up checkStall(). */
 	private final Object syncLock = new Object();
 	/** Last Y position seen by onMove(), used to compute the delta. -1 means not dragging. */
@@ -77,10 +77,10 @@ public final class FlingScroller implements MessageHandler {
 		if (startTime > 0 && System.currentTimeMillis() - startTime <= 500) {
 			return;
 		}
-		if (tickCount <= 0) {
+		if (flingSpeed <= 0) {
 			stallScheduler.post(this, token_stall);
 		} else {
-			hasScrolled = true;
+			stoppedFling = true;
 		}
 		startTime = System.currentTimeMillis();
 		startX = x;
@@ -89,7 +89,7 @@ public final class FlingScroller implements MessageHandler {
 		pressDuration = 0;
 		scrollDelta = 0;
 		synchronized (syncLock) {
-			tickCount = 0;
+			flingSpeed = 0;
 		}
 		lastMoveY = y;
 	}
@@ -113,8 +113,8 @@ public final class FlingScroller implements MessageHandler {
 			// Start the fling animation
 			flingScheduler.post(this, token_fling, true);
 		} else if (!isDrag) {
-			if (hasScrolled) {
-				hasScrolled = false;
+			if (stoppedFling) {
+				stoppedFling = false;
 			} else {
 				this.canvas.pointerAction(x, y, 3);
 			}
@@ -153,18 +153,18 @@ public final class FlingScroller implements MessageHandler {
 	 * screen has been replaced.
 	 */
 	private void runFling() {
-		tickCount = Math.abs((scrollDelta * 1000) / (int) pressDuration);
+		flingSpeed = Math.abs((scrollDelta * 1000) / (int) pressDuration);
 		Screen screen = canvas;
 		int direction = scrollDelta > 0 ? -1 : 1;
 		long lastTime = System.currentTimeMillis();
-		while (tickCount > 0 && screen == canvas) {
+		while (flingSpeed > 0 && screen == canvas) {
 			long elapsed = System.currentTimeMillis() - lastTime;
-			int targetY = screen.scrollOffset + direction * Math.max(1, (int) (elapsed * tickCount / 1000L));
+			int targetY = screen.scrollOffset + direction * Math.max(1, (int) (elapsed * flingSpeed / 1000L));
 			lastTime = System.currentTimeMillis();
 			screen.setScrollOffset(targetY);
 			Screen.activeCanvas.redraw();
 			synchronized (syncLock) {
-				tickCount -= decayStep;
+				flingSpeed -= decayStep;
 			}
 			try {
 				Thread.sleep(20);

@@ -324,7 +324,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       this.removeFromList(item);
       Contact contact = (Contact)item;
       ChatController chat;
-      if((chat = contact.getGroup()) != null) {
+      if((chat = contact.getOpenChat()) != null) {
          resetChatItem(chat);
       }
 
@@ -421,7 +421,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          message = StringUtils.replace(message, "%NAME%", contact.getValue((byte)0));
          this.alert(message, listener, choices, 0);
       } else {
-         ChatController contactChat = contact.getGroup();
+         ChatController contactChat = contact.getOpenChat();
          if(contactChat == null) {
             if(contact.getRawValue() instanceof ChatRoom) {
                ((ChatRoom)contact.getRawValue()).openChat();
@@ -517,7 +517,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       ChatController chat;
-      if((chat = existing.getGroup()) == null) {
+      if((chat = existing.getOpenChat()) == null) {
          chat = new ChatController(existing);
          this.reinsertContact(existing);
       }
@@ -540,7 +540,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          (item = (Contact)values.elementAt(index)).setAccount(buddy);
          Contact contact;
          ChatController chat;
-         if((contact = (Contact)this.resolve(item)) != null && (chat = contact.getGroup()) != null) {
+         if((contact = (Contact)this.resolve(item)) != null && (chat = contact.getOpenChat()) != null) {
             chat.setAlerts(alerts);
          }
       }
@@ -560,7 +560,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          Contact contact;
          if((contact = (Contact)this.resolve(item)) != null) {
             ChatController chat;
-            if((chat = contact.getGroup()) == null) {
+            if((chat = contact.getOpenChat()) == null) {
                chat = new ChatController(contact);
                this.reinsertContact(contact);
             }
@@ -596,7 +596,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
                this.addEntry(update);
             } else {
                ChatController chat;
-               if((chat = existing.getGroup()) != null && existing.isAvailable() != update.isAvailable()) {
+               if((chat = existing.getOpenChat()) != null && existing.isAvailable() != update.isAvailable()) {
                   chat.setVisible(update.isAvailable());
                }
 
@@ -960,7 +960,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       synchronized(this.items) {
          for(int index = 0; index < this.items.size(); ++index) {
             Contact contact = (Contact)this.items.elementAt(index);
-            ChatController chat = contact.getGroup();
+            ChatController chat = contact.getOpenChat();
             if(contact.getRawValue() instanceof ChatRoom && chat != null) {
                chat.refreshHeader();
             }
