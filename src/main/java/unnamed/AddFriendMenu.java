@@ -81,13 +81,13 @@ public final class AddFriendMenu extends Screen {
 
 	public final void showPin() {
 		super.setUpdatesEnabled(false);
-		String s = null;
-		ChatRoom ca = SessionController.getInstance().selfContact;
+		String pin = null;
+		ChatRoom self = SessionController.getInstance().selfContact;
 
-		s = (ca == null) ? null : ca.info.getField((byte) 4);
+		pin = (self == null) ? null : self.info.getField((byte) 4);
 
-		if (!StringUtils.isEmpty(s)) {
-			this.addByPin.setDescription(StringUtils.replace(Localizer.translate("Your PIN: %1"), "%1", s));
+		if (!StringUtils.isEmpty(pin)) {
+			this.addByPin.setDescription(StringUtils.replace(Localizer.translate("Your PIN: %1"), "%1", pin));
 		}
 		super.setUpdatesEnabled(true);
 	}
@@ -97,14 +97,14 @@ public final class AddFriendMenu extends Screen {
 	}
 
 	public final void onSubmit(Component item) {
-		String nickname;
+		String text;
 
 		if (item == this.friendPinField) {
-			if (!StringUtils.isEmpty(nickname = this.friendPinField.getText())) {
-				SessionController.getInstance().addContactByPin(nickname);
+			if (!StringUtils.isEmpty(text = this.friendPinField.getText())) {
+				SessionController.getInstance().addContactByPin(text);
 			}
-		} else if ((item == this.friendMobileField) && !StringUtils.isEmpty(nickname = this.friendMobileField.getText())) {
-			FriendsManager.getInstance().addByMobileNumber(nickname);
+		} else if ((item == this.friendMobileField) && !StringUtils.isEmpty(text = this.friendMobileField.getText())) {
+			FriendsManager.getInstance().addByMobileNumber(text);
 		}
 	}
 

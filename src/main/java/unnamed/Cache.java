@@ -28,7 +28,7 @@ public final class Cache {
 
 	/** Brings a chat to the front. */
 	public void remove(Object chat) {
-		((ChatController) chat).hide();
+		((ChatController) chat).open();
 	}
 
 	/** The friend is online (true) or not, as the friends list says. */

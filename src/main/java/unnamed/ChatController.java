@@ -74,7 +74,7 @@ public class ChatController extends Contact {
 	}
 
 	/** Shows the chat. */
-	public void hide() {
+	public void open() {
 		screen.show();
 	}
 
@@ -226,13 +226,13 @@ public class ChatController extends Contact {
 	public void sendToServer(String text, String id, ChatMessage message) {
 		queue(message);
 		setValue((byte) 2, text);
-		FriendsManager.getInstance().sendInvite(contact.getRawValue(), text, id, message, false);
+		FriendsManager.getInstance().sendText(contact.getRawValue(), text, id, message, false);
 	}
 
 	public void sendPing() {
 		ChatMessage m = screen.addMessage("", Localizer.translate("Ping"), getImage(), getSessionChat());
 		queue(m);
-		FriendsManager.getInstance().sendText(contact.getRawValue(), m.id, m);
+		FriendsManager.getInstance().sendPing(contact.getRawValue(), m.id, m);
 	}
 
 	/** Tells the friend that I write (1) or stopped (2). */

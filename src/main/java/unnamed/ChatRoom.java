@@ -208,13 +208,13 @@ public final class ChatRoom {
 
 	/** The friend's message was shown at once: tell him it is seen (65 event 1). */
 	public void markDelivered(String packetId) {
-		FriendsManager.sendNamedAction(this, packetId, Message.STATE_DELIVERED[0]);
+		FriendsManager.sendReceipt(this, packetId, Message.STATE_DELIVERED[0]);
 	}
 
 	/** The user read the friend's message (65 event 2). */
 	public void markRead(String packetId) {
 		unread = 0;
-		FriendsManager.sendNamedAction(this, packetId, Message.STATE_READ[0]);
+		FriendsManager.sendReceipt(this, packetId, Message.STATE_READ[0]);
 	}
 
 	/** For page scripts: {"id", "name", "pin", "status"}. */

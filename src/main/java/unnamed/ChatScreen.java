@@ -895,7 +895,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       ChatRoom chatRoom;
       if ((chatRoom = getChatRoom()) != null && chatRoom.usesRoomFiles()) {
         FriendsManager.getInstance();
-        FriendsManager.startChat(chatRoom);
+        FriendsManager.browseFiles(chatRoom);
       } else {
         FileManagerLoader.getFileManager().browse(this, null, 0);
       } 

@@ -42,7 +42,7 @@ public final class ContactsGroup extends Contact {
 	}
 	
 	/** Selecting the entry opens its list. */
-	public final void hide() {
+	public final void open() {
 		showRoomList();
 	}
 

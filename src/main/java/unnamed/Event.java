@@ -19,9 +19,8 @@ public final class Event {
 	public final String selectedIconUrl;
 	public final String selectedBackgroundUrl;
 	public final Image[] images = new Image[3];
-	/** The tab's page controller; screen is the same controller, as list screens take it. */
+	/** The tab's page controller. */
 	public final BrowserController controller = new BrowserController();
-	public final BrowserController screen = controller;
 
 	public Event(String label, String link, String iconUrl, String selectedIconUrl, String selectedBackgroundUrl) {
 		this.label = label;

@@ -20,7 +20,7 @@ public final class FriendsGroup extends Contact {
 		return memberCount > 0;
 	}
 
-	public void hide() {
+	public void open() {
 		GroupScreen.getInstance().show();
 	}
 

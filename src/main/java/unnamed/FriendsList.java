@@ -24,7 +24,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    private ActionCommand friendActionsCommand;
    private Vector activeItems = new Vector();
    private Vector chatItems = new Vector();
-   private Event currentContact;
+   private Event currentTab;
    public boolean showOffline;
    public final FriendsGroup friendsGroup;
    public final ContactsGroup chatsGroup;
@@ -132,7 +132,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       if(this.hasPendingRequests()) {
          this.addCommand(commands, this.broadcastCommand);
       }
-      if(this.currentContact != null) {
+      if(this.currentTab != null) {
          commands.removeElement(backAction);
       }
 
@@ -374,7 +374,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       if(item instanceof HeaderItem || item instanceof Owner || item instanceof NoticeItem || item == this.friendsGroup || item == this.chatsGroup) {
-         item.hide();
+         item.open();
          return;
       }
 
@@ -427,12 +427,12 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
                ((ChatRoom)contact.getRawValue()).openChat();
             } else {
                contactChat = new ChatController(contact);
-               contactChat.hide();
+               contactChat.open();
                contactChat.setVisible(contact.isAvailable());
                this.reinsertContact(contact);
             }
          } else {
-            contactChat.hide();
+            contactChat.open();
          }
       }
 
@@ -547,7 +547,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    }
 
-   public final void clearChats(ProtocolMessage message) {
+   public final void handlePings(ProtocolMessage message) {
       Vector values = message.items;
       Buddy buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0));
       if(buddy == null) {
@@ -710,7 +710,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          }
 
          this.activeItems.removeElement(chat);
-         if(this.activeItems.isEmpty() && this.currentContact != null) {
+         if(this.activeItems.isEmpty() && this.currentTab != null) {
             this.flags &= -2;
             this.refreshDisplay();
          }
@@ -755,15 +755,15 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    }
 
 
-   public final void setCurrentContact(Event contact) {
-      this.currentContact = contact;
-      this.controller = this.currentContact.screen;
+   public final void setCurrentTab(Event tab) {
+      this.currentTab = tab;
+      this.controller = this.currentTab.controller;
    }
 
 
-   public final void onEvent(Event contact) {
-      this.setCurrentContact(contact);
-      Navigator.current().setCurrentContact(contact);
+   public final void onEvent(Event tab) {
+      this.setCurrentTab(tab);
+      Navigator.current().setCurrentTab(tab);
    }
 
 
@@ -779,8 +779,8 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void onResume() {
       super.onResume();
-      if(this.currentContact != null) {
-         this.controller = this.currentContact.screen;
+      if(this.currentTab != null) {
+         this.controller = this.currentTab.controller;
       }
 
       this.updateCommandTarget();

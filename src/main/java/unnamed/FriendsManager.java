@@ -340,7 +340,7 @@ public final class FriendsManager implements Endpoint
 		loadCache();
 	}
 
-	public final void saveAll()
+	public final void fetchAll()
 	{
 		fetchFriends();
 		fetchRequests();
@@ -528,7 +528,7 @@ public final class FriendsManager implements Endpoint
 
 	}
 
-	public final void sendText(Object contact, String msg, ChatMessage chatMessage)
+	public final void sendPing(Object contact, String id, ChatMessage msg)
 	{
 		if (contact instanceof ChatRoom)
 		{
@@ -544,7 +544,7 @@ public final class FriendsManager implements Endpoint
 			};
 
 			FieldSet dict = new FieldSet(indices, values);
-			FriendsManager.sendAction((ChatRoom) contact, (byte) 5, dict, msg, chatMessage);
+			FriendsManager.sendAction((ChatRoom) contact, (byte) 5, dict, id, msg);
 		}
 	}
 
@@ -569,11 +569,11 @@ public final class FriendsManager implements Endpoint
 		}
 	}
 
-	public final void sendInvite(Object contact, String id, String fileId, ChatMessage msg, boolean _static)
+	public final void sendText(Object contact, String text, String id, ChatMessage msg, boolean _static)
 	{
 		if (contact instanceof ChatRoom)
 		{
-			byte[] bid = StringUtils.encodeUtf8(id);
+			byte[] bid = StringUtils.encodeUtf8(text);
 			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] staticBit =
 			{
@@ -591,10 +591,10 @@ public final class FriendsManager implements Endpoint
 				bid, timestamp, staticBit
 			};
 			FieldSet dict = new FieldSet(indices, values);
-			FriendsManager.sendAction((ChatRoom) contact, (byte) 0, dict, fileId, msg);
+			FriendsManager.sendAction((ChatRoom) contact, (byte) 0, dict, id, msg);
 		} else if (contact instanceof ChatGroup)
 		{
-			byte[] bytes = StringUtils.encodeUtf8(id);
+			byte[] bytes = StringUtils.encodeUtf8(text);
 			GroupManager.getInstance().sendToGroup(contact, (byte) 0, bytes);
 		}
 	}
@@ -846,26 +846,26 @@ public final class FriendsManager implements Endpoint
 		}
 	}
 
-	public static void startChat(Object object)
+	public static void browseFiles(Object object)
 	{
 		if (object instanceof ChatRoom)
 		{
 			Tracker.getInstance();
-			Tracker.close((ChatRoom) object);
+			Tracker.browseFiles((ChatRoom) object);
 		}
 	}
 
-	public static void sendIdAction(Integer teamId, String id, byte action)
+	public static void sendAck(Integer userId, String id, byte action)
 	{
 		Vector conversation = new Vector();
-		conversation.addElement(teamId);
+		conversation.addElement(userId);
 		conversation.addElement(id);
 		conversation.addElement(new Byte(action));
 		SessionController.getInstance();
 		SessionController.sendMessage((byte) 66, conversation, null, 2, null);
 	}
 
-	public static void sendNamedAction(ChatRoom contact, String id, byte action)
+	public static void sendReceipt(ChatRoom contact, String id, byte action)
 	{
 		Vector conversation = new Vector();
 		conversation.addElement(new Integer(contact.getId()));

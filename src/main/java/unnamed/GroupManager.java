@@ -34,7 +34,7 @@ public final class GroupManager {
 		for (int i = 0; i < members.size(); i++) {
 			Object friend = members.elementAt(i);
 			if (action == 0) {
-				FriendsManager.getInstance().sendInvite(friend, StringUtils.decode(data), FileNames.newName(), null, false);
+				FriendsManager.getInstance().sendText(friend, StringUtils.decode(data), FileNames.newName(), null, false);
 			} else {
 				FriendsManager.getInstance().sendData(friend, data, FileNames.newName(), null);
 			}

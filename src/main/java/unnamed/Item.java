@@ -8,7 +8,7 @@ public class Item extends Form {
 	}
 
 	/** Opens or closes the entry: a group shows or hides its members. */
-	public void hide() {
+	public void open() {
 		if (this instanceof ListItem && ((ListItem) this).children != null) {
 			FormGroup group = ((ListItem) this).children;
 			group.setProperty("isOpen", group.getStyle("isOpen", 1) == 0 ? 1 : 0);
@@ -22,7 +22,7 @@ public class Item extends Form {
 		if (screen instanceof ItemListScreen) {
 			((ItemListScreen) screen).onItemSelected((ListItem) this);
 		} else {
-			hide();
+			open();
 		}
 	}
 }

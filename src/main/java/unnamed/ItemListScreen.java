@@ -130,7 +130,7 @@ public class ItemListScreen extends Screen implements View {
 	}
 
 	public void handleItemAction(Item item) {
-		item.hide();
+		item.open();
 	}
 
 	/** Sorts the entries and hides those that the filter or a closed group leave out. */

@@ -61,22 +61,22 @@ public final class RoomMembersList extends ItemListScreen {
 	}
 	
 	public final boolean handleCommand(final Command command, final Displayable s) {
-		boolean b = false;
+		boolean handled = false;
 		if (command == this.refreshCommand) {
 			if (super.isIdle()) {
 				this.loadMembers();
 			}
-			b = true;
+			handled = true;
 		}
 		else if (command instanceof ActionCommand) {
 			final ActionCommand actionCommand;
 			if ((actionCommand = (ActionCommand)command).tag instanceof String) {
 				HistoryManager.getInstance();
 				this.currentRoom.history = HistoryManager.push(this.currentRoom.history, (String)actionCommand.tag, true);
-				b = true;
+				handled = true;
 			}
 		}
-		return b || super.handleCommand(command, s);
+		return handled || super.handleCommand(command, s);
 	}
 	
 	public final void onItemSelected(final ListItem item) {

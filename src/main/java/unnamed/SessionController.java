@@ -56,7 +56,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		Settings.getInstance().save();
 		
-		FriendsManager.getInstance().saveAll();
+		FriendsManager.getInstance().fetchAll();
 		
 		if (selfContact.getRoomId() == null) {
 			sendProfileRequest();
@@ -288,7 +288,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		byte event = ((Byte) items.elementAt(2)).byteValue();
 		
 		FriendsManager.getInstance();
-		FriendsManager.sendIdAction(userId, packetId, event);
+		FriendsManager.sendAck(userId, packetId, event);
 		
 		if (user == null || user.getController() == null) {
 			return;
@@ -328,7 +328,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		if (type == 0 || type == 2 || type == 5) {
 			FriendsManager.getInstance();
-			FriendsManager.sendIdAction(userId, packetId, (byte) 0);
+			FriendsManager.sendAck(userId, packetId, (byte) 0);
 		}
 		
 		if (type != 2 && type != 5 && type != 0 && (user == null || user.getController() == null)) {

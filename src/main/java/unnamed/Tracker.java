@@ -12,7 +12,7 @@ public final class Tracker {
 		return instance;
 	}
 
-	public static void close(ChatRoom room) {
+	public static void browseFiles(ChatRoom room) {
 		ChatController chat = room.getChat();
 		TransferListener files = FileManagerLoader.loadFileManager(true);
 		if (chat != null && files != null) {
