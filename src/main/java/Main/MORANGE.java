@@ -443,7 +443,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         String password = Settings.get(new StringBuffer().append("PASSWORDMD5_").append(lastUser).toString());
         if (StringUtils.isEmpty(lastUser) || StringUtils.isEmpty(password)) {
             HomeLinkHandler.getInstance();
-            HomeLinkHandler.reloadSession();
+            HomeLinkHandler.reloadHome();
             return;
         }
 
@@ -461,7 +461,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
             refreshItems();
             
             HomeLinkHandler.getInstance();
-            HomeLinkHandler.reloadSession();
+            HomeLinkHandler.reloadHome();
         }
     }
     

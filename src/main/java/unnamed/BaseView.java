@@ -230,7 +230,7 @@ public class BaseView {
 			if (mode == 0 && old != null && view.previous != old && old.previous != view) {
 				view.previous = old;
 			}
-			BrowserController.current = old;
+			BrowserController.previous = old;
 			if (view instanceof Screen) {
 				((Screen) view).onRestore();
 			}

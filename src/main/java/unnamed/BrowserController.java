@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 public class BrowserController {
 
 	/** The view shown before the present one, and the screen shown now (both kept by BaseView.show). */
-	public static BaseView current;
+	public static BaseView previous;
 	public static Screen currentScreen;
 
 	private static BrowserController defaultController;
@@ -23,14 +23,12 @@ public class BrowserController {
 	/** The tab bar drawn under this controller's pages. */
 	public ButtonBar buttonBar;
 	/** The screen this controller shows now. */
-	public Screen state;
+	public Screen screen;
 	/** The last page answer, kept for the page cache. */
 	public byte[] lastResponse;
-	/** showFrame: the shown page is being reloaded; locked: a form submission is on its way. */
-	public boolean showFrame;
+	/** reloading: the shown page is being reloaded; locked: a form submission is on its way. */
+	public boolean reloading;
 	public boolean locked;
-	/** The controller's link to the server (the controller itself: isOpen/open). */
-	public final BrowserController connection = this;
 
 	private boolean open;
 	private boolean busy;
@@ -191,8 +189,8 @@ public class BrowserController {
 
 	/** Loads the shown page again from the server. */
 	public void reload() {
-		if (state instanceof FormPage && !StringUtils.isEmpty(state.getPath())) {
-			fetch(state.getPath(), null, (FormPage) state, null, true, false);
+		if (screen instanceof FormPage && !StringUtils.isEmpty(screen.getPath())) {
+			fetch(screen.getPath(), null, (FormPage) screen, null, true, false);
 		}
 	}
 
@@ -209,7 +207,7 @@ public class BrowserController {
 			id = ++generation;
 		}
 		final BaseView origin = BaseView.instance.current;
-		showFrame = page == state;
+		reloading = page == screen;
 		open = true;
 		setBusy(true);
 		new Thread() {
@@ -226,7 +224,7 @@ public class BrowserController {
 					page.loadBytes(bytes, true);
 					BaseView now = BaseView.instance.current;
 					if (show == 2 || now == origin || now == page) {
-						state = page;
+						screen = page;
 						BaseView.instance.show(page, show == 2 ? 2 : now == page ? 1 : 0);
 					}
 					page.isAllLoaded();
@@ -299,29 +297,29 @@ public class BrowserController {
 	}
 
 	public boolean isVisible() {
-		return state != null && state.isActive();
+		return screen != null && screen.isActive();
 	}
 
 	public boolean canGoBack() {
-		return state != null && state.previous != null;
+		return screen != null && screen.previous != null;
 	}
 
 	/** Makes the page the one this controller shows (a page that loads its content itself). */
-	public void setListener(FormPage page) {
-		state = page;
+	public void setPage(FormPage page) {
+		screen = page;
 	}
 
 	/** Makes a view this controller's screen, and shows it in place of the old one when that was on show. */
 	public void show(View view) {
 		boolean visible = isVisible();
 		setScreen(view);
-		if (visible && !state.isActive()) {
-			BaseView.instance.show(state, 2);
+		if (visible && !screen.isActive()) {
+			BaseView.instance.show(screen, 2);
 		}
 	}
 
 	public void setScreen(View view) {
-		state = (Screen) view;
+		screen = (Screen) view;
 	}
 
 	/** Marks tab mode of the tab bar as chosen; open: also opens it. */
@@ -337,8 +335,8 @@ public class BrowserController {
 	}
 
 	public void invalidate() {
-		if (state != null) {
-			state.invalidate();
+		if (screen != null) {
+			screen.invalidate();
 		}
 	}
 }

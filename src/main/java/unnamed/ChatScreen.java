@@ -1196,7 +1196,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   }
   
   public final void onRestore() {
-    BaseView previous = BrowserController.current;
+    BaseView previous = BrowserController.previous;
     super.onRestore();
     if (previous instanceof ChatScreen)
       super.scrollOffset = previous.scrollOffset; 

@@ -65,7 +65,7 @@ public final class Event {
 		Object target = screens.get(link);
 		if (target instanceof BaseView) {
 			if (target instanceof Screen) {
-				controller.state = (Screen) target;
+				controller.screen = (Screen) target;
 				if (StringUtils.isEmpty(((Screen) target).title)) {
 					((Screen) target).title = label;
 				}

@@ -321,7 +321,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         boolean handled = false;
         if (command == refreshCommand) {
             this.controller.reset();
-            this.controller.setListener(this);
+            this.controller.setPage(this);
             refreshFeed();
             handled = true;
         }
@@ -367,10 +367,10 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         }
     }
 
-    private void requestPage(int requestedPage) {
+    private void requestPage(int count) {
         showLoading();
         Vector request = new Vector();
-        request.addElement(new Integer(requestedPage));
+        request.addElement(new Integer(count));
         collectPostIds(request);
         sendRequest((byte) 5, request, null);
     }
@@ -418,7 +418,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
 
     public final void onReset() {
         this.controller.reset();
-        this.controller.setListener(this);
+        this.controller.setPage(this);
         refreshFeed();
         sendRequest((byte) 3, null, null);
     }
@@ -436,7 +436,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         super.onResume();
         if (this.event != null) {
             this.controller = this.event.controller;
-            this.showPtr = this.event.controller.state.showPtr;
+            this.showPtr = this.event.controller.screen.showPtr;
         }
         if (countPosts() == 0) {
             onShow();
@@ -448,8 +448,8 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         requestPage(20);
     }
 
-    public static void sendRequest(byte requestType, Vector args, Object requestId) {
-        MORANGE.instance.session.send(requestId == null ? null : FileNames.currentKey(), FeedRequest.TYPE_FEED, 2, new FeedRequest().build(requestType, args), requestId);
+    public static void sendRequest(byte requestType, Vector args, Object extra) {
+        MORANGE.instance.session.send(extra == null ? null : FileNames.currentKey(), FeedRequest.TYPE_FEED, 2, new FeedRequest().build(requestType, args), extra);
     }
 
     public final Response readResponse(int type, InputStream input) throws IOException {
@@ -463,7 +463,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         if (FileNames.accepts(response, this)) {
             FeedRequest request = (FeedRequest) response;
             Vector args = request.items;
-            Object requestId = MORANGE.instance.session.receive(from);
+            Object extra = MORANGE.instance.session.receive(from);
             switch (request.type) {
                 case 3:
                     if (!args.isEmpty()) {
@@ -475,14 +475,14 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                 case 12:
                     int status = ((Byte) args.elementAt(0)).byteValue();
                     if (status != 0) {
-                        Post post = (Post) requestId;
+                        Post post = (Post) extra;
                         if (post != null) {
                             post.cancel();
                             return;
                         }
                         return;
                     }
-                    Post post = (Post) requestId;
+                    Post post = (Post) extra;
                     if (post != null) {
                         setBusy(false);
                         synchronized (this.items) {
@@ -492,7 +492,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                                 Post next = (Post) args.elementAt(1);
                                 next.record.set((byte) 0, post.entry.sortKey);
                                 super.insertItem(next.entry, false);
-                                this.controller.setListener(this);
+                                this.controller.setPage(this);
                             }
                         }
                         setBusy(true);
@@ -503,7 +503,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                     setBusy(false);
                     synchronized (this.items) {
                         super.clearContent();
-                        int oldPostCount = firstPostCount();
+                        int oldFirstNumber = firstPostNumber();
                         int oldFocusIndex = this.focusIndex;
                         // Layout: count of post ids to remove, those ids, then the new posts.
                         int index = 1;
@@ -520,14 +520,14 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                             index++;
                         }
                         super.restoreFocus(oldFocusIndex);
-                        if (oldPostCount != 0 && firstPostCount() > oldPostCount) {
+                        if (oldFirstNumber != 0 && firstPostNumber() > oldFirstNumber) {
                             this.stateFlags |= 1;
                         }
                     }
                     setBusy(true);
                     updateMoreButton();
                     if (!args.isEmpty()) {
-                        this.controller.setListener(this);
+                        this.controller.setPage(this);
                         return;
                     }
                     return;
@@ -578,7 +578,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         return false;
     }
 
-    private int firstPostCount() {
+    private int firstPostNumber() {
         for (int i = 0; i < this.items.size(); i++) {
             Object data = ((Component) this.items.elementAt(i)).getData();
             if (data instanceof Post) {
@@ -630,8 +630,8 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         this.controller.reset();
     }
 
-    public final void suspendedChanged(boolean visible) {
-        if (!visible) {
+    public final void suspendedChanged(boolean suspended) {
+        if (!suspended) {
             if (this.refreshPending) {
                 this.refreshPending = false;
                 requestInitialPage();

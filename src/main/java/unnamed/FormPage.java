@@ -644,7 +644,7 @@ public class FormPage extends Screen {
     public void paintPage(Graphics g) {
         super.paintPage(g);
         if (controller.isBusy() && controller.isVisible()) {
-            if (controller.showFrame) {
+            if (controller.reloading) {
                 FileNames.paintScrollbar(g, this);
             }
             int bh = Images.bar.getHeight();

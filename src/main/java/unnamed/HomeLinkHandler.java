@@ -67,7 +67,7 @@ public final class HomeLinkHandler implements UrlHandler {
     /**
      * Reloads the home page.
      */
-    public static void reloadSession() {
+    public static void reloadHome() {
         HomePage.getInstance().reload();
     }
 

@@ -15,7 +15,7 @@ public final class HomePage {
 		section.page.setContent(null, null, true);
 		section.page.pageUrl = section.url;
 		section.page.markDirty();
-		controller.setListener(section.page);
+		controller.setPage(section.page);
 		Event.register(HomeLinkHandler.homeUrl, section.page);
 	}
 

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class OpenUrlTask implements Runnable {
-    public BrowserController account;
+    public BrowserController controller;
     public String url;
-    public String jid;
+    public String title;
     
-    public OpenUrlTask(BrowserController chat, String s, String f) {
-        this.account = chat;
-        this.url = s;
-        this.jid = f;
+    public OpenUrlTask(BrowserController controller, String url, String title) {
+        this.controller = controller;
+        this.url = url;
+        this.title = title;
     }
     
     public final void run() {
@@ -19,14 +19,14 @@ public final class OpenUrlTask implements Runnable {
             }
         }
         
-        if(!account.connection.isOpen()) {
-            account.connection.open();
+        if(!controller.isOpen()) {
+            controller.open();
         }
         
         if(!StringUtils.startsWith(url, "http")) {
             url = "http://" + url;
         }
         
-        account.navigate(jid, url, 1, null);
+        controller.navigate(title, url, 1, null);
     }
 }

@@ -22,9 +22,9 @@ public final class ProgressLabel extends Component {
 		screen.requestRepaint();
 	}
 
-	public final void layout(Font font, short width, int x, short y, int clientWidth, short clientHeight, int[] positions) {
-		super.layout(font, width, x, y, clientWidth, clientHeight, positions);
-		this.barWidth = clientHeight;
+	public final void layout(Font font, short width, int x, short y, int unused, short clientWidth, int[] positions) {
+		super.layout(font, width, x, y, unused, clientWidth, positions);
+		this.barWidth = clientWidth;
 	}
 	
 	///**** overrided methods ****///
@@ -41,9 +41,9 @@ public final class ProgressLabel extends Component {
 		return false;
 	}
 
-	public final void paint(Graphics g, int clientX, int clientY, int clientHeight, int clientWidth, boolean isFocused) {
+	public final void paint(Graphics g, int clientX, int clientY, int clientHeight, int pad, boolean isFocused) {
 		final int x = clientX;
-		final int y = clientY + clientWidth + 2;
+		final int y = clientY + pad + 2;
 		final int h = getContentHeight() - 4;
 		
 		if(progress > 0) {

@@ -4,9 +4,9 @@ public final class ResultSender implements ResultCallback {
     private ScriptRunner listener;
     private int id;
     
-    public ResultSender(ScriptRunner browser, int reqidx) {
-        this.listener = browser;
-        this.id = reqidx;
+    public ResultSender(ScriptRunner runner, int index) {
+        this.listener = runner;
+        this.id = index;
     }
 
     public final void onResult(int result, Object scope) {

@@ -183,7 +183,7 @@ public final class Session implements Runnable {
 			app.password = hash;
 			app.refreshItems();
 			HomeLinkHandler.getInstance();
-			HomeLinkHandler.reloadSession();
+			HomeLinkHandler.reloadHome();
 		}
 		app.activateItems();
 	}

@@ -33,11 +33,11 @@ public final class StatusBar {
 		
 		int height = Images.barHeight * 2;
 		
-		BaseView recyclable = BaseView.instance.current;
+		BaseView view = BaseView.instance.current;
 		
 		int x = 0;
 		
-		int y = BaseView.screenHeight - Layout.getHeight() - Softkeys.getHeight() - (recyclable == null ? 0 : recyclable.getButtonBarHeight()) - height;
+		int y = BaseView.screenHeight - Layout.getHeight() - Softkeys.getHeight() - (view == null ? 0 : view.getButtonBarHeight()) - height;
 		
 		int textY = y + (height - Images.barHeight) / 2;
 		
