@@ -27,17 +27,17 @@ public final class Cache {
 	}
 
 	/** Brings a chat to the front. */
-	public void remove(Object chat) {
+	public void show(Object chat) {
 		((ChatController) chat).open();
 	}
 
 	/** The friend is online (true) or not, as the friends list says. */
-	public static void applyFlag(ChatController chat, boolean online) {
-		chat.setVisible(online);
+	public static void applyOnline(ChatController chat, boolean online) {
+		chat.setOnline(online);
 	}
 
 	/** The friend's typing state. */
-	public static void applyState(ChatController chat, byte state) {
-		chat.setAlerts(state);
+	public static void applyTyping(ChatController chat, byte state) {
+		chat.setTyping(state);
 	}
 }

@@ -16,8 +16,7 @@ public class ChatController extends Contact {
 	/** The friend's entry of the Friends list. */
 	private final Contact contact;
 	public final ChatScreen screen;
-	/** The chat session: this chat, whose createdAt orders the open chats. */
-	public final ChatController session = this;
+	/** Orders the open chats. */
 	public final long createdAt = System.currentTimeMillis();
 	/** While the chat is open; its friend then stays listed when offline friends are hidden. */
 	public boolean active = true;
@@ -42,7 +41,7 @@ public class ChatController extends Contact {
 	}
 
 	/** The entry that stands for me in this chat: the account's own profile, or the server profile. */
-	public Contact getSessionChat() {
+	public Contact getSelf() {
 		Buddy account = contact.getAccount();
 		if (account != null) {
 			return account.profile;
@@ -54,7 +53,7 @@ public class ChatController extends Contact {
 	}
 
 	public Image getImage() {
-		return getSessionChat().getAvatar();
+		return getSelf().getAvatar();
 	}
 
 	public String getName() {
@@ -85,12 +84,12 @@ public class ChatController extends Contact {
 	}
 
 	/** The friend's typing state: 1 typing, 2 stopped. */
-	public void setAlerts(byte state) {
+	public void setTyping(byte state) {
 		screen.setTyping(state == 1);
 	}
 
 	/** The friend can be written to (again), or not. */
-	public void setVisible(boolean online) {
+	public void setOnline(boolean online) {
 		if (online) {
 			screen.refreshItems();
 		} else {
@@ -143,7 +142,7 @@ public class ChatController extends Contact {
 	}
 
 	/** Keeps the messages of the open chat in its record store (a server friend's chats only). */
-	public void onClick() {
+	public void saveMessages() {
 		String store = storeName();
 		if (store == null || !active) {
 			return;
@@ -219,7 +218,7 @@ public class ChatController extends Contact {
 	}
 
 	/** The 65 receipt of one of my messages: 1 delivered, 2 read. */
-	public void addControl(String id, byte event) {
+	public void updateStatus(String id, byte event) {
 		screen.updateStatus(id, event);
 	}
 
@@ -230,13 +229,13 @@ public class ChatController extends Contact {
 	}
 
 	public void sendPing() {
-		ChatMessage m = screen.addMessage("", Localizer.translate("Ping"), getImage(), getSessionChat());
+		ChatMessage m = screen.addMessage("", Localizer.translate("Ping"), getImage(), getSelf());
 		queue(m);
 		FriendsManager.getInstance().sendPing(contact.getRawValue(), m.id, m);
 	}
 
 	/** Tells the friend that I write (1) or stopped (2). */
-	public void sendCommand(byte state) {
+	public void sendTyping(byte state) {
 		FriendsManager.getInstance().sendStatus(contact.getRawValue(), state);
 	}
 
@@ -250,7 +249,7 @@ public class ChatController extends Contact {
 
 	private void send(byte[] data, boolean picture, String name) {
 		String id = FileNames.newName();
-		ChatMessage m = screen.addMessageWithOptions("", label(name, data), 0, getImage(), getSessionChat(), id, 0L, (byte) -1);
+		ChatMessage m = screen.addMessageWithOptions("", label(name, data), 0, getImage(), getSelf(), id, 0L, (byte) -1);
 		if (picture) {
 			m.imageRef = store(id, data, true);
 		}

@@ -28,7 +28,7 @@ public final class ChatRoom {
 	public final Attributes session = new Attributes();
 	/** 0 default entry, 1 the chat (Contact.setGroup), 5 the presence text shown under the name. */
 	public final Attributes settings = new Attributes();
-	/** 0 the picture, 1 online (SessionController hands it to Cache.applyFlag). */
+	/** 0 the picture, 1 online (SessionController hands it to Cache.applyOnline). */
 	public final Attributes profile = new Attributes();
 	private byte status;
 	private byte options;
@@ -165,12 +165,12 @@ public final class ChatRoom {
 
 	/** The friend's picture, else the plain contact icon (never null). */
 	public Image getAvatar() {
-		Object image = getRoomId();
+		Object image = getPicture();
 		return image instanceof Image && image != Images.empty ? (Image) image : Images.defaultIcon;
 	}
 
 	/** The picture the server sent; null before it answered. */
-	public Object getRoomId() {
+	public Object getPicture() {
 		return profile.getValue((byte) 0);
 	}
 
@@ -202,7 +202,7 @@ public final class ChatRoom {
 		return unread;
 	}
 
-	public void setLastMessageFrom(String packetId) {
+	public void countUnread(String packetId) {
 		unread++;
 	}
 

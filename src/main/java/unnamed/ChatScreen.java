@@ -293,7 +293,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
       !hasPendingTransfer() && !this.chatSession.getChat().isPending()))
       closeSession(); 
     if (this.lastSeenTime != this.lastMessageTime) {
-      this.chatSession.onClick();
+      this.chatSession.saveMessages();
       this.lastSeenTime = this.lastMessageTime;
     } 
   }
@@ -355,7 +355,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   
   public final void onResumed() {
     if (this.inputBox != null) {
-      this.chatSession.sendCommand((byte) 2);
+      this.chatSession.sendTyping((byte) 2);
       this.inputBox = null;
     } 
     this.chatSession.setAlerting(false);
@@ -695,7 +695,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
     ChatMessage chatMessage = null;
     if (message.direction == 2) {
       chatMessage = addMessageWithOptions("", message.text, color, this.chatSession.getImage(), this.chatSession
-          .getSessionChat(), message.id, message.time, message.status);
+          .getSelf(), message.id, message.time, message.status);
     } else if (message.direction == 1) {
       chatMessage = addMessageWithOptions(this.chatSession.getChat().getShortName(), message.text, color, this.chatSession
           .getChat().getAvatar(), this.chatSession.getChat(), message.id, message.time, message.status);
@@ -987,7 +987,7 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
         .append(Localizer.translate("Write to")).append(" ").append(this.chatSession
           .getChat().getDisplayName()).toString(), 
         null, 500).setMultiline(true)).setListener(this);
-    this.chatSession.sendCommand((byte) 1);
+    this.chatSession.sendTyping((byte) 1);
   }
   
   public final void addCommands(Vector commands) {
@@ -1110,13 +1110,13 @@ public final class ChatScreen extends Screen implements ChatListener, PictureSou
   public final void sendText(String text, Object param) {
     if (this.inputBox != null) {
       this.inputBox = null;
-      this.chatSession.sendCommand((byte) 2);
+      this.chatSession.sendTyping((byte) 2);
     } 
     if (StringUtils.isEmpty(text))
       return; 
     markHasMessages();
     ChatMessage chatMessage = addMessage("", text, this.chatSession
-        .getImage(), this.chatSession.getSessionChat());
+        .getImage(), this.chatSession.getSelf());
     this.chatSession.sendToServer(text, chatMessage.id, 
         chatMessage);
     super.scrollToBottom();

@@ -308,7 +308,7 @@ public class Contact extends ListItem {
     		if(!meObserver && herObserver) return -1;
     		
     		if(this instanceof ChatController && n instanceof ChatController) {
-    			final long created = ((ChatController) this).session.createdAt, herCreated = ((ChatController) n).session.createdAt;
+    			final long created = ((ChatController) this).createdAt, herCreated = ((ChatController) n).createdAt;
     			return created < herCreated ? -1 : created > herCreated ? 1 : 0;
     		}
     		

@@ -28,13 +28,13 @@ public final class Dispatcher extends ItemListScreen implements ChatCallback {
 	}
 
 	/** Lists the accounts of one kind; null lists all. */
-	public void setStatus(Byte kind) {
+	public void setKindFilter(Byte kind) {
 		selectedItems.value = kind;
 		refreshList();
 	}
 
 	/** Shows the list. */
-	public void flush() {
+	public void showList() {
 		refreshList();
 		show();
 	}

@@ -194,8 +194,8 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       boolean handled = false;
 
       if(command == this.manageAccountsCommand) {
-         Dispatcher.getInstance().setStatus(null);
-         Dispatcher.getInstance().flush();
+         Dispatcher.getInstance().setKindFilter(null);
+         Dispatcher.getInstance().showList();
          handled = true;
       } else if(command == this.addFriendCommand) {
          AddFriendMenu.getInstance().show();
@@ -428,7 +428,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
             } else {
                contactChat = new ChatController(contact);
                contactChat.open();
-               contactChat.setVisible(contact.isAvailable());
+               contactChat.setOnline(contact.isAvailable());
                this.reinsertContact(contact);
             }
          } else {
@@ -541,7 +541,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          Contact contact;
          ChatController chat;
          if((contact = (Contact)this.resolve(item)) != null && (chat = contact.getOpenChat()) != null) {
-            chat.setAlerts(alerts);
+            chat.setTyping(alerts);
          }
       }
 
@@ -597,7 +597,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
             } else {
                ChatController chat;
                if((chat = existing.getOpenChat()) != null && existing.isAvailable() != update.isAvailable()) {
-                  chat.setVisible(update.isAvailable());
+                  chat.setOnline(update.isAvailable());
                }
 
                existing.updateFrom(update);
@@ -990,7 +990,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          synchronized(this.chatItems) {
             for(int index = 0; index < this.chatItems.size(); ++index) {
                ChatController chat;
-               (chat = (ChatController)this.chatItems.elementAt(index)).onClick();
+               (chat = (ChatController)this.chatItems.elementAt(index)).saveMessages();
                Object rawValue;
                if((rawValue = chat.getChat().getRawValue()) instanceof ChatRoom) {
                   staleStores.removeElement(((ChatRoom)rawValue).getStoreName());

@@ -471,7 +471,7 @@ public final class FriendsManager implements Endpoint
 
 			if (focus)
 			{
-				Cache.getInstance().remove(view);
+				Cache.getInstance().show(view);
 			}
 
 			Cache.getInstance();
@@ -480,7 +480,7 @@ public final class FriendsManager implements Endpoint
 
 		if (focus)
 		{
-			Cache.getInstance().remove(chat);
+			Cache.getInstance().show(chat);
 		}
 	}
 

@@ -30,7 +30,7 @@ public final class Inbox implements ChatCallback {
 		this.user = user;
 	}
 
-	/** Reopens the chats whose messages were kept (ChatController.onClick at the last shutdown). */
+	/** Reopens the chats whose messages were kept (ChatController.saveMessages at the last shutdown). */
 	public void refresh() {
 		FriendsManager friends = FriendsManager.getInstance();
 		JsonNode ids = friends.getFriendIds();
@@ -53,7 +53,7 @@ public final class Inbox implements ChatCallback {
 	private static void setWritable(boolean online) {
 		for (int i = 0; i < Cache.getInstance().chats.size(); i++) {
 			ChatController chat = (ChatController) Cache.getInstance().chats.elementAt(i);
-			chat.setVisible(online && chat.getChat().isAvailable());
+			chat.setOnline(online && chat.getChat().isAvailable());
 		}
 	}
 }

@@ -58,7 +58,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 		
 		FriendsManager.getInstance().fetchAll();
 		
-		if (selfContact.getRoomId() == null) {
+		if (selfContact.getPicture() == null) {
 			sendProfileRequest();
 		}
 		
@@ -226,7 +226,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 			if (friend.getController() != null) {
 				
 				if (type == 0 || type == 2 || type == 5) {
-					friend.setLastMessageFrom(id);
+					friend.countUnread(id);
 				}
 				
 				if (type == 0) {
@@ -249,7 +249,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 					
 					if (bytes != null && bytes.length > 0) {
 						Cache.init();
-						Cache.applyState(friend.getController(), bytes[0]);
+						Cache.applyTyping(friend.getController(), bytes[0]);
 					}
 					
 				} else if (type == 5) {
@@ -262,7 +262,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 				} else if (type == 6) {
 					
 					if (bytes != null && bytes.length > 0) {
-						friend.getController().addControl(id, bytes[0]);
+						friend.getController().updateStatus(id, bytes[0]);
 					}
 					
 				}
@@ -294,7 +294,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 			return;
 		}
 		
-		user.getController().addControl(packetId, event);
+		user.getController().updateStatus(packetId, event);
 		
 	}
 	
@@ -371,7 +371,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 				
 				if (!controller.hasMessage(packetId, message)) {
 					
-					controller.setAlerts((byte)2);
+					controller.setTyping((byte)2);
 					
 					if (controller.addMessageAt(message, color, creationTime, packetId, read).status == 100) {
 						user.markDelivered(packetId);
@@ -402,7 +402,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 			} else if (type == 4) {
 				
 				if (data != null && data.length > 0) {
-					user.getController().setAlerts(data[0]);
+					user.getController().setTyping(data[0]);
 				}
 				
 			} else if (type == 5) {
@@ -463,7 +463,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 						if (ctrl != null) {
 							Cache.init();
 							boolean online = c.profile.getFlag((byte) 1);
-							Cache.applyFlag(ctrl, online);
+							Cache.applyOnline(ctrl, online);
 						}
 					}
 				}
@@ -537,7 +537,7 @@ public final class SessionController implements ChatCallback, SessionListener {
 			case 106: {
 				selfContact.mergeFrom((ChatRoom) args.elementAt(0));
 				AddFriendMenu.getInstance().showPin();
-				if (selfContact.getRoomId() == null) {
+				if (selfContact.getPicture() == null) {
 					sendProfileRequest();
 				}
 				Dispatcher.getInstance().redraw();
