@@ -17,13 +17,13 @@ import unnamed.ImageDecoder;
 import unnamed.BaseView;
 import unnamed.LocalFile;
 import unnamed.Localizer;
-import unnamed.TransferListener;
+import unnamed.FileManager;
 
 /**
  * The JSR-75 file manager that FileManagerLoader loads by name: a list of the roots, folders and files to pick a file
  * to send (read and handed to the callback), and a folder choice to save a file in (opened for writing).
  */
-public final class bh implements TransferListener, CommandListener, Runnable {
+public final class bh implements FileManager, CommandListener, Runnable {
 
 	private static final String[] PICTURES = { ".jpg", ".jpeg", ".png", ".gif", ".bmp" };
 

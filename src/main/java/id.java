@@ -5,10 +5,10 @@ import javax.wireless.messaging.TextMessage;
 
 import Main.MORANGE;
 import unnamed.Listener;
-import unnamed.SmsSender;
+import unnamed.SmsReceiver;
 
 /** The JSR-120 SMS receiver: reads the text messages of sms://:port on its own thread and passes them on. */
-public final class id implements SmsSender, Runnable {
+public final class id implements SmsReceiver, Runnable {
 
     private MessageConnection connection;
     private Listener listener;

@@ -39,13 +39,13 @@ import unnamed.JsonNode;
 import unnamed.Logger;
 import unnamed.Diagnostics;
 import unnamed.StateListener;
-import unnamed.EmptyCallbacks;
+import unnamed.PlatformCallbacks;
 import unnamed.LocaleSetup;
 import unnamed.Inbox;
 import unnamed.Listener;
 import unnamed.ClockTask;
 import unnamed.StringUtils;
-import unnamed.ChatCallback;
+import unnamed.LoginListener;
 import unnamed.DateTimeUtil;
 import unnamed.FileNames;
 import unnamed.AppCallbacks;
@@ -148,7 +148,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
     public long freeMemory;
     public static String className;
-    public static EmptyCallbacks platform;
+    public static PlatformCallbacks platform;
 
     public volatile boolean suspended = false;
     /**
@@ -342,7 +342,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
 
         for (int i=0; i<listeners.size(); ++i) {
-            ChatCallback callback = (ChatCallback)listeners.elementAt(i);
+            LoginListener callback = (LoginListener)listeners.elementAt(i);
             if (!notifiedItems.contains(callback)) {
                 notifiedItems.addElement(callback);
                 callback.setUser(userName);
@@ -356,7 +356,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     
         Vector listeners = updateListeners;
         for (int i=0; i<listeners.size(); ++i) {
-            ChatCallback callback = (ChatCallback)listeners.elementAt(i);
+            LoginListener callback = (LoginListener)listeners.elementAt(i);
             callback.activate();
         }
     }
@@ -364,7 +364,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
     public final void deactivateItems() {
         Vector listeners = updateListeners;
         for (int i=0; i<listeners.size(); ++i) {
-            ChatCallback callback = (ChatCallback)listeners.elementAt(i);
+            LoginListener callback = (LoginListener)listeners.elementAt(i);
             callback.deactivate();
         }
     }
@@ -475,7 +475,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         }
     }
     
-    public final void addItem(ChatCallback callback) {
+    public final void addItem(LoginListener callback) {
         if (callback == null) return;
 
         if (!updateListeners.contains(callback))
@@ -1153,7 +1153,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         getPropertyOrDefault("LoginError", "1").equals("1");
         pushRegPort = getPropertyOrDefault("PushRegPort", "");
         className = instance.getClass().getName();
-        new EmptyCallbacks().setup();
+        new PlatformCallbacks().setup();
         display = Display.getDisplay(this);
         session = new Session(this);
         session.router.register((byte)13, this);

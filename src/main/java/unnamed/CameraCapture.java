@@ -37,7 +37,7 @@ public final class CameraCapture {
 	}
 
 	private static void pick(DataCallback target) {
-		TransferListener files = FileManagerLoader.loadFileManager(true);
+		FileManager files = FileManagerLoader.loadFileManager(true);
 		if (files != null) {
 			files.browse(target, null, 1);
 		}

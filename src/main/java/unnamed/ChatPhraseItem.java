@@ -27,7 +27,7 @@ public final class ChatPhraseItem {
 	}
 
 	/** Shows the phrases; the chosen one goes to source.onResult as a Vector of one ItemFactory. */
-	public static void show(PictureSource source) {
+	public static void show(SelectionListener source) {
 		ItemFactory.choose(phrases(), source);
 	}
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class ChatScreen extends Screen implements ChatListener, PictureSource, ScreenLifecycle, DataCallback {
+public final class ChatScreen extends Screen implements ChatListener, SelectionListener, ScreenLifecycle, DataCallback {
   
   public static final Object SYSTEM_SENDER = new Object();
   

@@ -3,7 +3,7 @@ package unnamed;
 import Main.MORANGE;
 
 /** The image quality codes that page requests send (tag 81), and the chosen one; follows the logged-in user. */
-public final class Codes implements ChatCallback {
+public final class Codes implements LoginListener {
 
     /** Quality codes sent to the server: 1 low, 2 normal, 3 high. */
     public static final byte[] table = {1, 2, 3};

@@ -8,7 +8,7 @@ import java.util.Vector;
  * The user's IM accounts (his Morange account, Owner.mainAccount): their list with their login state and presence,
  * the presence menu of each, and the account messages (ProtocolMessage, service 40).
  */
-public final class Dispatcher extends ItemListScreen implements ChatCallback {
+public final class Dispatcher extends ItemListScreen implements LoginListener {
 
 	private static Dispatcher instance;
 

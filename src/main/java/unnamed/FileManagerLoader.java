@@ -4,7 +4,7 @@ import Main.MORANGE;
 
 public final class FileManagerLoader {
 	
-	private static TransferListener fileManager;
+	private static FileManager fileManager;
 	
 	public static boolean isFileApiSupported() {
 		return !StringUtils.isEmpty(MORANGE.getSystemProperty("microedition.io.file.FileConnection.version"));
@@ -15,18 +15,18 @@ public final class FileManagerLoader {
 		return isFileApiSupported() && getFileManager() != null;
 	}
 
-	public static TransferListener getFileManager() {
+	public static FileManager getFileManager() {
 		return loadFileManager(false);
 	}
 	
-	public synchronized static TransferListener loadFileManager(boolean showMsg) {
+	public synchronized static FileManager loadFileManager(boolean showMsg) {
 		if (fileManager == null) {
 			try {
 				Class.forName("javax.microedition.io.file.FileConnection");
 				if (MORANGE.platform != null) {
-					fileManager = (TransferListener) Class.forName("j.FCMgrImplBB").newInstance();
+					fileManager = (FileManager) Class.forName("j.FCMgrImplBB").newInstance();
 				} else {
-					fileManager = (TransferListener) Class.forName("bh").newInstance();
+					fileManager = (FileManager) Class.forName("bh").newInstance();
 				}
 			} catch (Throwable ex) {
 				fileManager = null;

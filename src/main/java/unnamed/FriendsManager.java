@@ -64,7 +64,7 @@ public final class FriendsManager implements Endpoint
 			}
 		}
 
-		PictureSource source = new PictureSource()
+		SelectionListener source = new SelectionListener()
 		{
 			private final boolean onlySelected;
 			private final ScriptRunner script;
@@ -170,7 +170,7 @@ public final class FriendsManager implements Endpoint
 			}
 		}
 
-		PictureSource source = new PictureSource()
+		SelectionListener source = new SelectionListener()
 		{
 			private final boolean onlySelected;
 			private final ScriptRunner script;
@@ -254,7 +254,7 @@ public final class FriendsManager implements Endpoint
 			}
 		}
 
-		PictureSource source = new PictureSource()
+		SelectionListener source = new SelectionListener()
 		{
 			private final boolean onlySelected;
 			private final ScriptRunner script;

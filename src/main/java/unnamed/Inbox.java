@@ -4,7 +4,7 @@ package unnamed;
  * The chats' part of the login life cycle: it sets up the room links and answers, reopens the chats kept from
  * the last run, forgets another user's chats, and lets the open chats write only while logged in.
  */
-public final class Inbox implements ChatCallback {
+public final class Inbox implements LoginListener {
 
 	private static Inbox instance;
 

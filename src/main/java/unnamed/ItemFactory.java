@@ -109,7 +109,7 @@ public final class ItemFactory {
 	}
 
 	/** Shows the texts as a menu and hands the chosen one to source as a Vector of one ItemFactory. */
-	public static void choose(String[] texts, final PictureSource source) {
+	public static void choose(String[] texts, final SelectionListener source) {
 		Vector commands = new Vector();
 		for (int i = 0; i < texts.length; i++) {
 			commands.addElement(new ActionCommand(0, texts[i], Command.SCREEN, i + 1, null));

@@ -4,16 +4,16 @@ import java.util.Vector;
 
 /**
  * A list of ListEntry items to choose from: one (selecting it chooses it) or several (selecting marks, OK chooses);
- * the choice goes to the PictureSource: the entry chosen, or all entries with their marks; then it closes unless keepOpen.
+ * the choice goes to the SelectionListener: the entry chosen, or all entries with their marks; then it closes unless keepOpen.
  */
 public final class PickerScreen extends ItemListScreen {
 
-	private final PictureSource source;
+	private final SelectionListener source;
 	public final boolean multiple;
 	private final boolean allowEmpty;
 	private final boolean keepOpen;
 
-	public PickerScreen(PictureSource source, String title, Vector entries, boolean sorted, boolean multiple, int selected,
+	public PickerScreen(SelectionListener source, String title, Vector entries, boolean sorted, boolean multiple, int selected,
 			boolean allowEmpty, boolean keepOpen) {
 		super(title, -1);
 		this.source = source;

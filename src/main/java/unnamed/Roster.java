@@ -6,7 +6,7 @@ import Main.MORANGE;
  * Keeps presence true to the session: after a login it restores the user's chosen presence (Dispatcher.saveState kept
  * it), and without a session every friend shows offline until the server tells again.
  */
-public final class Roster implements ChatCallback {
+public final class Roster implements LoginListener {
 
 	private static Roster instance;
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class SessionController implements ChatCallback, SessionListener {
+public final class SessionController implements LoginListener, SessionListener {
 	
 	public static SessionController instance;
 	

@@ -4,7 +4,7 @@ package unnamed;
  * Lazily loads sms support
  */
 public final class SmsSupport {
-	private static SmsSender instance; 
+	private static SmsReceiver instance; 
 	private static int availability = -1;
 	
 	public static boolean isAvailable() {
@@ -14,13 +14,13 @@ public final class SmsSupport {
 		return availability == 1;
 	}
 
-	public static synchronized SmsSender getInstance() {
+	public static synchronized SmsReceiver getInstance() {
 		if(instance == null) {
 			try {
 				Class.forName("javax.wireless.messaging.MessageConnection");
 				Class.forName("javax.wireless.messaging.TextMessage");
 				
-				instance = (SmsSender) Class.forName("id").newInstance();
+				instance = (SmsReceiver) Class.forName("id").newInstance();
 				
 			} catch (Throwable e) {
 				instance = null;

@@ -14,7 +14,7 @@ public final class Tracker {
 
 	public static void browseFiles(ChatRoom room) {
 		ChatController chat = room.getChat();
-		TransferListener files = FileManagerLoader.loadFileManager(true);
+		FileManager files = FileManagerLoader.loadFileManager(true);
 		if (chat != null && files != null) {
 			files.browse(chat.screen, null, 0);
 		}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The file manager (bh, loaded by FileManagerLoader): browses the file system for a file to send, and opens files to save. */
-public interface TransferListener {
+public interface FileManager {
 	/** Lets the user pick a file under path (null: the roots); mode 1 lists pictures only. */
 	void browse(DataCallback callback, String path, int mode);
 

@@ -3,6 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 /** Receives the entries chosen in a picker or a choice menu. */
-public interface PictureSource {
+public interface SelectionListener {
 	void onResult(Vector selection);
 }

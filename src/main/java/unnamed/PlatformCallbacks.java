@@ -8,7 +8,7 @@ import javax.microedition.io.PushRegistry;
  * The platform callbacks as plain MIDP answers them: device ids from the system properties (read by setup),
  * foreground and online from the display, auto-launch from the push registry.
  */
-public class EmptyCallbacks {
+public class PlatformCallbacks {
 
 	private String imei;
 	private String imsi;
