@@ -11,7 +11,7 @@ import unnamed.ButtonBar;
 import unnamed.FormPage;
 import unnamed.FriendsList;
 import unnamed.HomePage;
-import unnamed.LoginRequest;
+import unnamed.LoginScreen;
 import unnamed.Screen;
 import unnamed.Settings;
 
@@ -35,7 +35,7 @@ public class LoginTest {
     public void b_aWrongPasswordIsReported() {
         Phone.login("alice", "nope");
         Phone.message("Login failed: wrong username or password");
-        Phone.waitFor(() -> Phone.view() instanceof LoginRequest, "the login screen again");
+        Phone.waitFor(() -> Phone.view() instanceof LoginScreen, "the login screen again");
         assertEquals(null, Settings.get("PASSWORDMD5_alice"));
     }
 
@@ -59,7 +59,7 @@ public class LoginTest {
     @Test
     public void e_logOutReturnsToTheLoginScreen() {
         Screen.openUrl("mohomepage:DoLogout");
-        Phone.waitFor(() -> Phone.view() instanceof LoginRequest, "the login screen");
+        Phone.waitFor(() -> Phone.view() instanceof LoginScreen, "the login screen");
         assertTrue(!MORANGE.instance.loggedIn && MORANGE.instance.session.state != 1);
     }
 }

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import Main.MORANGE;
 import unnamed.FriendsList;
 import unnamed.BaseView;
-import unnamed.LoginRequest;
+import unnamed.LoginScreen;
 import unnamed.Screen;
 
 /**
@@ -65,7 +65,7 @@ public final class Phone {
 
     /** On the login screen: writes user and password into their fields and presses Login, with the phone's keys. */
     public static void login(String user, String password) {
-        waitFor(() -> view() instanceof LoginRequest && current() == BaseView.instance.canvas, "the login screen");
+        waitFor(() -> view() instanceof LoginScreen && current() == BaseView.instance.canvas, "the login screen");
         top();
         key(FIRE);
         write(user);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.LoginRequest;
+import unnamed.LoginScreen;
 
 /** The first start shows the language menu of langdef.txt, then the login screen. */
 public class StartTest {
@@ -11,7 +11,7 @@ public class StartTest {
     public void firstStartAsksTheLanguageThenShowsTheLogin() throws Exception {
         Phone.start();
         Phone.choose("Español");
-        Phone.waitFor(() -> Phone.view() instanceof LoginRequest, "the login screen");
-        assertTrue(((LoginRequest) Phone.view()).backLabel().equals("Salir"));
+        Phone.waitFor(() -> Phone.view() instanceof LoginScreen, "the login screen");
+        assertTrue(((LoginScreen) Phone.view()).backLabel().equals("Salir"));
     }
 }

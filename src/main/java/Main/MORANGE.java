@@ -18,12 +18,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Codes;
-import unnamed.Dispatcher;
+import unnamed.AccountsScreen;
 import unnamed.NameGenerator;
 import unnamed.HomeLinkHandler;
 import unnamed.Encoder;
 import unnamed.Selector;
-import unnamed.LoginRequest;
+import unnamed.LoginScreen;
 import unnamed.ActionCommand;
 import unnamed.Component;
 import unnamed.SmsSupport;
@@ -391,7 +391,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         if (dismissBusy())
             return;
 
-        new LoginRequest("", "").show();
+        new LoginScreen("", "").show();
     }
         
     public static boolean dismissBusy() {
@@ -496,7 +496,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
         
         
         readTime = System.currentTimeMillis();
-        addItem(Dispatcher.getInstance());        
+        addItem(AccountsScreen.getInstance());        
         log("2: " + (System.currentTimeMillis() - readTime));
         
         readTime = System.currentTimeMillis();

@@ -45,7 +45,7 @@ public class Buddy extends ListItem implements CommandListener {
 	public int errorCode = 3;
 
 	/** Listeners of this entry. */
-	public ListenerSet listenerSet;
+	public AccountHeader listenerSet;
 	/** Presence observer of this entry. */
 	public PresenceObserver presenceObserver;
 
@@ -53,7 +53,7 @@ public class Buddy extends ListItem implements CommandListener {
 	 * Get the name of a status; an unknown status gives an empty string.
 	 */
 	public static String getStatusName(byte status) {
-		Action action = Action.get(status);
+		PresenceStatus action = PresenceStatus.get(status);
 		if (action == null) {
 			return "";
 		}
@@ -64,7 +64,7 @@ public class Buddy extends ListItem implements CommandListener {
 	 * Get the icon of a status; an unknown status gives the default status icon.
 	 */
 	public static Image getStatusIcon(byte status) {
-		Action action = Action.get(status);
+		PresenceStatus action = PresenceStatus.get(status);
 		if (action == null) {
 			return Images.defaultStatusIcon;
 		}
@@ -72,15 +72,15 @@ public class Buddy extends ListItem implements CommandListener {
 	}
 
 	public Buddy(Contact profile) {
-		this(profile, new ListenerSet());
+		this(profile, new AccountHeader());
 		this.listenerSet.setOwner(this);
 	}
 
 	/**
 	 * Constructor with custom listener set
 	 */
-	public Buddy(Contact profile, ListenerSet listenerSet) {
-		super(Dispatcher.getInstance());
+	public Buddy(Contact profile, AccountHeader listenerSet) {
+		super(AccountsScreen.getInstance());
 		this.listenerSet = listenerSet;
 		this.profile = profile;
 		this.presenceObserver = new PresenceObserver(this);
@@ -90,8 +90,8 @@ public class Buddy extends ListItem implements CommandListener {
 	 * Load from stream
 	 */
 	public Buddy(InputStream in) throws Exception {
-		super(Dispatcher.getInstance());
-		this.listenerSet = new ListenerSet();
+		super(AccountsScreen.getInstance());
+		this.listenerSet = new AccountHeader();
 		this.profile = new Contact(in);
 		this.listenerSet.setOwner(this);
 		this.presenceObserver = new PresenceObserver(this);
@@ -161,10 +161,10 @@ public class Buddy extends ListItem implements CommandListener {
 		Vector v;
 		(v = new Vector()).addElement(this);
 		v.addElement(status);
-		Dispatcher.getInstance().enqueue((byte)23, v, null, 2, null);
+		AccountsScreen.getInstance().enqueue((byte)23, v, null, 2, null);
 		this.profile.setByte((byte)1, status.byteValue());
 		this.notifyChanged();
-		Dispatcher.getInstance().saveState();
+		AccountsScreen.getInstance().saveState();
 	}
 
 	public int getGroupType() {
@@ -172,7 +172,7 @@ public class Buddy extends ListItem implements CommandListener {
 	}
 
 	public static Image getStatusIconFor(byte status, boolean showSmall) {
-		Action action = Action.get(status);
+		PresenceStatus action = PresenceStatus.get(status);
 		if (action == null) {
 			return Images.defaultIcon;
 		}

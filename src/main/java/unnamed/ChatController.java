@@ -31,7 +31,7 @@ public class ChatController extends Contact {
 		parent = Owner.chatsItem.children;
 		screen = new ChatScreen(this);
 		load();
-		Cache.getInstance().chats.addElement(this);
+		OpenChats.getInstance().chats.addElement(this);
 		FriendsList.getInstance().addChatItem(this);
 		FriendsList.getInstance().onChatAdded(this);
 	}
@@ -119,7 +119,7 @@ public class ChatController extends Contact {
 		active = false;
 		contact.setOpenChat(null);
 		link(null);
-		Cache.getInstance().chats.removeElement(this);
+		OpenChats.getInstance().chats.removeElement(this);
 		FriendsList.getInstance().removeChatItem(this);
 		screen.setTyping(false);
 		screen.releaseMessages();

@@ -28,7 +28,7 @@ public final class ChatRoom {
 	public final Attributes session = new Attributes();
 	/** 0 default entry, 1 the chat (Contact.setGroup), 5 the presence text shown under the name. */
 	public final Attributes settings = new Attributes();
-	/** 0 the picture, 1 online (SessionController hands it to Cache.applyOnline). */
+	/** 0 the picture, 1 online (SessionController hands it to OpenChats.applyOnline). */
 	public final Attributes profile = new Attributes();
 	private byte status;
 	private byte options;
@@ -82,7 +82,7 @@ public final class ChatRoom {
 		account.put((byte) 6, name);
 		session.put((byte) 0, new Integer(id));
 		profile.put((byte) 1, status != Buddy.STATUS_OFFLINE.byteValue());
-		Action a = Action.get(status);
+		PresenceStatus a = PresenceStatus.get(status);
 		settings.put((byte) 5, a == null ? null : a.name);
 	}
 

@@ -63,7 +63,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
     }
 
     private EventFeedScreen() {
-        super(new ContentEntry());
+        super(new FeedConnection());
         Image icon;
         instance = this;
         Event.register("moeventfeed:ShowMain", this);
@@ -73,7 +73,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         MORANGE.instance.addStateListener(this);
         backgroundColor = 16777215;
         boolean cameraAvailable = CameraCapture.isAvailable();
-        FormItem card = new FormItem(this, "", -1, true, (byte) 1).setSelectable(true);
+        CardEdge card = new CardEdge(this, "", -1, true, (byte) 1).setSelectable(true);
         card.setFlags(1024);
         card.marginTop = 0;
         card.color = 0;
@@ -101,7 +101,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         if (cameraAvailable) {
             addItem(new Spacer(this).setSelectable(true).setFlags(1026));
         }
-        addItem(new FormItem(this, "", -1, true, (byte) 2).setSelectable(true)).setFlags(1024);
+        addItem(new CardEdge(this, "", -1, true, (byte) 2).setSelectable(true)).setFlags(1024);
         SeparatorItem sep = new SeparatorItem(this, 4);
         sep.setFlags(1024);
         sep.sortKey = Long.MIN_VALUE;
@@ -279,7 +279,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
     }
 
     public final void handle(Object key, FormPage page, byte[] data) {
-        ContentEntry entry = (ContentEntry) key;
+        FeedConnection entry = (FeedConnection) key;
         entry.setPending(false);
         Object removed = this.pendingRequests.remove(entry);
         if (removed instanceof ItemRecord) {
@@ -306,11 +306,11 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
 
     private void openItemUrl(ItemRecord item, String url) {
         item.store.setBusy(true);
-        ContentEntry entry = new ContentEntry();
+        FeedConnection entry = new FeedConnection();
         this.pendingRequests.put(entry, item);
-        entry.bind(entry.request);
+        entry.bind(entry.headers);
         entry.setHandler(this);
-        entry.send(url, null, entry.request, null, true, false);
+        entry.send(url, null, entry.headers, null, true, false);
     }
 
     public final void addCommands(Vector commands) {

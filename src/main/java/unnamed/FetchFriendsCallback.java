@@ -7,7 +7,7 @@ import java.util.Vector;
 import Main.MORANGE;
 
 /**
- * The answer of momatrix:JASONAPI/GetFriends: the request texts and the friend requests received (to GroupScreen,
+ * The answer of momatrix:JASONAPI/GetFriends: the request texts and the friend requests received (to FriendRequestsScreen,
  * cached in "CF_"/"CFD_" + user); a failed request is tried again up to 3 times, 30 s apart.
  */
 public final class FetchFriendsCallback implements TextCallback {
@@ -38,7 +38,7 @@ public final class FetchFriendsCallback implements TextCallback {
 		FriendsManager.applyTemplatesFrom(manager, json);
 		FriendsManager.saveKeyedFrom(manager, json);
 		Vector entries = FriendsManager.parseFriendsFrom(manager, json);
-		GroupScreen.getInstance().replaceGroups(entries);
+		FriendRequestsScreen.getInstance().setRequests(entries);
 		try {
 			String key = FriendsManager.getCacheKey(manager);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A group of items: a title with an icon and a description, or a row of child items that flow like a
  * paragraph (a chat message); on server pages also a form whose fields are its children.
  */
-public class FormGroup extends Form {
+public class FormGroup extends ChildItem {
 
 	public Vector children = new Vector();
 	public String title;

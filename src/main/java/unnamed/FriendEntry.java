@@ -53,8 +53,8 @@ public final class FriendEntry implements CommandListener {
 		} else {
 			new HttpRequest().send("req:reject?id=" + id);
 		}
-		Vector entries = GroupScreen.getInstance().stack;
+		Vector entries = FriendRequestsScreen.getInstance().stack;
 		entries.removeElement(this);
-		GroupScreen.getInstance().replaceGroups(entries);
+		FriendRequestsScreen.getInstance().setRequests(entries);
 	}
 }

@@ -21,7 +21,7 @@ public final class FriendsGroup extends Contact {
 	}
 
 	public void open() {
-		GroupScreen.getInstance().show();
+		FriendRequestsScreen.getInstance().show();
 	}
 
 	public javax.microedition.lcdui.Image getStatusIcon() {

@@ -77,7 +77,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void updateDisplayable() {
       View targetScreen;
-      if(SessionController.getInstance().syncComplete && !FriendsManager.getInstance().hasFriends() && !Dispatcher.getInstance().isBusy(false) & FriendsManager.getInstance().loaded) {
+      if(SessionController.getInstance().syncComplete && !FriendsManager.getInstance().hasFriends() && !AccountsScreen.getInstance().isBusy(false) & FriendsManager.getInstance().loaded) {
          FriendsManager.getInstance();
          if(FriendsManager.hasPendingRequests()) {
             Event.setScreen("moim:ShowAllContacts", Navigator.current());
@@ -194,8 +194,8 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       boolean handled = false;
 
       if(command == this.manageAccountsCommand) {
-         Dispatcher.getInstance().setKindFilter(null);
-         Dispatcher.getInstance().showList();
+         AccountsScreen.getInstance().setKindFilter(null);
+         AccountsScreen.getInstance().showList();
          handled = true;
       } else if(command == this.addFriendCommand) {
          AddFriendMenu.getInstance().show();
@@ -209,7 +209,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          Browser.getInstance().navigate("");
       } else if(command == this.jumpToTopCommand) {
          Contact contact = this.selectedFriend();
-         Form parent = contact.parent;
+         ChildItem parent = contact.parent;
          if(parent != null) {
             super.selectItem(parent);
             super.redraw();
@@ -266,7 +266,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void refreshList() {
       this.setUpdating(false);
-      Form selectedItem = this.getFocusedItem();
+      ChildItem selectedItem = this.getFocusedItem();
       super.refreshList();
       this.selectItem(selectedItem);
       this.setUpdating(true);
@@ -287,7 +287,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          args.addElement(contact.getAccount());
          args.addElement(contact.getValue((byte)0));
          args.addElement(new Byte(slot));
-         Dispatcher.getInstance().enqueue((byte)33, args, null, 2, null);
+         AccountsScreen.getInstance().enqueue((byte)33, args, null, 2, null);
       }
    }
 
@@ -340,7 +340,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
             Vector args;
             (args = new Vector()).addElement(contact.getAccount());
             args.addElement(contact.getValue((byte)0));
-            Dispatcher.getInstance().enqueue((byte)13, args, null, 2, null);
+            AccountsScreen.getInstance().enqueue((byte)13, args, null, 2, null);
          }
       }
       getInstance().updateDisplayable();
@@ -414,7 +414,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
                   opcode = 30;
                }
 
-               Dispatcher.getInstance().enqueue(opcode, args, null, 2, null);
+               AccountsScreen.getInstance().enqueue(opcode, args, null, 2, null);
             }
          };
          String message = Localizer.localize("Friend request from %NAME%");
@@ -455,7 +455,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          Vector args;
          (args = new Vector()).addElement(buddy);
          args.addElement(id);
-         Dispatcher.getInstance().enqueue((byte)12, args, null, 2, null);
+         AccountsScreen.getInstance().enqueue((byte)12, args, null, 2, null);
          Application.browser.currentScreen.showToast(new StringBuffer().append(Localizer.localize("Request has been sent to")).append(" ").append(id).toString(), 1);
       }
    }
@@ -505,7 +505,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       Contact from = (Contact)values.elementAt(1);
       String content = (String)values.elementAt(2);
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve(new Buddy(from))) == null) {
+      if((buddy = (Buddy)AccountsScreen.getInstance().resolve(new Buddy(from))) == null) {
          return;
       }
 
@@ -529,7 +529,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    public final void setMessageFlags(ProtocolMessage msg) {
       Vector values = msg.items;
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0))) == null) {
+      if((buddy = (Buddy)AccountsScreen.getInstance().resolve((Buddy)values.elementAt(0))) == null) {
          return;
       }
 
@@ -549,7 +549,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void handlePings(ProtocolMessage message) {
       Vector values = message.items;
-      Buddy buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0));
+      Buddy buddy = (Buddy)AccountsScreen.getInstance().resolve((Buddy)values.elementAt(0));
       if(buddy == null) {
          return;
       }
@@ -577,7 +577,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve(new Buddy((Contact)values.elementAt(0)))) == null) {
+      if((buddy = (Buddy)AccountsScreen.getInstance().resolve(new Buddy((Contact)values.elementAt(0)))) == null) {
          return;
       }
 
@@ -616,7 +616,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       Buddy buddy = (Buddy)values.elementAt(0);
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve(buddy)) == null) {
+      if((buddy = (Buddy)AccountsScreen.getInstance().resolve(buddy)) == null) {
          return;
       }
 
@@ -638,7 +638,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       }
 
       Buddy buddy;
-      if((buddy = (Buddy)Dispatcher.getInstance().resolve((Buddy)values.elementAt(0))) == null) {
+      if((buddy = (Buddy)AccountsScreen.getInstance().resolve((Buddy)values.elementAt(0))) == null) {
          return;
       }
 
@@ -887,8 +887,8 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
       synchronized(this.items) {
          while(index < this.items.size() - 1) {
-            Form form;
-            if(!((form = (Form)this.items.elementAt(++index)) instanceof FormGroup) || form instanceof Owner) {
+            ChildItem form;
+            if(!((form = (ChildItem)this.items.elementAt(++index)) instanceof FormGroup) || form instanceof Owner) {
                break;
             }
 
@@ -919,8 +919,8 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       this.setUpdating(false);
       synchronized(this.items) {
          for(int index = 0; index < this.items.size(); ++index) {
-            Form form;
-            if((form = (Form)this.items.elementAt(index)) instanceof HeaderItem) {
+            ChildItem form;
+            if((form = (ChildItem)this.items.elementAt(index)) instanceof HeaderItem) {
                this.removeFromList(form);
                --index;
             }

@@ -465,22 +465,22 @@ public final class FriendsManager implements Endpoint
 
 		if (chat == null)
 		{
-			Cache.getInstance();
-			Object view = Cache.create(room);
+			OpenChats.getInstance();
+			Object view = OpenChats.create(room);
 			room.session.setValue((byte) 1, view);
 
 			if (focus)
 			{
-				Cache.getInstance().show(view);
+				OpenChats.getInstance().show(view);
 			}
 
-			Cache.getInstance();
+			OpenChats.getInstance();
 			return;
 		}
 
 		if (focus)
 		{
-			Cache.getInstance().show(chat);
+			OpenChats.getInstance().show(chat);
 		}
 	}
 
@@ -937,7 +937,7 @@ public final class FriendsManager implements Endpoint
 				entries.addElement(new FriendEntry(input));
 			}
 
-			GroupScreen.getInstance().replaceGroups(entries);
+			FriendRequestsScreen.getInstance().setRequests(entries);
 		} catch (Exception ex)
 		{
 			MORANGE.log("CI.LCF: " + ex);
@@ -1037,7 +1037,7 @@ public final class FriendsManager implements Endpoint
 
 	public static boolean hasPendingRequests()
 	{
-		if (!GroupScreen.getInstance().stack.isEmpty())
+		if (!FriendRequestsScreen.getInstance().stack.isEmpty())
 		{
 			return true;
 		}

@@ -25,7 +25,7 @@ public final class Inbox implements LoginListener {
 	/** Another user: the chats of the one before are forgotten (their kept messages stay for that user). */
 	public void setUser(String user) {
 		if (!StringUtils.isEqual(user, this.user)) {
-			Cache.getInstance().chats.removeAllElements();
+			OpenChats.getInstance().chats.removeAllElements();
 		}
 		this.user = user;
 	}
@@ -37,7 +37,7 @@ public final class Inbox implements LoginListener {
 		for (int i = 0; i < ids.size(); i++) {
 			ChatRoom room = friends.getFriendById(JsonNode.asInt(ids.getRow(i)));
 			if (room != null && room.getChat() == null && Codec.load(room.getStoreName()) != null) {
-				Cache.create(room);
+				OpenChats.create(room);
 			}
 		}
 	}
@@ -51,8 +51,8 @@ public final class Inbox implements LoginListener {
 	}
 
 	private static void setWritable(boolean online) {
-		for (int i = 0; i < Cache.getInstance().chats.size(); i++) {
-			ChatController chat = (ChatController) Cache.getInstance().chats.elementAt(i);
+		for (int i = 0; i < OpenChats.getInstance().chats.size(); i++) {
+			ChatController chat = (ChatController) OpenChats.getInstance().chats.elementAt(i);
 			chat.setOnline(online && chat.getChat().isAvailable());
 		}
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An entry of a list screen. */
-public class Item extends Form {
+public class Item extends ChildItem {
 
 	public Item(Screen screen) {
 		super(screen, 2);

@@ -16,7 +16,7 @@ public class ItemListScreen extends Screen implements View {
 	public BrowserController controller = BrowserController.getDefault();
 	public GroupFilter selectedItems;
 	public Object selectionContext;
-	public Form lastFocused;
+	public ChildItem lastFocused;
 	public Vector menuItems;
 	public boolean allowDuplicates;
 	public boolean sortEnabled;
@@ -67,7 +67,7 @@ public class ItemListScreen extends Screen implements View {
 		refreshList();
 	}
 
-	public void removeFromList(Form item) {
+	public void removeFromList(ChildItem item) {
 		synchronized (items) {
 			items.removeElement(item);
 		}
@@ -94,16 +94,16 @@ public class ItemListScreen extends Screen implements View {
 		refreshList();
 	}
 
-	public Form getFocusedItem() {
+	public ChildItem getFocusedItem() {
 		Component c = getCurrent();
-		return c instanceof Form ? (Form) c : null;
+		return c instanceof ChildItem ? (ChildItem) c : null;
 	}
 
 	public Object getSelectedItem() {
 		return getFocusedItem();
 	}
 
-	public void selectItem(Form item) {
+	public void selectItem(ChildItem item) {
 		if (item != null) {
 			setFocus(item);
 		}
@@ -191,7 +191,7 @@ public class ItemListScreen extends Screen implements View {
 	protected int placeBefore(Component item, int y) {
 		for (int i = 0; i < headers.size(); i++) {
 			ListItem h = (ListItem) headers.elementAt(i);
-			if (h.x == -32768 && h.children != null && item instanceof Form && ((Form) item).parent == h.children) {
+			if (h.x == -32768 && h.children != null && item instanceof ChildItem && ((ChildItem) item).parent == h.children) {
 				h.layout(Images.font, (short) getContentWidth(), 0, (short) y, 0, (short) getContentWidth(), null);
 				return h.height;
 			}

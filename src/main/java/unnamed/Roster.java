@@ -3,7 +3,7 @@ package unnamed;
 import Main.MORANGE;
 
 /**
- * Keeps presence true to the session: after a login it restores the user's chosen presence (Dispatcher.saveState kept
+ * Keeps presence true to the session: after a login it restores the user's chosen presence (AccountsScreen.saveState kept
  * it), and without a session every friend shows offline until the server tells again.
  */
 public final class Roster implements LoginListener {

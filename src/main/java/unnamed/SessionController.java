@@ -248,8 +248,8 @@ public final class SessionController implements LoginListener, SessionListener {
 				} else if (type == 4) {
 					
 					if (bytes != null && bytes.length > 0) {
-						Cache.init();
-						Cache.applyTyping(friend.getController(), bytes[0]);
+						OpenChats.init();
+						OpenChats.applyTyping(friend.getController(), bytes[0]);
 					}
 					
 				} else if (type == 5) {
@@ -461,9 +461,9 @@ public final class SessionController implements LoginListener, SessionListener {
 						friend.mergeFrom(c);
 						ChatController ctrl = friend.getController();
 						if (ctrl != null) {
-							Cache.init();
+							OpenChats.init();
 							boolean online = c.profile.getFlag((byte) 1);
-							Cache.applyOnline(ctrl, online);
+							OpenChats.applyOnline(ctrl, online);
 						}
 					}
 				}
@@ -540,7 +540,7 @@ public final class SessionController implements LoginListener, SessionListener {
 				if (selfContact.getPicture() == null) {
 					sendProfileRequest();
 				}
-				Dispatcher.getInstance().redraw();
+				AccountsScreen.getInstance().redraw();
 				break; 
 			}
 			case 111:

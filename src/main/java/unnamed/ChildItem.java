@@ -1,11 +1,11 @@
 package unnamed;
 
 /** An item that belongs to a parent item, such as a list entry in its group. */
-public class Form extends Component {
+public class ChildItem extends Component {
 
-	public Form parent;
+	public ChildItem parent;
 
-	public Form(Screen screen, int kind) {
+	public ChildItem(Screen screen, int kind) {
 		super(screen, kind);
 	}
 }

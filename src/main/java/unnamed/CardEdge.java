@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /** A panel of a card: the top (kind 1) or the bottom (kind 2) edge of a box drawn around the items between. */
-public class FormItem extends Component {
+public class CardEdge extends Component {
 
 	public String text;
 	public int color;
 	public int marginTop = 2;
 	public boolean rounded;
 
-	public FormItem(Screen screen, String text, int color, boolean rounded, byte kind) {
+	public CardEdge(Screen screen, String text, int color, boolean rounded, byte kind) {
 		super(screen, kind);
 		this.text = text;
 		this.color = color;
 		this.rounded = rounded;
 	}
 
-	public FormItem setSelectable(boolean selectable) {
+	public CardEdge setSelectable(boolean selectable) {
 		super.setSelectable(selectable);
 		return this;
 	}

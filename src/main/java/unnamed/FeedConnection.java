@@ -5,10 +5,10 @@ import Main.MORANGE;
 import java.util.Hashtable;
 
 /** An HTTP request of the feed for the link of a post's action; its answer goes to the handler. */
-public final class ContentEntry extends BrowserController implements Runnable {
+public final class FeedConnection extends BrowserController implements Runnable {
 
 	/** The headers of the request. */
-	public final Hashtable request = new Hashtable();
+	public final Hashtable headers = new Hashtable();
 	private ResponseHandler handler;
 	private boolean pending;
 	private String link;

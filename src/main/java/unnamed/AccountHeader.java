@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The entry that heads an account's contacts in the Friends list (Buddy.listenerSet; its contacts' parent). */
-public class ListenerSet extends Contact {
+public class AccountHeader extends Contact {
 
 	public void setOwner(Buddy owner) {
 		setAccount(owner);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 /** The login screen: user name, password, the auto-login toggle and Login. */
-public final class LoginRequest extends Screen {
+public final class LoginScreen extends Screen {
 
 	private static final Command loginCommand = new ActionCommand("Login", Command.OK, 1);
 
@@ -17,7 +17,7 @@ public final class LoginRequest extends Screen {
 	private final FormGroup loginItem;
 	private boolean autoLogin;
 
-	public LoginRequest(String user, String pass) {
+	public LoginScreen(String user, String pass) {
 		super(Localizer.translate("Login"), null, false);
 		userField = new StyledTextField(this, Localizer.translate("User name"), null, "username", 64, TextField.ANY, false, 0);
 		passField = new StyledTextField(this, Localizer.translate("Password"), null, "password", 64, TextField.PASSWORD, false, 1);

@@ -8,18 +8,18 @@ import java.util.Vector;
  * The user's IM accounts (his Morange account, Owner.mainAccount): their list with their login state and presence,
  * the presence menu of each, and the account messages (ProtocolMessage, service 40).
  */
-public final class Dispatcher extends ItemListScreen implements LoginListener {
+public final class AccountsScreen extends ItemListScreen implements LoginListener {
 
-	private static Dispatcher instance;
+	private static AccountsScreen instance;
 
-	private Dispatcher() {
+	private AccountsScreen() {
 		super(Localizer.translate("Accounts"), -1);
 		instance = this;
 		selectedItems = new GroupFilter();
 	}
 
-	public static synchronized Dispatcher getInstance() {
-		return instance == null ? new Dispatcher() : instance;
+	public static synchronized AccountsScreen getInstance() {
+		return instance == null ? new AccountsScreen() : instance;
 	}
 
 	/** Sends an account message (ProtocolMessage type and items) over service 40. */

@@ -3,22 +3,22 @@ package unnamed;
 import java.util.Vector;
 
 /** The friend requests the user received (FriendEntry, kept in stack): listed to accept or reject. */
-public final class GroupScreen extends ItemListScreen {
+public final class FriendRequestsScreen extends ItemListScreen {
 
-	private static GroupScreen instance;
+	private static FriendRequestsScreen instance;
 
-	private GroupScreen() {
+	private FriendRequestsScreen() {
 		super(Localizer.translate("Friend Requests"), -1);
 	}
 
-	public static synchronized GroupScreen getInstance() {
+	public static synchronized FriendRequestsScreen getInstance() {
 		if (instance == null) {
-			instance = new GroupScreen();
+			instance = new FriendRequestsScreen();
 		}
 		return instance;
 	}
 
-	public void replaceGroups(Vector entries) {
+	public void setRequests(Vector entries) {
 		stack = entries;
 		setUpdating(false);
 		clear();

@@ -3,16 +3,16 @@ package unnamed;
 import java.util.Vector;
 
 /** The open chats: opens a server friend's chat (FriendsManager.openFriendById) and passes the server's chat state to it. */
-public final class Cache {
+public final class OpenChats {
 
-	private static Cache instance;
+	private static OpenChats instance;
 
 	/** The open chats (ChatController). */
 	public final Vector chats = new Vector();
 
-	public static synchronized Cache getInstance() {
+	public static synchronized OpenChats getInstance() {
 		if (instance == null) {
-			instance = new Cache();
+			instance = new OpenChats();
 		}
 		return instance;
 	}
