@@ -208,25 +208,25 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         return count;
     }
 
-    private void openItem(ItemRecord item) {
+    private void openItem(PostAction item) {
         if (item != null) {
             if (item.hasFlag(6)) {
-                new TextInputBox(StringUtils.orDefault(item.url, Localizer.get("Please enter text")), item.author, item.getTimeout(), item.order, item).show(this);
+                new TextInputBox(StringUtils.orDefault(item.title, Localizer.get("Please enter text")), item.text, item.getMaxLength(), item.constraints, item).show(this);
             } else {
                 if (item.hasFlag(1)) {
-                    if (StringUtils.startsWith(item.name, "http://") || StringUtils.startsWith(item.name, "https://")) {
-                        Screen.openExternal(new StringBuffer().append("moapp:").append(item.name).toString());
+                    if (StringUtils.startsWith(item.link, "http://") || StringUtils.startsWith(item.link, "https://")) {
+                        Screen.openExternal(new StringBuffer().append("moapp:").append(item.link).toString());
                     } else {
                         Navigation nav = new Navigation();
-                        nav.url = item.name;
+                        nav.url = item.link;
                         super.navigate(nav);
                     }
                 } else {
-                    openItemUrl(item, item.name);
+                    openItemUrl(item, item.link);
                 }
             }
             if (!item.isLocked() && item.hasFlag(16)) {
-                removeItem(item.store.entry);
+                removeItem(item.post.entry);
             }
         }
     }
@@ -254,12 +254,12 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                 Vector actions = (Vector) post.record.getValue((byte) 2);
                 if (actions != null && !actions.isEmpty()) {
                     if (actions.size() == 1) {
-                        openItem((ItemRecord) actions.firstElement());
+                        openItem((PostAction) actions.firstElement());
                         return true;
                     }
                     Vector menuItems = new Vector();
                     for (int i = 0; i < actions.size(); i++) {
-                        ItemRecord action = (ItemRecord) actions.elementAt(i);
+                        PostAction action = (PostAction) actions.elementAt(i);
                         menuItems.addElement(new ActionCommand(0, action.label, Command.SCREEN, i, action));
                     }
                     menuItems.addElement(ActionCommand.closeCommand);
@@ -282,30 +282,30 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         FeedConnection entry = (FeedConnection) key;
         entry.setPending(false);
         Object removed = this.pendingRequests.remove(entry);
-        if (removed instanceof ItemRecord) {
-            ItemRecord item = (ItemRecord) removed;
+        if (removed instanceof PostAction) {
+            PostAction item = (PostAction) removed;
             if (item.hasFlag(4)) {
-                item.store.record.set((byte) 0, item.store.record.getInt((byte) 0) + 1);
-                item.store.refreshRecord();
+                item.post.record.set((byte) 0, item.post.record.getInt((byte) 0) + 1);
+                item.post.refreshRecord();
             } else if (item.hasFlag(8)) {
-                byte pollFlags = item.store.record.getFlags((byte) 0);
+                byte pollFlags = item.post.record.getFlags((byte) 0);
                 if ((pollFlags & 2) == 0) {
-                    item.store.record.set((byte) 0, (byte) (pollFlags | 2));
+                    item.post.record.set((byte) 0, (byte) (pollFlags | 2));
                 } else {
-                    item.store.record.set((byte) 0, (byte) (pollFlags & -3));
+                    item.post.record.set((byte) 0, (byte) (pollFlags & -3));
                 }
-                item.store.refreshRecord();
+                item.post.refreshRecord();
                 item.updateLabel();
             } else {
                 requestInitialPage();
             }
             Dialog.show(Localizer.get("Posted"), null, null, 5000);
-            item.store.setBusy(false);
+            item.post.setBusy(false);
         }
     }
 
-    private void openItemUrl(ItemRecord item, String url) {
-        item.store.setBusy(true);
+    private void openItemUrl(PostAction item, String url) {
+        item.post.setBusy(true);
         FeedConnection entry = new FeedConnection();
         this.pendingRequests.put(entry, item);
         entry.bind(entry.headers);
@@ -327,8 +327,8 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         }
         else if (command instanceof ActionCommand) {
             Object data = ((ActionCommand) command).tag;
-            if (data instanceof ItemRecord) {
-                openItem((ItemRecord) data);
+            if (data instanceof PostAction) {
+                openItem((PostAction) data);
                 handled = true;
             } else if (data instanceof Post) {
                 Post post = (Post) data;
@@ -345,9 +345,9 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
     }
 
     public final void onLinkClicked(String url, Object data) {
-        if (data instanceof ItemRecord) {
-            ItemRecord item = (ItemRecord) data;
-            String resolved = new StringBuffer().append(item.name).append(StringUtils.clean(url)).toString();
+        if (data instanceof PostAction) {
+            PostAction item = (PostAction) data;
+            String resolved = new StringBuffer().append(item.link).append(StringUtils.clean(url)).toString();
             if (item.hasFlag(1)) {
                 Screen.openExternal(new StringBuffer().append("moapp:").append(resolved).toString());
             } else {

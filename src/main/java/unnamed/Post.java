@@ -82,7 +82,7 @@ public final class Post {
 		actions = (Vector) f.elementAt(9);
 		Vector items = new Vector();
 		for (int i = 0; i < actions.size(); i++) {
-			items.addElement(new ItemRecord(this, (Vector) actions.elementAt(i)));
+			items.addElement(new PostAction(this, (Vector) actions.elementAt(i)));
 		}
 		record.set((byte) 2, items);
 		record.set((byte) 0, -time);

@@ -3,36 +3,36 @@ package unnamed;
 import java.util.Vector;
 
 /** An action of a feed post as the server describes it: a link, a like toggle or a text answer. */
-public final class ItemRecord {
+public final class PostAction {
 
 	/** The post the action belongs to. */
-	public final Post store;
+	public final Post post;
 	/** The menu text. */
 	public String label;
 	/** The link, or the start of the link that the answer text completes. */
-	public String name;
+	public String link;
 	/** The title of the answer editor. */
-	public String url;
+	public String title;
 	/** The text the answer editor starts with. */
-	public String author;
+	public String text;
 	/** The TextField constraints of the answer. */
-	public int order;
+	public int constraints;
 	private final int flags;
 	private final int maxLength;
 	private final String offLabel;
 	private final String onLabel;
 
 	/** From [Integer flags, String label, String labelOn, String link, String title, String text, Integer maxLength, Integer constraints]. */
-	ItemRecord(Post store, Vector v) {
-		this.store = store;
+	PostAction(Post post, Vector v) {
+		this.post = post;
 		flags = ((Integer) v.elementAt(0)).intValue();
 		offLabel = (String) v.elementAt(1);
 		onLabel = (String) v.elementAt(2);
-		name = (String) v.elementAt(3);
-		url = (String) v.elementAt(4);
-		author = (String) v.elementAt(5);
+		link = (String) v.elementAt(3);
+		title = (String) v.elementAt(4);
+		text = (String) v.elementAt(5);
 		maxLength = ((Integer) v.elementAt(6)).intValue();
-		order = ((Integer) v.elementAt(7)).intValue();
+		constraints = ((Integer) v.elementAt(7)).intValue();
 		updateLabel();
 	}
 
@@ -42,17 +42,17 @@ public final class ItemRecord {
 	}
 
 	/** The longest answer text. */
-	public int getTimeout() {
+	public int getMaxLength() {
 		return maxLength;
 	}
 
 	/** A post that is busy with a request stays. */
 	public boolean isLocked() {
-		return store.busy;
+		return post.busy;
 	}
 
 	/** The label of a toggle follows the post's flag bit 2. */
 	public void updateLabel() {
-		label = Localizer.translate(hasFlag(8) && (store.record.getFlags((byte) 0) & 2) != 0 ? onLabel : offLabel);
+		label = Localizer.translate(hasFlag(8) && (post.record.getFlags((byte) 0) & 2) != 0 ? onLabel : offLabel);
 	}
 }
