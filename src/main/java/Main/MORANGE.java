@@ -58,7 +58,7 @@ import unnamed.LifecycleListener;
 import unnamed.ImageQuality;
 import unnamed.Localizer;
 import unnamed.RecordCleaner;
-import unnamed.Codec;
+import unnamed.RecordStorage;
 import unnamed.Message;
 import unnamed.ServiceListener;
 import unnamed.Loader;
@@ -1073,7 +1073,7 @@ public class MORANGE extends MIDlet implements Runnable, ServiceListener, Listen
 
         shutdownSession();
         
-        Codec.close(RecordStore.listRecordStores(), false);
+        RecordStorage.close(RecordStore.listRecordStores(), false);
         
         notifyDestroyed();
     }

@@ -50,7 +50,7 @@ public final class AckWaiter extends TimerTask {
 	}
 	
 	public static void loadAll() {
-		byte[] data = Codec.load("ACKWAITERS");
+		byte[] data = RecordStorage.load("ACKWAITERS");
 		if(data != null) {
 			synchronized(waiters) {
 				try {
@@ -64,7 +64,7 @@ public final class AckWaiter extends TimerTask {
 				}
 			}
 		}
-		Codec.open("ACKWAITERS").clear();
+		RecordStorage.open("ACKWAITERS").clear();
 	}
 	
 	public static void saveAll() {
@@ -80,7 +80,7 @@ public final class AckWaiter extends TimerTask {
 				}
 			}
 			
-			Codec.save("ACKWAITERS", FileNames.getBytes(out));
+			RecordStorage.save("ACKWAITERS", FileNames.getBytes(out));
 			
 		} catch(Exception e) {
 			MORANGE.log("AW.OE: " + e);

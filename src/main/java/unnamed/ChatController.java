@@ -125,7 +125,7 @@ public class ChatController extends Contact {
 		screen.releaseMessages();
 		String store = storeName();
 		if (store != null) {
-			Codec.delete(store);
+			RecordStorage.delete(store);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class ChatController extends Contact {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			FileNames.writeVector(out, all);
-			Codec.save(store, out.toByteArray());
+			RecordStorage.save(store, out.toByteArray());
 		} catch (Exception e) {
 			MORANGE.log("CC.OC: " + e);
 		}
@@ -167,7 +167,7 @@ public class ChatController extends Contact {
 
 	private void load() {
 		String store = storeName();
-		byte[] data = store == null ? null : Codec.load(store);
+		byte[] data = store == null ? null : RecordStorage.load(store);
 		if (data == null) {
 			return;
 		}
@@ -180,7 +180,7 @@ public class ChatController extends Contact {
 		for (int i = 0; i < all.size(); i++) {
 			ChatMessage m = new ChatMessage(this, (Vector) all.elementAt(i));
 			screen.appendMessage(m);
-			byte[] kept = m.imageRef == null ? null : Codec.load(m.imageRef);
+			byte[] kept = m.imageRef == null ? null : RecordStorage.load(m.imageRef);
 			if (kept != null) {
 				show(m.imageRef, kept, ImageDecoder.decode(kept) != Images.empty);
 			}
@@ -282,7 +282,7 @@ public class ChatController extends Contact {
 	/** Keeps a picture or file of the chat in the record store and shows it: a picture, or a line that saves the file. */
 	private String store(String id, byte[] data, boolean picture) {
 		String ref = "CI_" + id;
-		Codec.save(ref, data);
+		RecordStorage.save(ref, data);
 		show(ref, data, picture);
 		return ref;
 	}

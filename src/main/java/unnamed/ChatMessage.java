@@ -91,7 +91,7 @@ public final class ChatMessage {
 	/** Drops the stored picture of a message that leaves the chat. */
 	public void release() {
 		if (imageRef != null) {
-			Codec.delete(imageRef);
+			RecordStorage.delete(imageRef);
 			imageRef = null;
 		}
 	}

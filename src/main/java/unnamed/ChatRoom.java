@@ -116,7 +116,7 @@ public final class ChatRoom {
 
 	/** The friend is gone: his chat history goes too. */
 	public void dispose() {
-		Codec.delete(getStoreName());
+		RecordStorage.delete(getStoreName());
 	}
 
 	public int getId() {

@@ -549,7 +549,7 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
   
   private void saveImageFile(String imageRef) {
     final byte[] imageData;
-    if ((imageData = Codec.load(imageRef)) == null)
+    if ((imageData = RecordStorage.load(imageRef)) == null)
       return; 
     final DataCallback dataCallback = new DataCallback() {
         public final byte[] loadData(int start, int length, Object source, int[] result) {
@@ -706,7 +706,7 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
     chatMessage.imageRef = message.imageRef;
     String imageRef;
     byte[] imageData;
-    if (!StringUtils.isEmpty(imageRef = message.imageRef) && (imageData = Codec.load(imageRef)) != null) {
+    if (!StringUtils.isEmpty(imageRef = message.imageRef) && (imageData = RecordStorage.load(imageRef)) != null) {
       ImageItem imageItem;
       (imageItem = createPictureItem()).setTag(imageRef);
       if (isOnScreen())
@@ -736,7 +736,7 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
         byte[] imageData;
         if ((item = items.elementAt(i)) instanceof ImageItem && 
           !StringUtils.isEmpty((imageItem = (ImageItem) item).getTag()) && 
-          (imageData = Codec.load(imageItem.getTag())) != null) {
+          (imageData = RecordStorage.load(imageItem.getTag())) != null) {
           imageItem.setImage(ImageDecoder.decode(imageData));
         } 
       } 

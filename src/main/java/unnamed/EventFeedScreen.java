@@ -380,7 +380,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
     }
 
     private void loadCachedPosts() {
-        byte[] data = Codec.read(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString());
+        byte[] data = RecordStorage.read(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString());
         if (data != null) {
             Vector posts = new Vector();
             try {
@@ -412,7 +412,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
     }
 
     public final void onHide() {
-        Codec.open(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString()).close();
+        RecordStorage.open(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString()).close();
         refreshFeed();
     }
 
@@ -616,7 +616,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                 return;
             }
             try {
-                Codec.write(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString(), FileNames.toByteArray(stream));
+                RecordStorage.write(new StringBuffer().append("ES_").append(MORANGE.instance.userName).toString(), FileNames.toByteArray(stream));
             } catch (Exception e) {
             }
         }

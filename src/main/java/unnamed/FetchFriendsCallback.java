@@ -42,12 +42,12 @@ public final class FetchFriendsCallback implements TextCallback {
 		try {
 			String key = FriendsManager.getCacheKey(manager);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Codec.writeInt(out, entries.size());
+			RecordStorage.writeInt(out, entries.size());
 			for (int i = 0; i < entries.size(); i++) {
 				((FriendEntry) entries.elementAt(i)).writeTo(out);
 			}
-			Codec.save("CF_" + key, StringUtils.encode(text));
-			Codec.save("CFD_" + key, Codec.toByteArray(out));
+			RecordStorage.save("CF_" + key, StringUtils.encode(text));
+			RecordStorage.save("CFD_" + key, RecordStorage.toByteArray(out));
 		} catch (Exception e) {
 			MORANGE.log("J3.S: " + e);
 		}

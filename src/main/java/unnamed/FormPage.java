@@ -299,7 +299,7 @@ public class FormPage extends Screen {
         super.resetState();
         renderedKeys.clear();
         if (super.isPersistent()) {
-            Codec.delete(getPath());
+            RecordStorage.delete(getPath());
         }
     }
 

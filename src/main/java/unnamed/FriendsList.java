@@ -1000,7 +1000,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
          if(SessionController.getInstance().syncComplete) {
             for(int index = 0; index < staleStores.size(); ++index) {
-               Codec.open((String)staleStores.elementAt(index)).delete();
+               RecordStorage.open((String)staleStores.elementAt(index)).delete();
             }
          }
       } catch(Exception e) {

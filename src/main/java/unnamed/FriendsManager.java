@@ -317,7 +317,7 @@ public final class FriendsManager implements Endpoint
 
 			synchronized (friends)
 			{
-				Codec.writeInt(output, friends.size());
+				RecordStorage.writeInt(output, friends.size());
 
 				for (int n = 0; n < friends.size(); n++)
 				{
@@ -327,7 +327,7 @@ public final class FriendsManager implements Endpoint
 				}
 			}
 
-			Codec.save("FLS_" + MORANGE.instance.userName, Codec.toByteArray(output));
+			RecordStorage.save("FLS_" + MORANGE.instance.userName, RecordStorage.toByteArray(output));
 		} catch (Exception e)
 		{
 			MORANGE.log("CI.OE: " + e);
@@ -491,7 +491,7 @@ public final class FriendsManager implements Endpoint
 			byte[] status = kind == 1 ?
 					FriendsManager.ACTION_ON :
 					FriendsManager.ACTION_OFF;
-			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = RecordStorage.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
 				0, 1
@@ -532,7 +532,7 @@ public final class FriendsManager implements Endpoint
 	{
 		if (contact instanceof ChatRoom)
 		{
-			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = RecordStorage.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
 				0, 1
@@ -552,7 +552,7 @@ public final class FriendsManager implements Endpoint
 	{
 		if (contact instanceof ChatRoom)
 		{
-			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = RecordStorage.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] indices =
 			{
 				0, 1
@@ -574,7 +574,7 @@ public final class FriendsManager implements Endpoint
 		if (contact instanceof ChatRoom)
 		{
 			byte[] bid = StringUtils.encodeUtf8(text);
-			byte[] timestamp = Codec.timestampBytes((int) (System.currentTimeMillis() / 1000L));
+			byte[] timestamp = RecordStorage.timestampBytes((int) (System.currentTimeMillis() / 1000L));
 			byte[] staticBit =
 			{
 				_static ?
@@ -631,9 +631,9 @@ public final class FriendsManager implements Endpoint
 	{
 		try
 		{
-			byte[] data = Codec.load("FLS_" + MORANGE.instance.userName);
+			byte[] data = RecordStorage.load("FLS_" + MORANGE.instance.userName);
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
-			int count = Codec.readInt(input);
+			int count = RecordStorage.readInt(input);
 
 			for (int x = 0; x < count; x++)
 			{
@@ -908,7 +908,7 @@ public final class FriendsManager implements Endpoint
 
 	private void loadCache()
 	{
-		byte[] cache = Codec.load("CF_" + userKey);
+		byte[] cache = RecordStorage.load("CF_" + userKey);
 
 		if (cache == null)
 		{
@@ -918,7 +918,7 @@ public final class FriendsManager implements Endpoint
 		friendsData = new JsonNode(StringUtils.decodeUtf8(cache));
 		applyTemplates(friendsData);
 
-		cache = Codec.load("CFD_" + userKey);
+		cache = RecordStorage.load("CFD_" + userKey);
 
 		if (cache == null)
 		{
@@ -929,7 +929,7 @@ public final class FriendsManager implements Endpoint
 
 		try
 		{
-			int count = Codec.readInt(input);
+			int count = RecordStorage.readInt(input);
 			Vector entries = new Vector();
 
 			for (int x = 0; x < count; x++)

@@ -36,7 +36,7 @@ public final class Inbox implements LoginListener {
 		JsonNode ids = friends.getFriendIds();
 		for (int i = 0; i < ids.size(); i++) {
 			ChatRoom room = friends.getFriendById(JsonNode.asInt(ids.getRow(i)));
-			if (room != null && room.getChat() == null && Codec.load(room.getStoreName()) != null) {
+			if (room != null && room.getChat() == null && RecordStorage.load(room.getStoreName()) != null) {
 				OpenChats.create(room);
 			}
 		}

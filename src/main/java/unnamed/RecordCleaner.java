@@ -5,7 +5,7 @@ import Main.MORANGE;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Start-up clean-up: deletes the record stores that hold no record (Codec.load reads them as null anyway). Chat
+ * Start-up clean-up: deletes the record stores that hold no record (RecordStorage.load reads them as null anyway). Chat
  * stores (FCH_*) that hold records are kept: FriendsList.onShutdown already deleted those of closed chats.
  */
 public final class RecordCleaner {

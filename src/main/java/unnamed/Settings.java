@@ -33,7 +33,7 @@ public class Settings {
     private static synchronized Hashtable table() {
         if (values == null) {
             values = new Hashtable();
-            byte[] data = Codec.load("PREFS");
+            byte[] data = RecordStorage.load("PREFS");
             if (data != null) {
                 try {
                     ByteArrayInputStream in = new ByteArrayInputStream(data);
@@ -58,7 +58,7 @@ public class Settings {
                 FileNames.writeBlock(out, StringUtils.encode(key));
                 FileNames.writeBlock(out, StringUtils.encode((String) t.get(key)));
             }
-            Codec.save("PREFS", out.toByteArray());
+            RecordStorage.save("PREFS", out.toByteArray());
             dirty = false;
         } catch (Exception e) {
             MORANGE.log("ST.W: " + e);

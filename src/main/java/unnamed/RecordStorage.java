@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /** Named byte records in RMS: one record store per name, one record holding the whole byte[]. */
-public final class Codec {
+public final class RecordStorage {
 
     /** Stores opened by open() and not yet closed. */
     private static final Vector opened = new Vector();
@@ -21,7 +21,7 @@ public final class Codec {
 
     private RecordStore store;
 
-    private Codec(String name) {
+    private RecordStorage(String name) {
         this.name = name;
     }
 
@@ -86,8 +86,8 @@ public final class Codec {
     }
 
     /** Opens (creating) the store; it stays open until close(), delete() or close(names). */
-    public static Codec open(String name) {
-        Codec codec = new Codec(storeName(name));
+    public static RecordStorage open(String name) {
+        RecordStorage codec = new RecordStorage(storeName(name));
         try {
             codec.store = RecordStore.openRecordStore(codec.name, true);
             opened.addElement(codec);
@@ -124,8 +124,8 @@ public final class Codec {
         for (int i = 0; names != null && i < names.length; i++) {
             String rmsName = storeName(names[i]);
             for (int j = opened.size() - 1; j >= 0; j--) {
-                if (((Codec) opened.elementAt(j)).name.equals(rmsName)) {
-                    ((Codec) opened.elementAt(j)).close();
+                if (((RecordStorage) opened.elementAt(j)).name.equals(rmsName)) {
+                    ((RecordStorage) opened.elementAt(j)).close();
                 }
             }
             if (delete) {
