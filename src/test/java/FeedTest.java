@@ -59,7 +59,7 @@ public class FeedTest {
             feed.setFocus(compose);
             Phone.key(Phone.FIRE);
             Phone.write(text);
-            Phone.waitFor(() -> shows(text) && post(text).status != 0, text + " taken by the server");
+            Phone.waitFor(() -> shows(text) && post(text).serial != 0, text + " taken by the server");
         }
         Post b = post("order test b");
         feed.setFocus(b.entry);

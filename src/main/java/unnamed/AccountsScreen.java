@@ -15,7 +15,7 @@ public final class AccountsScreen extends ItemListScreen implements LoginListene
 	private AccountsScreen() {
 		super(Localizer.translate("Accounts"), -1);
 		instance = this;
-		selectedItems = new GroupFilter();
+		filter = new GroupFilter();
 	}
 
 	public static synchronized AccountsScreen getInstance() {
@@ -29,7 +29,7 @@ public final class AccountsScreen extends ItemListScreen implements LoginListene
 
 	/** Lists the accounts of one kind; null lists all. */
 	public void setKindFilter(Byte kind) {
-		selectedItems.value = kind;
+		filter.value = kind;
 		refreshList();
 	}
 

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 public class ActionCommand extends Command {
 
 	public static final ActionCommand CLOSE = new ActionCommand(4, "Close", Command.CANCEL, 1000, null);
-	public static final ActionCommand closeCommand = CLOSE;
 
 	public int type;
 	public int priority;

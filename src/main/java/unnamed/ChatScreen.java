@@ -884,7 +884,7 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
       ItemFactory.showSmileys(this);
       handled = true;
     } else if (command == commonPhrasesCommand) {
-      ChatPhraseItem.show(this);
+      ChatPhrases.show(this);
       handled = true;
     } else if (command == pictureCommand) {
       this.pendingMediaType = 1;
@@ -1014,7 +1014,7 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
       addMenuCommand(commands, writeCommand);
       sendMenu.add(smileysCommand);
     } 
-    if (ChatPhraseItem.isAvailable())
+    if (ChatPhrases.isAvailable())
       sendMenu.add(commonPhrasesCommand); 
     addMenuCommand(commands, separatorBeforeSend);
     if (this.chatSession.getChat().getRawValue() == null || this.menuItems

@@ -173,7 +173,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
 
     public final void addPostFromBytes(byte[] bytes, Image image, String title) {
         LocalFile file = new LocalFile(bytes);
-        FileNames.save(file, 65535);
+        FileNames.shrink(file, 65535);
         Post.add(file.data, image, title);
     }
 
@@ -188,7 +188,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
     }
 
     public final void addPost(LocalFile file) {
-        FileNames.save(file, 65535);
+        FileNames.shrink(file, 65535);
         Post.add(file.data, file.icon == null ? Images.placeholder : file.icon, file.title);
     }
 
@@ -247,7 +247,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                 if (post.isFailed()) {
                     Vector menuItems = new Vector();
                     menuItems.addElement(new ActionCommand(0, Localizer.get("Post Again"), Command.SCREEN, 0, post));
-                    menuItems.addElement(ActionCommand.closeCommand);
+                    menuItems.addElement(ActionCommand.CLOSE);
                     showMenu("", this, menuItems, 0);
                     return true;
                 }
@@ -262,7 +262,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
                         PostAction action = (PostAction) actions.elementAt(i);
                         menuItems.addElement(new ActionCommand(0, action.label, Command.SCREEN, i, action));
                     }
-                    menuItems.addElement(ActionCommand.closeCommand);
+                    menuItems.addElement(ActionCommand.CLOSE);
                     showMenu("", this, menuItems, 0);
                     return true;
                 }
@@ -582,7 +582,7 @@ public final class EventFeedScreen extends FormPage implements EventListener, Po
         for (int i = 0; i < this.items.size(); i++) {
             Object data = ((Component) this.items.elementAt(i)).getData();
             if (data instanceof Post) {
-                return ((Post) data).status;
+                return ((Post) data).serial;
             }
         }
         return 0;

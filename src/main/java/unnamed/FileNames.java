@@ -317,7 +317,7 @@ public final class FileNames {
     }
 
     /** Draws a thin frame around the content area of a page while it loads. */
-    public static void paintScrollbar(Graphics g, FormPage page) {
+    public static void paintLoadingFrame(Graphics g, FormPage page) {
         g.setColor(0x2266AA);
         g.drawRect(0, page.titleHeight(), BaseView.screenWidth - 1, Screen.getViewportHeight() - page.titleHeight() - 1);
     }
@@ -372,11 +372,6 @@ public final class FileNames {
             }
             page.commands = commands;
         }
-    }
-
-    /** The same as shrink: a picture kept within max bytes, with its thumbnail. */
-    public static void save(LocalFile file, int max) {
-        shrink(file, max);
     }
 
     /** Keeps a picture within max bytes (max > 0): made smaller and written as PNG while bigger; file.icon becomes its thumbnail. */

@@ -645,7 +645,7 @@ public class FormPage extends Screen {
         super.paintPage(g);
         if (controller.isBusy() && controller.isVisible()) {
             if (controller.reloading) {
-                FileNames.paintScrollbar(g, this);
+                FileNames.paintLoadingFrame(g, this);
             }
             int bh = Images.bar.getHeight();
             int y = screenHeight - getButtonBarHeight() - bh - Layout.getBottomMargin();

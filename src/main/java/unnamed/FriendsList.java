@@ -40,10 +40,10 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
       this.showOffline = Settings.get("CHAT_SHOW_OFFLINE", "0").equals("1");
 
       instance = this;
-      this.selectedItems = new GroupFilter();
+      this.filter = new GroupFilter();
       super.allowDuplicates = true;
       super.sortEnabled = true;
-      super.addCommand("moim:ShowAllContacts");
+      super.registerLink("moim:ShowAllContacts");
       newAction = null;
 
       this.jumpToTopCommand = new ActionCommand("Jump to Top", Command.SCREEN, -1000);

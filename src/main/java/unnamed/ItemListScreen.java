@@ -14,7 +14,7 @@ public class ItemListScreen extends Screen implements View {
 	public Command newAction;
 	public Command openAction;
 	public BrowserController controller = BrowserController.getDefault();
-	public GroupFilter selectedItems;
+	public GroupFilter filter;
 	public Object selectionContext;
 	public ChildItem lastFocused;
 	public Vector menuItems;
@@ -30,7 +30,7 @@ public class ItemListScreen extends Screen implements View {
 	}
 
 	/** Makes this screen the one shown for a link key. */
-	public void addCommand(String key) {
+	public void registerLink(String key) {
 		setPageKey(key);
 		Event.setScreen(key, this);
 	}
@@ -152,7 +152,7 @@ public class ItemListScreen extends Screen implements View {
 				Object o = items.elementAt(i);
 				if (o instanceof ListItem) {
 					ListItem item = (ListItem) o;
-					item.visible = item.isVisibleIn(selectedItems) && item.isListed(true);
+					item.visible = item.isVisibleIn(filter) && item.isListed(true);
 				}
 			}
 			for (int i = 0; i < headers.size(); i++) {

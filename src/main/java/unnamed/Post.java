@@ -46,7 +46,7 @@ public final class Post {
 	public final FormGroup entry = new FormGroup(null, null, null, null, null, 7, this, null);
 	public String text;
 	/** The server's number of the post (newer posts have greater numbers); 0 while it is not sent. */
-	public int status;
+	public int serial;
 	private String author;
 	private long time;
 	private byte[] picture;
@@ -70,7 +70,7 @@ public final class Post {
 	Post(Vector f) {
 		byte[] id = (byte[]) f.elementAt(0);
 		record.set((byte) 3, id);
-		status = FileNames.readInt(id);
+		serial = FileNames.readInt(id);
 		author = (String) f.elementAt(1);
 		time = ((Long) f.elementAt(2)).longValue();
 		text = (String) f.elementAt(3);

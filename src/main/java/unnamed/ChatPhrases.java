@@ -3,7 +3,7 @@ package unnamed;
 import Main.MORANGE;
 
 /** The common phrases of a chat: the JAD property ChatPhrases ("|" between phrases) or the built-in ones, translated. */
-public final class ChatPhraseItem {
+public final class ChatPhrases {
 
 	private static final String DEFAULTS = "Hello!|How are you?|I'm busy, talk to you later.|OK|Thank you!|Bye!";
 
