@@ -1,6 +1,6 @@
 package unnamed;
 
-/** The entry that heads an account's contacts in the Friends list (Buddy.listenerSet; its contacts' parent). */
+/** The entry that heads an account's contacts in the Friends list (Buddy.header; its contacts' parent). */
 public class AccountHeader extends Contact {
 
 	public void setOwner(Buddy owner) {

@@ -322,13 +322,13 @@ public class BrowserController {
 		screen = (Screen) view;
 	}
 
-	/** Marks tab mode of the tab bar as chosen; open: also opens it. */
-	public void setMode(byte mode, boolean open) {
+	/** Marks tab index of the tab bar as chosen; open: also opens it. */
+	public void selectTab(byte index, boolean open) {
 		if (buttonBar != null) {
 			if (open) {
-				buttonBar.select(mode);
+				buttonBar.select(index);
 			} else {
-				buttonBar.selected = mode;
+				buttonBar.selected = index;
 				invalidate();
 			}
 		}

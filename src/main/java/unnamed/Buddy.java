@@ -45,7 +45,7 @@ public class Buddy extends ListItem implements CommandListener {
 	public int errorCode = 3;
 
 	/** Listeners of this entry. */
-	public AccountHeader listenerSet;
+	public AccountHeader header;
 	/** Presence observer of this entry. */
 	public PresenceObserver presenceObserver;
 
@@ -73,15 +73,15 @@ public class Buddy extends ListItem implements CommandListener {
 
 	public Buddy(Contact profile) {
 		this(profile, new AccountHeader());
-		this.listenerSet.setOwner(this);
+		this.header.setOwner(this);
 	}
 
 	/**
 	 * Constructor with custom listener set
 	 */
-	public Buddy(Contact profile, AccountHeader listenerSet) {
+	public Buddy(Contact profile, AccountHeader header) {
 		super(AccountsScreen.getInstance());
-		this.listenerSet = listenerSet;
+		this.header = header;
 		this.profile = profile;
 		this.presenceObserver = new PresenceObserver(this);
 	}
@@ -91,9 +91,9 @@ public class Buddy extends ListItem implements CommandListener {
 	 */
 	public Buddy(InputStream in) throws Exception {
 		super(AccountsScreen.getInstance());
-		this.listenerSet = new AccountHeader();
+		this.header = new AccountHeader();
 		this.profile = new Contact(in);
-		this.listenerSet.setOwner(this);
+		this.header.setOwner(this);
 		this.presenceObserver = new PresenceObserver(this);
 	}
 

@@ -120,12 +120,12 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
   
   private long typingStartTime;
   
-  private static final ClockTicker clockTicker = new ClockTicker();
+  private static final TypingTicker typingTicker = new TypingTicker();
   
   private static final Font typingFont;
   
   static {
-    clockTicker.start();
+    typingTicker.start();
     typingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
   }
   
@@ -1159,9 +1159,9 @@ public final class ChatScreen extends Screen implements ChatListener, SelectionL
   public final void setTyping(boolean typing) {
     this.typingStartTime = typing ? System.currentTimeMillis() : 0L;
     if (typing) {
-      clockTicker.register(this);
+      typingTicker.register(this);
     } else {
-      clockTicker.unregister(this);
+      typingTicker.unregister(this);
     } 
   }
   

@@ -647,16 +647,16 @@ public class FormPage extends Screen {
             if (controller.reloading) {
                 FileNames.paintLoadingFrame(g, this);
             }
-            int bh = Images.bar.getHeight();
-            int y = screenHeight - getButtonBarHeight() - bh - Layout.getBottomMargin();
+            int barHeight = Images.bar.getHeight();
+            int y = screenHeight - getButtonBarHeight() - barHeight - Layout.getBottomMargin();
             for (int x = 0; x < BaseView.layoutWidth; x++) {
                 g.drawImage(Images.bar, x, y, 0);
-                g.drawImage(Images.bar, x, y - bh, 0);
+                g.drawImage(Images.bar, x, y - barHeight, 0);
             }
             g.setFont(Images.font);
             g.setColor(0xFFFFFF);
             String label = (controller.isOpen() || MORANGE.instance.session.state != 0) ? loadingLabel : "";
-            g.drawString(label, (screenWidth - g.getFont().stringWidth(label)) / 2, y + Images.fontBaseline - bh / 2, 0);
+            g.drawString(label, (screenWidth - g.getFont().stringWidth(label)) / 2, y + Images.fontBaseline - barHeight / 2, 0);
         }
     }
 

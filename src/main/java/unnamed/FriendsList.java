@@ -444,7 +444,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
          Contact contact;
          (contact = new Contact()).setAccount(buddy);
          contact.setValue((byte)0, id);
-         contact.parent = buddy.listenerSet;
+         contact.parent = buddy.header;
          if(this.resolve(contact) != null) {
             Application.browser.currentScreen.showToast(Localizer.localize("This friend is already in your list."), 1);
             return;
@@ -592,7 +592,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
             update.setAccount(buddy);
             Contact existing;
             if((existing = (Contact)this.resolve(update)) == null) {
-               update.parent = buddy.listenerSet;
+               update.parent = buddy.header;
                this.addEntry(update);
             } else {
                ChatController chat;
@@ -789,7 +789,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
    private void updateCommandTarget() {
       View screen = Event.getScreen("moim:ShowAllContacts");
       if(this.isActive() && screen != this || Navigator.current().isActive() && screen != Navigator.current()) {
-         this.controller.setMode((byte)0, false);
+         this.controller.selectTab((byte)0, false);
       }
    }
 
@@ -859,8 +859,8 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void ensureContact(Buddy buddy) {
       synchronized (this.items) {
-         if (!this.items.contains(buddy.listenerSet)) {
-            this.addEntry(buddy.listenerSet);
+         if (!this.items.contains(buddy.header)) {
+            this.addEntry(buddy.header);
          }
 
          if (buddy.presenceObserver != null && !this.items.contains(buddy.presenceObserver)) {
@@ -872,7 +872,7 @@ public final class FriendsList extends ItemListScreen implements ChatListener, E
 
    public final void removeContact(Buddy buddy) {
       synchronized (this.items) {
-         this.removeFromList(buddy.listenerSet);
+         this.removeFromList(buddy.header);
          if (buddy.presenceObserver != null) {
             this.removeFromList(buddy.presenceObserver);
          }

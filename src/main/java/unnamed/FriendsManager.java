@@ -850,8 +850,8 @@ public final class FriendsManager implements Endpoint
 	{
 		if (object instanceof ChatRoom)
 		{
-			Tracker.getInstance();
-			Tracker.browseFiles((ChatRoom) object);
+			RoomFiles.getInstance();
+			RoomFiles.browseFiles((ChatRoom) object);
 		}
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Callback that receives a photo.
  */
-public abstract interface PhotoListener {
+public interface PhotoListener {
 
 	/**
 	 * Called with a photo.

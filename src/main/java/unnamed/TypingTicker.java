@@ -4,7 +4,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /** Redraws the chats that show a typing mark every second, until the mark times out. */
-public final class ClockTicker extends TimerTask {
+public final class TypingTicker extends TimerTask {
 
 	private final Vector screens = new Vector();
 

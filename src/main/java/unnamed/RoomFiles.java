@@ -1,13 +1,13 @@
 package unnamed;
 
 /** Starts a file for a friend whose chat keeps shared files (ChatRoom.usesRoomFiles): the file browser of that chat. */
-public final class Tracker {
+public final class RoomFiles {
 
-	private static Tracker instance;
+	private static RoomFiles instance;
 
-	public static synchronized Tracker getInstance() {
+	public static synchronized RoomFiles getInstance() {
 		if (instance == null) {
-			instance = new Tracker();
+			instance = new RoomFiles();
 		}
 		return instance;
 	}
