@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Receives what the file manager (a FileManager) picked or did: a picked file, and the steps of a file transfer. */
+/** Receives what the FileManager picked or did: a picked file, and the steps of a file transfer. */
 public interface DataCallback {
 	void onPictureReceived(LocalFile file);
 
