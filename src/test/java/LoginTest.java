@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import Main.MORANGE;
 import unnamed.ButtonBar;
@@ -14,6 +15,7 @@ import unnamed.HomePage;
 import unnamed.LoginScreen;
 import unnamed.Screen;
 import unnamed.Settings;
+import unnamed.Softkeys;
 
 /** Log in and out, and the home page drawn from the server's answer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -61,5 +63,17 @@ public class LoginTest {
         Screen.openUrl("mohomepage:DoLogout");
         Phone.waitFor(() -> Phone.view() instanceof LoginScreen, "the login screen");
         assertTrue(!MORANGE.instance.loggedIn && MORANGE.instance.session.state != 1);
+    }
+
+    @Test
+    public void f_exitInTheMenuOfTheSettingsTabClosesTheApp() {
+        Phone.login("alice", "alice123");
+        Phone.waitFor(() -> Phone.server.online.containsKey("alice") && Phone.view() instanceof FriendsList, "the Friends tab");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor(() -> Phone.view() instanceof FormPage, "the Settings tab");
+        Phone.key(Softkeys.LEFT);
+        Phone.choose("Exit");
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != MORANGE.instance && !Phone.server.online.containsKey("alice"),
+                "the app closed and alice signed out");
     }
 }

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  */
 public class FormPage extends Screen {
     public static final Command refreshCommand = new ActionCommand("Refresh", Command.SCREEN, 1);
-    public static final Command exitCommand = new ActionCommand("Exit", Command.SCREEN, 1000);
+    public static final Command exitCommand = Screen.exitCommand;
     public static final Command homeCommand = new ActionCommand("Home Screen", Command.SCREEN, backCommand.getPriority() - 101);
     public static final Command moreCommand = new ActionCommand("-", Command.SCREEN, backCommand.getPriority() - 100);
 
